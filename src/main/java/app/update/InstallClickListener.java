@@ -1,0 +1,23 @@
+package app.update;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+public class InstallClickListener implements DialogInterface.OnClickListener {
+    public final ApkInstaller installer;
+    public final int index;
+
+    public InstallClickListener(ApkInstaller apkInstaller, int index) {
+        this.installer = apkInstaller;
+        this.index = index;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public void onClick(DialogInterface dialog, int choice) {
+        ApkInstaller apkInstaller = this.installer;
+        Activity activity = apkInstaller.activity;
+        ApkInstaller.PermissionRequest[] permissionRequestArr = this.installer.permissions;
+        int i = this.index;
+        a.b.c.a.a_2.f(activity, new String[]{permissionRequestArr[i].permission}, permissionRequestArr[i].requestCode);
+    }
+}

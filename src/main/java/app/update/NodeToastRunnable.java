@@ -1,0 +1,18 @@
+package app.update;
+
+import android.widget.Toast;
+
+public class NodeToastRunnable implements Runnable {
+    public final ErrorInfo info;
+    public final TaskRunner.BackgroundTask task;
+
+    public NodeToastRunnable(TaskRunner.BackgroundTask task, ErrorInfo errorInfo) {
+        this.task = task;
+        this.info = errorInfo;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        Toast.makeText(this.task.context, this.info.describe(), 1).show();
+    }
+}

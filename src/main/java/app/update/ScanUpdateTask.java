@@ -1,0 +1,25 @@
+package app.update;
+
+import android.util.Log;
+
+import app.util.Util;
+
+public class ScanUpdateTask implements ScanService.ScanTask {
+	public final ScanService.ScanController scanner;
+
+	public ScanUpdateTask(ScanService.ScanController scanner) {
+		this.scanner = scanner;
+	}
+
+	@Override
+	public void run() {
+		long now = System.currentTimeMillis() / 1000;
+		if (now >= scanner.lastScanTime + 2) {
+			Log.v("IRIS_DEBUG", Util
+					.builder("[iris] _timer_do_it: to update_scan_list(false), now=")
+					.append(System.currentTimeMillis() / 1000)
+					.toString());
+			scanner.updateScanList(false);
+		}
+	}
+}

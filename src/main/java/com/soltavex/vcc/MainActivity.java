@@ -1,0 +1,424 @@
+package com.soltavex.vcc;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.Toast;
+
+import app.update.ActivityLayout;
+import app.update.ApkInstaller;
+import app.update.ConfigStore;
+import app.update.KeyboardLayoutListener;
+import app.update.MainController;
+import app.update.TaskRunner;
+import app.update.WebViewHost;
+import app.update.WifiAdmin;
+import app.update.WifiStateReceiver;
+
+import java.io.File;
+
+/**
+ * Single host activity. onActivityResult dispatches on the request code: 3 image pick, 6 upload, 2
+ * login check, 5 QR scan, 7 and 13 reconnect, 8 install, 103 download retry, 12 location settings.
+ */
+public class MainActivity extends Activity {
+    public MainController controller;
+
+    public static MainController activeController;
+
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        // Resumes the WebView before results are pushed into the page; the framework calls
+        // onResume again afterwards.
+        onResume();
+        Log.v("LUCY_DEBUG", "onActivityResult: requestCode=" + i + ", resultCode=" + i2);
+        MainController mainController = this.controller;
+        if (mainController != null) {
+            Log.v("LUCY_DEBUG", "onActivityResult: requestCode=" + i + ", resultCode=" + i2);
+
+            // Code 4 is the crop result started below; it falls through with nothing to do.
+            if (i != 3) {
+                if (i != 4) {
+                    if (i == 6) {
+                        if (mainController.state.uploadCallback != null) {
+                            // A cancelled pick or a missing intent hands null to the callback. The
+                            // callback is then cleared so it fires only once.
+                            Uri data = (intent == null || i2 != -1) ? null : intent.getData();
+                            mainController.state.uploadCallback.onReceiveValue(data);
+                            mainController.state.uploadCallback = null;
+                        }
+                    } else if (i == 2) {
+                        if (i2 == -1) {
+                            WebViewHost.evaluateJs("chkLoginPass", "1");
+                        } else if (i2 == 0) {
+                            WebViewHost.evaluateJs("chkLoginPass", "0");
+                        }
+                    } else if (i == 5) {
+                        if (i2 == -1) {
+                            // On RESULT_OK the scanner always attaches a bundle holding "result",
+                            // so getExtras() has a value here.
+                            WebViewHost.evaluateJs("getQRCode", intent.getExtras().getString("result"));
+                        } else if (i2 == 0) {
+                            WebViewHost.evaluateJs("getQRCode", "");
+                        } else if (i2 == 1) {
+                            WebViewHost.evaluateJs("gotoInputMac", "");
+                        }
+                    } else if (i != 7 && i != 13) {
+                        if (i2 == -1 && i == 8) {
+                            ApkInstaller.installApk(mainController.context, new File(MainController.pendingFilePath));
+                        } else if (i2 == -1 && i == 103) {
+                            ApkInstaller fileHelper = mainController.fileHelper;
+                            fileHelper.requestDownload(fileHelper.downloadUrl, fileHelper.downloadDir, fileHelper.downloadName);
+                        } else if (i == 12) {
+                            WifiAdmin wifiAdmin;
+                            synchronized (WifiAdmin.class) {
+                                wifiAdmin = WifiAdmin.instance;
+                            }
+                            Log.v("LUCY_DEBUG", "after_open_location_service: m_iWifiAction=" + wifiAdmin.wifiOpenFailed
+                                    + ", resultCode=" + i2);
+                            if (wifiAdmin.isLocationEnabled()) {
+                                // wifiOpenFailed holds the action still pending: 1 opens Wi-Fi, 2
+                                // scans, 3 asks the page to check its connection mode.
+                                int action = wifiAdmin.wifiOpenFailed;
+                                if (action == 1) {
+                                    wifiAdmin.openWifiNow();
+                                } else if (action == 2) {
+                                    wifiAdmin.lastActionTime = wifiAdmin.nodes.getBssid();
+                                    wifiAdmin.startScan();
+                                } else if (action == 3) {
+                                    WebViewHost.evaluateJs("", "if (typeof(check_conn_mode) != 'undefined') {check_conn_mode();}");
+                                }
+                            }
+                        }
+                    } else {
+                        WebViewHost.evaluateJs("", "if (typeof(_re_connect_wifi) != 'undefined') _re_connect_wifi()");
+                    }
+                }
+            } else if (i2 == -1) {
+                // 300 x 192 keeps the 25:16 crop ratio, since 25 x 12 = 300 and 16 x 12 = 192.
+                Intent intent2 = new Intent("com.android.camera.action.CROP");
+                intent2.setDataAndType(intent.getData(), "image/*");
+                intent2.putExtra("crop", "true");
+                intent2.putExtra("aspectX", 25);
+                intent2.putExtra("aspectY", 16);
+                intent2.putExtra("outputX", 300);
+                intent2.putExtra("outputY", 192);
+                intent2.putExtra("return-data", true);
+                mainController.activity.startActivityForResult(intent2, 4);
+            }
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+
+        // A second launch into an existing task finishes at once, so only one controller and one
+        // service binding exist.
+        if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0 || !isTaskRoot()) {
+            finish();
+        } else {
+            setContentView(R.layout.activity_main);
+
+            Log.d("LUCY_DEBUG", "MainActivity.onCreate() before x_init();");
+
+            boolean do_init = false;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+                if (checkSelfPermission(permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+                    // initSdk then runs from onRequestPermissionsResult (code 14), whether or not
+                    // the permission is granted.
+                    requestPermissions(permissions, 14);
+                } else {
+                    Log.v("LUCY_DEBUG", "check_write_external_storage_permissions: PERMISSION_GRANTED");
+                    do_init = true;
+                }
+                if (do_init) {
+                    initSdk();
+                }
+            } else {
+                // Before Android M, permissions are granted at install, so initialise straight
+                // away.
+                initSdk();
+            }
+
+            Log.d("LUCY_DEBUG", "MainActivity.onCreate() after x_init();");
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        Log.v("LUCY_DEBUG", "MainActivity.onDestroy() ...");
+
+        MainController mainController = this.controller;
+        if (mainController != null) {
+            mainController.activity.unregisterReceiver(mainController.wifiReceiver);
+            mainController.jsBridge.destroy();
+        }
+
+        super.onDestroy();
+
+        // Teardown runs only while the controller is running and ends the process. Static state
+        // such as activeController and nativeLib goes with it.
+        if (this.controller != null && this.controller.state.running) {
+            // bind_service is true whenever serverThread exists, alive or not; the isAlive check
+            // only logs.
+            boolean bind_service = MyService.serverThread == null ? false : true;
+            if (bind_service) {
+                if (!MyService.serverThread.isAlive()) {
+                    Log.v("LUCY_DEBUG", "serverThread non-null but !isAlive()");
+                    Log.v("LUCY_DEBUG", "*******************************************");
+                } else {
+                    Log.v("LUCY_DEBUG", "Server is alive");
+                }
+
+                bind_service = true;
+            }
+            if (bind_service) {
+                this.controller.activity.unbindService(this.controller.serviceConnection);
+            }
+
+            TaskRunner taskRunner = this.controller.webBridge;
+            if (taskRunner.tasks != null) {
+        		/* 销毁异步任务 */
+                for (int i = 0; i < 2; i++) {
+                    if (taskRunner.tasks[i] != null) {
+                        if (taskRunner.tasks[i].getStatus() == AsyncTask.Status.RUNNING) {
+                            taskRunner.tasks[i].cancel(true);
+                        }
+                        taskRunner.tasks[i] = null;
+                    }
+                }
+                taskRunner.tasks = null;
+            }
+
+            if (TaskRunner.nativeLib != null) {
+                TaskRunner.nativeLib.Stop();
+                TaskRunner.nativeLib = null;
+            }
+            taskRunner.ui.destroy();
+
+            this.controller.jsBridge.destroy();
+            this.controller.webBridge = null;
+            this.controller.jsBridge = null;
+            this.controller.state = null;
+            this.controller.handler = null;
+
+            System.exit(0);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        MainController mainController = this.controller;
+        if (mainController != null) {
+            WebViewHost webViewHost = mainController.jsBridge;
+
+			/* 调用WebView的onPause()的方法 */
+            if (webViewHost != null) {
+                WebView webView = webViewHost.webView;
+                if (webView != null) {
+                    webView.onPause();
+
+                    // When finishing, blank the page and swap in an empty layout so the WebView is
+                    // detached before the activity goes away.
+                    if (webViewHost.activity.isFinishing()) {
+                        webViewHost.webView.loadUrl("about:blank");
+                        webViewHost.activity.setContentView(new FrameLayout(webViewHost.context));
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        super.onRequestPermissionsResult(i, strArr, iArr);
+        Log.v("LUCY_DEBUG", "onRequestPermissionsResult: requestCode=" + i);
+
+        // Code 9: once granted, resume the pending Wi-Fi action as in the code 12 path. If
+        // location is off, open its settings with code 12 so onActivityResult can resume the
+        // action.
+        if (i == 9) {
+            if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                WifiAdmin wifiAdmin;
+                synchronized (WifiAdmin.class) {
+                    wifiAdmin = WifiAdmin.instance;
+                }
+                if (wifiAdmin.isLocationEnabled()) {
+                    Log.v("LUCY_DEBUG", "after_request_runtime_permission: m_iWifiAction=" + wifiAdmin.wifiOpenFailed);
+                    if (wifiAdmin.wifiOpenFailed == 1) {
+                        wifiAdmin.openWifiNow();
+                    } else if (wifiAdmin.wifiOpenFailed == 2) {
+                        wifiAdmin.lastActionTime = wifiAdmin.nodes.getBssid();
+                        wifiAdmin.startScan();
+                    } else if (wifiAdmin.wifiOpenFailed == 3) {
+                        WebViewHost.evaluateJs("", "if (typeof(check_conn_mode) != 'undefined') {check_conn_mode();}");
+                    }
+                } else {
+                    Log.v("LUCY_DEBUG", "after_request_runtime_permission: to run openLocationService() ...");
+                    Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                    wifiAdmin.activity.startActivityForResult(intent, 12);
+                }
+            }
+            return;
+        }
+
+        // Code 11 is the scanner's camera request; its result is not acted on.
+        if (i == 11) {
+            if (iArr.length > 0) {
+                int i2 = iArr[0];
+            }
+            return;
+        }
+
+        // Code 14 is the storage request made in onCreate.
+        if (i == 14) {
+            initSdk();
+            return;
+        }
+
+        // Any other code is matched against the installer's permission table. activeController is
+        // set only at the end of a successful initSdk.
+        ApkInstaller installer = ApkInstaller.getInstance(this, activeController.handler);
+        int permissionCount = installer.permissionCount;
+
+        for (int index = 0; index < permissionCount; index++) {
+            ApkInstaller.PermissionRequest request = installer.permissions[index];
+
+            if (i == request.requestCode) {
+                if (iArr.length <= 0 || iArr[0] != PackageManager.PERMISSION_GRANTED) {
+                    // permission was denied
+                    a.b.c.a.a_2.g(installer.activity, request.permission);
+                }
+            }
+        }
+
+        // With installState 5, the download is retried once storage access, and on Android O or
+        // later install permission, are in place.
+        if (installer.installState == 5) {
+            if (installer.checkStoragePermissions() &&
+                    (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
+                            installer.ensureInstallPermission())) {
+                installer.requestDownload(installer.downloadUrl, installer.downloadDir, installer.downloadName);
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        MainController mainController = this.controller;
+        if (mainController != null) {
+            WebViewHost webViewHost = mainController.jsBridge;
+            if (webViewHost != null) {
+                WebView webView = webViewHost.webView;
+                if (webView != null) {
+                    webView.onResume();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        int i = configuration.orientation;
+        // 1 is portrait and 2 is landscape. Landscape goes fullscreen, portrait leaves it, and any
+        // other value keeps the current flags.
+        if (i != 1) {
+            if (i == 2) {
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            }
+            return;
+        }
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+    }
+
+    /**
+     * Loads the configuration once per process, then builds the controller, layout listener and
+     * service. finish() runs if no configuration could be loaded.
+     */
+    public final void initSdk() {
+        boolean init_ret = false;
+        App app = App.instance;
+
+        // The config lives on App, so a recreated activity skips reloading it.
+        if (app.config == null) {
+            Log.v("LUCY_DEBUG", "cfg init start ...");
+            App.dataPath = getFilesDir().toString();
+            Context context = getApplicationContext();
+            ConfigStore configStore;
+            synchronized (ConfigStore.class) {
+                if (ConfigStore.instance == null) {
+                    ConfigStore.instance = new ConfigStore(App.dataPath, context);
+                }
+                configStore = ConfigStore.instance;
+            }
+            app.config = configStore;
+
+            // Success requires the store to hold a loaded config, not just to exist.
+            if (app.config == null || app.config.config == null) {
+                init_ret = false;
+            } else {
+                init_ret = true;
+            }
+        } else {
+            init_ret = true;
+        }
+
+        // The error toast appears only when ErrorInfo carries a nonzero code.
+        if (!init_ret && app.manager.code != 0) {
+            Toast.makeText(this, app.manager.describe() + getString(R.string.system_init_err),
+                    Toast.LENGTH_LONG).show();
+        }
+
+        if (init_ret) {
+            Log.v("LUCY_DEBUG", "x_cfg_init() ok！");
+
+            this.controller = new MainController(this);
+            this.controller.setUnavailableVisible(this.controller.isNetworkAvailable());
+            this.controller.wifiReceiver = new WifiStateReceiver(this.controller.activity);
+
+            // watch layout changes of the activity's content view
+            Activity activity = this.controller.activity;
+            if (ActivityLayout.instance == null) {
+                ActivityLayout.instance = new ActivityLayout(activity);
+            }
+            ActivityLayout layout = ActivityLayout.instance;
+            // The first child of android.R.id.content is the root of activity_main. Its parent is
+            // a FrameLayout, hence the params cast.
+            layout.contentView = ((FrameLayout) layout.activity.findViewById(android.R.id.content)).getChildAt(0);
+            layout.contentView.getViewTreeObserver().addOnGlobalLayoutListener(new KeyboardLayoutListener(layout));
+            layout.layoutParams = (FrameLayout.LayoutParams) layout.contentView.getLayoutParams();
+
+            // Starting the service runs MyService.onCreate, which needs App.instance.config set
+            // above.
+            this.controller.startService();
+
+            Log.v("LUCY_DEBUG", "SDK_INT==" + Build.VERSION.SDK_INT);
+
+            // publish myself.
+            activeController = this.controller;
+        } else {
+            Log.v("LUCY_DEBUG", "x_cfg_init() failed！");
+            finish();
+        }
+    }
+}
