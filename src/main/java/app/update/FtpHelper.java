@@ -9,52 +9,26 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 
-import d.a.a.a.e.b_2;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPCmd;
+import org.apache.commons.net.ftp.FTPReply;
 
 public class FtpHelper {
-    public b_2 client = null;
+    public FTPClient client = null;
 
     public FtpHelper() {
-        client = new b_2();
-        client.h = 10000;
+        client = new FTPClient();
+        client.setDefaultTimeout(10000);
     }
 
     public void disconnect(InputStream inputStream) {
         try {
             inputStream.close();
-            client.a();
-            if (!a.b.b.a.c_2.z(client.k)) {
-                client.h(d.a.a.a.e.c_2.QUIT, null);
-                b_2 client = this.client;
-                Socket socket = client.b;
-                if (socket != null) {
-                    try {
-                        socket.close();
-                    } catch (IOException e2) {
-                    }
-                }
-                Closeable closeable = client.d_4;
-                if (closeable != null) {
-                    try {
-                        closeable.close();
-                    } catch (IOException e3) {
-                    }
-                }
-                closeable = client.e;
-                if (closeable != null) {
-                    try {
-                        closeable.close();
-                    } catch (IOException e4) {
-                    }
-                }
-                client.b = null;
-                client.d_4 = null;
-                client.e = null;
-                client.r = null;
-                client.s = null;
-                client.m = false;
-                client.n = null;
-                client.i();
+            client.completePendingCommand();
+            if (!FTPReply.isPositiveCompletion(client.getReplyCode())) {
+                client.sendCommand(FTPCmd.QUIT);
+                client.disconnect();
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -64,16 +38,16 @@ public class FtpHelper {
     public boolean login(final String host, final String username, final String password) {
         try {
             int i = 60 * 1000;
-            client.a_4 = i;
-            client.h = i;
-            client.w = i;
+            client.setConnectTimeout(i);
+            client.setDefaultTimeout(i);
+            client.setDataTimeout(java.time.Duration.ofMillis(i));
             try {
-                client.c(host);
+                client.connect(host);
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
             }
-            if (!client.k(username, password)) {
+            if (!client.login(username, password)) {
                 Log.v("DEV_DEBUG", "Ftp login failed!");
                 return false;
             }
@@ -93,13 +67,9 @@ public class FtpHelper {
     public InputStream retrieveStream(final String filename) {
         try {
             // "I" selects the binary (image) transfer type
-            if (a.b.b.a.c_2.z(client.h(d.a.a.a.e.c_2.TYPE, "I"))) {
-                client.F = 2;
-            }
-            client.v = 2;
-            client.y = null;
-            client.x = -1;
-            return client.m(filename);
+            client.setFileType(FTP.BINARY_FILE_TYPE);
+            client.enterLocalPassiveMode();
+            return client.retrieveFileStream(filename);
         } catch (Exception e) {
             e.printStackTrace();
         }

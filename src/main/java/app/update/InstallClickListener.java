@@ -2,6 +2,7 @@ package app.update;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.support.v4.app.ActivityCompat;
 
 public class InstallClickListener implements DialogInterface.OnClickListener {
     public final ApkInstaller installer;
@@ -18,6 +19,6 @@ public class InstallClickListener implements DialogInterface.OnClickListener {
         Activity activity = apkInstaller.activity;
         ApkInstaller.PermissionRequest[] permissionRequestArr = this.installer.permissions;
         int i = this.index;
-        a.b.c.a.a_2.f(activity, new String[]{permissionRequestArr[i].permission}, permissionRequestArr[i].requestCode);
+        ActivityCompat.requestPermissions(activity, new String[]{permissionRequestArr[i].permission}, permissionRequestArr[i].requestCode);
     }
 }

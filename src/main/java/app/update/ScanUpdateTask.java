@@ -4,10 +4,10 @@ import android.util.Log;
 
 import app.util.Util;
 
-public class ScanUpdateTask implements ScanService.ScanTask {
-	public final ScanService.ScanController scanner;
+public class ScanUpdateTask implements WifiAdmin.ScanTask {
+	public final WifiAdmin.NodeMonitor scanner;
 
-	public ScanUpdateTask(ScanService.ScanController scanner) {
+	public ScanUpdateTask(WifiAdmin.NodeMonitor scanner) {
 		this.scanner = scanner;
 	}
 

@@ -22,12 +22,12 @@ public class SelectDialogListener implements DialogInterface.OnClickListener {
         // which is the position of the chosen list item
         if (which == 0) {
             if (index != -1) {
-                owner.wifiController.setNodeUseNew(true, index);
+                owner.wifiController.setCnodeNewCfg(true, index);
                 owner.wifiController.tryToConnect(index);
             }
         } else if (which == 1) {
             if (index != -1) {
-                owner.wifiController.setNodeUseNew(false, index);
+                owner.wifiController.setCnodeNewCfg(false, index);
                 owner.wifiController.tryToConnect(index);
             }
         } else if (which == 2) {

@@ -52,13 +52,13 @@ public class TaskRunner {
         public void updateProgress(int progress) {
             if (this.visible && this.progressMode && this.progressDialog != null && this.progressDialog.isShowing()) {
                 LoadingDialog dialog = this.progressDialog;
-                if (dialog.progressMode && dialog.progressText != null && progress > 0) {
-                    int total = dialog.total;
+                if (dialog.showing && dialog.messageView != null && progress > 0) {
+                    int total = dialog.retryCount;
                     if (total == 0) {
-                        dialog.total = total;
+                        dialog.retryCount = total;
                     }
-                    String percent = String.format("%2d%%", Integer.valueOf((int) (((double) progress) * 100.0 / ((double) dialog.total))));
-                    dialog.progressText.setText(percent);
+                    String percent = String.format("%2d%%", Integer.valueOf((int) (((double) progress) * 100.0 / ((double) dialog.retryCount))));
+                    dialog.messageView.setText(percent);
                 }
             }
         }
@@ -89,13 +89,13 @@ public class TaskRunner {
                 }
                 String message_full = String.valueOf(this.title) + this.context.getString(R.string.process_wait2);
                 this.progressDialog.setMessage(message_full);
-                this.progressDialog.progressMode = true;
+                this.progressDialog.showing = true;
             } else {
-                TextView progressText = this.progressDialog.progressText;
+                TextView progressText = this.progressDialog.messageView;
                 if (progressText != null) {
                     progressText.setText("");
                 }
-                this.progressDialog.progressMode = false;
+                this.progressDialog.showing = false;
             }
             new Handler().postDelayed(new Runnable() {
                 @Override // java.lang.Runnable
@@ -211,11 +211,11 @@ public class TaskRunner {
                         String buffer2 = doDownloadString("http://update.example/vcc/app/version.js");
                         if (!TextUtils.isEmpty(buffer2)) {
                             String buffer3 = buffer2.substring(17);
-                            ConfigStore.VersionInfo versionInfo = null;
+                            ConfigStore.Timestamp versionInfo = null;
                             try {
                                 JSONObject object = new JSONObject(buffer3);
-                                versionInfo = TaskRunner.this.upgrader.new VersionInfo();
-                                versionInfo.versionNo = object.getLong("version_no");
+                                versionInfo = TaskRunner.this.upgrader.new Timestamp();
+                                versionInfo.lastTime = object.getLong("version_no");
                                 object.optString("version_txt");
                                 object.optString("version_desp");
                                 object.optString("version_size");
@@ -227,10 +227,10 @@ public class TaskRunner {
                             }
                             if (versionInfo == null) {
                                 return "failed";
-                            } else if (versionInfo.versionNo <= 210814) {
+                            } else if (versionInfo.lastTime <= 210814) {
                                 return "lasted";
-                            } else if (versionInfo.versionNo > ConfigStore.buildVersion) {
-                                ConfigStore.buildVersion = versionInfo.versionNo;
+                            } else if (versionInfo.lastTime > ConfigStore.buildVersion) {
+                                ConfigStore.buildVersion = versionInfo.lastTime;
                                 if (this.callbackName == null) {
                                     return "justed";
                                 }
@@ -316,16 +316,16 @@ public class TaskRunner {
                             return "{\"state\":2}";
                         }
                     case 37:
-                        TaskRunner.wifi.checkWifiStatus();
+                        TaskRunner.wifi.openWifi();
                         return "";
                     case 38:
                         String bssid;
                         if (TaskRunner.wifi.requestLocationPermission()) {
                             WifiInfo connectionInfo = TaskRunner.wifi.wifiManager.getConnectionInfo();
-                            TaskRunner.wifi.wifiInfo = connectionInfo;
+                            TaskRunner.wifi.connInfo = connectionInfo;
                             bssid = connectionInfo != null ? connectionInfo.getBSSID() : "";
                         } else {
-                            TaskRunner.wifi.wifiOpenFail = 3;
+                            TaskRunner.wifi.wifiOpenFailed = 3;
                             bssid = "";
                         }
                         if (bssid != null) {
@@ -393,20 +393,20 @@ public class TaskRunner {
             if ("hotspots_pop".equals(this.callbackName)) {
                 mac_prefix = "00:17:13:";
             }
-            TaskRunner.wifi.wifiOpenFail = 2;
+            TaskRunner.wifi.wifiOpenFailed = 2;
             if (!TaskRunner.wifi.requestLocationPermission()) {
                 return "";
             }
             if (!TaskRunner.wifi.wifiManager.isWifiEnabled()) {
                 return "";
             }
-            TaskRunner.wifi.fromProgress = TaskRunner.wifi.owner.getThreadPt();
+            TaskRunner.wifi.lastActionTime = TaskRunner.wifi.nodes.nowSeconds();
             TaskRunner.wifi.startScan();
             return TaskRunner.wifi.makeWifiListJson(signalMax, mac_prefix);
         }
 
         public final String doDownloadString(String urlString) {
-            if (!MainActivity.controller.isActiveController()) {
+            if (!MainActivity.activeController.isNetworkAvailable()) {
                 return "";
             }
             try {
@@ -442,7 +442,7 @@ public class TaskRunner {
                 }
                 return "";
             } catch (Exception e) {
-                ErrorInfo errorInfo = App.instance.errorInfo;
+                ErrorInfo errorInfo = App.instance.manager;
                 errorInfo.type = 10;
                 errorInfo.code = 202;
                 errorInfo.detail = urlString;
@@ -490,7 +490,7 @@ public class TaskRunner {
                     bNeedInstall = true;
                 }
             } catch (Exception e) {
-                ErrorInfo errorInfo = App.instance.errorInfo;
+                ErrorInfo errorInfo = App.instance.manager;
                 errorInfo.type = 10;
                 errorInfo.code = 201;
                 errorInfo.detail = urlString;
@@ -509,7 +509,7 @@ public class TaskRunner {
                 if (iMax > 0 && this.lastProgress != iMax) {
                     LoadingDialog dialog = TaskRunner.this.ui.progressDialog;
                     if (dialog != null) {
-                        dialog.total = iMax;
+                        dialog.retryCount = iMax;
                     }
                     this.lastProgress = iMax;
                     TaskRunner.this.ui.updateProgress(0);
@@ -538,7 +538,7 @@ public class TaskRunner {
             if (!TextUtils.isEmpty(this.callbackName)) {
                 if (this.callbackName.startsWith("TAG:")) {
                     String tag_name = this.callbackName.substring(4);
-                    ErrorInfo errorInfo = App.instance.errorInfo;
+                    ErrorInfo errorInfo = App.instance.manager;
                     if ("addNewVccMessage".equals(tag_name)) {
                         if (!"lasted".equals(result) && !"justed".equals(result)) {
                             if (!TaskRunner.this.upgrader.checkUpdateResult("newVcc", result)) {

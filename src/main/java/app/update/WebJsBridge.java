@@ -149,7 +149,7 @@ public class WebJsBridge {
                     }
                 }
             } catch (JSONException e) {
-                ErrorInfo error = store.lastError;
+                ErrorInfo error = store.errorInfo;
                 error.type = 8;
                 error.code = 112;
                 error.detail = arg1;
@@ -177,14 +177,14 @@ public class WebJsBridge {
             try {
                 JSONObject obj = new JSONObject();
                 obj.put("question1_index", store.config.question1Index);
-                obj.putOpt("question1_ans", store.config.question1Ans);
+                obj.putOpt("question1_ans", store.config.question1Answer);
                 obj.put("question2_index", store.config.question2Index);
-                obj.putOpt("question2_ans", store.config.question2Ans);
+                obj.putOpt("question2_ans", store.config.question2Answer);
                 obj.put("question3_index", store.config.question3Index);
-                obj.putOpt("question3_ans", store.config.question3Ans);
+                obj.putOpt("question3_ans", store.config.question3Answer);
                 questions = obj.toString();
             } catch (JSONException e) {
-                ErrorInfo error = store.lastError;
+                ErrorInfo error = store.errorInfo;
                 error.type = 8;
                 error.code = 105;
                 error.detail = "getQuestionStr";
@@ -212,11 +212,11 @@ public class WebJsBridge {
                     sys.putOpt("question3_ans", ans3);
                     if (store.writeJsonFile("sys", sys.toString())) {
                         store.config.question1Index = index1;
-                        store.config.question1Ans = ans1;
+                        store.config.question1Answer = ans1;
                         store.config.question2Index = index2;
-                        store.config.question2Ans = ans2;
+                        store.config.question2Answer = ans2;
                         store.config.question3Index = index3;
-                        store.config.question3Ans = ans3;
+                        store.config.question3Answer = ans3;
                         saved = true;
                     } else {
                         saved = false;
@@ -225,7 +225,7 @@ public class WebJsBridge {
                     saved = false;
                 }
             } catch (JSONException e) {
-                ErrorInfo error = store.lastError;
+                ErrorInfo error = store.errorInfo;
                 error.type = 8;
                 error.code = 116;
                 error.detail = "setQuestionStr";
@@ -311,13 +311,13 @@ public class WebJsBridge {
                 String str = "vcc: checkIsEmui ...";
                 Log.v("DEV_DEBUG", str);
                 // the system properties are read only once
-                if (!SystemProps.emuiChecked) {
-                    SystemProps.isEmui = SystemProps.getProp("ro.build.hw_emui_api_level") != null
-                            || SystemProps.getProp("ro.build.version.emui") != null
-                            || SystemProps.getProp("ro.confg.hw_systemversion") != null;
-                    SystemProps.emuiChecked = true;
+                if (!SystemProps.initialized) {
+                    SystemProps.available = !TextUtils.isEmpty(SystemProps.getSystemProperty("ro.build.hw_emui_api_level"))
+                            || !TextUtils.isEmpty(SystemProps.getSystemProperty("ro.build.version.emui"))
+                            || !TextUtils.isEmpty(SystemProps.getSystemProperty("ro.confg.hw_systemversion"));
+                    SystemProps.initialized = true;
                 }
-                return SystemProps.isEmui ? "1" : "0";
+                return SystemProps.available ? "1" : "0";
             } else if ("checkEmuiupdaterApkExist".equals(name)) {
                 int expectedSize = Integer.parseInt(arg);
                 if (ConfigStore.isExternalMounted()) {
@@ -348,7 +348,7 @@ public class WebJsBridge {
     }
 
     public final String wifiCall(String name, String arg1, String arg2, String arg3) {
-        if (this.taskDispatcher != null && TaskRunner.nativeLib != null && TaskRunner.nativeLib.a) {
+        if (this.taskDispatcher != null && TaskRunner.nativeLib != null && TaskRunner.nativeLib.started) {
             String ssid;
             if ("mt7681".equals(name)) {
                 // undo the URL-encoding of quotes in the SSID
@@ -496,9 +496,9 @@ public class WebJsBridge {
                 if (nodes.isDeviceBssid(bssid)) {
                     WifiAdmin.NodeMonitor.CfgNode node;
                     if (!TextUtils.isEmpty(bssid) && !TextUtils.isEmpty(arg1) && (node = nodes.findNodeByBssid(bssid.toLowerCase())) != null) {
-                        device = node.matchNetworkId(arg1, nodes.cfgNodes.indexOf(node));
+                        device = node.tryConnect(arg1, nodes.cfgNodes.indexOf(node));
                         if (device != -1) {
-                            this.wifiController.connectToNetwork(device);
+                            this.wifiController.connectNetwork(device);
                         }
                     } else {
                         device = -1;
@@ -511,7 +511,7 @@ public class WebJsBridge {
                     msg = "try_to_conn_hotspot: 2. to run testWifiPassword();";
                 }
                 Log.v("DEV_DEBUG", msg);
-                return this.wifiController.testWifiPassword2(arg1, arg2, arg3);
+                return this.wifiController.testWifiPassword3(arg1, arg2, arg3);
             } else if ("try_to_set_hotspot".equals(name)) {
                 String bssid = "";
                 if (!TextUtils.isEmpty(arg4)) {
@@ -523,7 +523,7 @@ public class WebJsBridge {
                 if (nodes.isDeviceBssid(bssid)) {
                     WifiAdmin.NodeMonitor.CfgNode node;
                     if (!TextUtils.isEmpty(bssid) && !TextUtils.isEmpty(arg1) && (node = nodes.findNodeByBssid(bssid.toLowerCase())) != null) {
-                        device = node.matchNetworkId(arg1, nodes.cfgNodes.indexOf(node));
+                        device = node.tryConnect(arg1, nodes.cfgNodes.indexOf(node));
                     } else {
                         device = -1;
                     }
@@ -535,7 +535,7 @@ public class WebJsBridge {
                     msg = "try_to_set_hotspot: 2. to run testWifiPassword();";
                 }
                 Log.v("DEV_DEBUG", msg);
-                return this.wifiController.configureWifi(arg1, arg2, arg3);
+                return this.wifiController.configureWifiPassword(arg1, arg2, arg3);
             } else if ("to_conn_exist_wifi".equals(name)) {
                 if (TextUtils.isEmpty(arg1)) {
                     return "";
@@ -543,7 +543,7 @@ public class WebJsBridge {
                 int networkId = Integer.parseInt(arg1);
                 if (networkId != -1) {
                     Log.v("DEV_DEBUG", "try_to_conn_wificonfig: networkId=" + networkId);
-                    return this.wifiController.connectToNetwork(networkId) ? "ok" : "failed";
+                    return this.wifiController.connectNetwork(networkId) ? "ok" : "failed";
                 }
                 return "";
             } else if ("add_cfg_node".equals(name)) {
@@ -613,13 +613,13 @@ public class WebJsBridge {
             } else if ("device_to_reset".equals(name)) {
                 WifiAdmin.NodeMonitor nodes = this.wifiController.nodes;
                 if (!TextUtils.isEmpty(arg1) && !TextUtils.isEmpty(arg2)) {
-                    nodes.waitForReconn = true;
-                    nodes.isResetting = true;
-                    nodes.lockStartTime = nodes.nowSeconds();
-                    nodes.lockTimeoutSec = 53L;
+                    nodes.lockedConnectFlag = true;
+                    nodes.reconnectPending = true;
+                    nodes.lockTime = nodes.nowSeconds();
+                    nodes.lockExpire = 53L;
                     String bssid = nodes.lockedBssid = arg1.toLowerCase();
-                    nodes.lockedDefaultSsid = arg2;
-                    Log.v("DEV_DEBUG", LogBuilder.start("[dev] device_to_reset: locked_connect_bssid=").append(nodes.lockedBssid).append(", locked_default_ssid=").append(nodes.lockedDefaultSsid).toString());
+                    nodes.defaultSsid = arg2;
+                    Log.v("DEV_DEBUG", LogBuilder.start("[dev] device_to_reset: locked_connect_bssid=").append(nodes.lockedBssid).append(", locked_default_ssid=").append(nodes.defaultSsid).toString());
                     WifiAdmin.NodeMonitor.CfgNode node = nodes.findNodeByBssid(bssid);
                     if (node != null) {
                         // after a reset the device comes back with its default credentials
@@ -629,35 +629,35 @@ public class WebJsBridge {
                         node.newAuth = "WPA2PSK";
                         node.networkId = -1;
                     }
-                    nodes.scheduleTask(new DeviceResetTask(nodes), nodes.lockTimeoutSec * 1000L);
+                    nodes.postTask(new ScanUpdateTask(nodes), nodes.lockExpire * 1000L);
                 }
                 return "ok";
             } else if ("device_to_reboot".equals(name)) {
                 WifiAdmin.NodeMonitor nodes = this.wifiController.nodes;
                 if (!TextUtils.isEmpty(arg1)) {
-                    nodes.waitForReconn = true;
-                    nodes.isResetting = false;
-                    nodes.lockStartTime = nodes.nowSeconds();
-                    nodes.lockTimeoutSec = 48L;
+                    nodes.lockedConnectFlag = true;
+                    nodes.reconnectPending = false;
+                    nodes.lockTime = nodes.nowSeconds();
+                    nodes.lockExpire = 48L;
                     nodes.lockedBssid = arg1.toLowerCase();
-                    nodes.scheduleTask(new DeviceRebootTask(nodes), nodes.lockTimeoutSec * 1000L);
+                    nodes.postTask(new ScanUpdateTask(nodes), nodes.lockExpire * 1000L);
                 }
                 return "ok";
             } else if ("not_get_ap_reply".equals(name)) {
                 WifiAdmin.NodeMonitor nodes = this.wifiController.nodes;
-                if (nodes.waitForReconn) {
+                if (nodes.lockedConnectFlag) {
                     Log.v("DEV_DEBUG", "notify_not_get_ap_reply: need_wait_for_reconn_bssid = false");
-                    nodes.waitForReconn = false;
-                    nodes.isResetting = false;
-                    nodes.lockStartTime = 0L;
-                    nodes.lockTimeoutSec = 0L;
-                    if (!TextUtils.isEmpty(nodes.lockedDefaultSsid)) {
-                        nodes.lockedDefaultSsid = "";
+                    nodes.lockedConnectFlag = false;
+                    nodes.reconnectPending = false;
+                    nodes.lockTime = 0L;
+                    nodes.lockExpire = 0L;
+                    if (!TextUtils.isEmpty(nodes.defaultSsid)) {
+                        nodes.defaultSsid = "";
                     }
                 }
                 return "";
             } else if ("showWifiOpSelect".equals(name)) {
-                if (!ChoiceDialog.shown) {
+                if (!ChoiceDialog.showing) {
                     String[] opStr = new String[]{
                             context.getString(R.string.apply_new_password),
                             context.getString(R.string.apply_old_password),
@@ -678,7 +678,7 @@ public class WebJsBridge {
                     String title = builder.append(nodeBssid).append("]").toString();
                     // preselect the password the node does not use now
                     int sel = (node2 != -1 && nodes.cfgNodes.get(node2).useNew) ? 0 : 1;
-                    WifiOpSelectListener listener = new WifiOpSelectListener(this, node2, arg1);
+                    SelectDialogListener listener = new SelectDialogListener(this, node2, arg1);
                     Log.v("DEV_DEBUG", "[dev] defSel=" + sel);
                     new ChoiceDialog(context, opStr, title, sel, listener);
                 } else {
@@ -734,7 +734,7 @@ public class WebJsBridge {
                     for (int i = 0; i < size; i++) {
                         ScanResult result = results.get(i);
                         if (!TextUtils.isEmpty(result.SSID) && result.SSID.equals(arg1)) {
-                            WifiAdmin.ScanEntry entry = this.wifiController.new ScanEntry(result.BSSID.toLowerCase(), result.SSID,
+                            WifiAdmin.Hotspot entry = this.wifiController.new Hotspot(result.BSSID.toLowerCase(), result.SSID,
                                     WifiManager.calculateSignalLevel(result.level, 100));
                             return entry.bssid;
                         }
@@ -827,31 +827,31 @@ public class WebJsBridge {
                 }
                 return "failed";
             } else if ("check_new_ssid_exist".equals(name)) {
-                WifiAdmin.NetChecker checker = this.wifiController.netChecker;
+                WifiAdmin.NetworkChecker checker = this.wifiController.netChecker;
                 List<WifiConfiguration> configs = this.wifiController.wifiManager.getConfiguredNetworks();
                 String status;
                 if (TextUtils.isEmpty(arg1)) {
                     status = "ssid_null";
                 } else {
-                    checker.stagedSsid = null;
-                    checker.curNetworkId = -1;
+                    checker.lastSsid = arg1;
+                    checker.lastNetworkId = -1;
                     if (this.wifiController.wifiManager.getConnectionInfo() != null) {
-                        checker.curNetworkId = this.wifiController.wifiManager.getConnectionInfo().getNetworkId();
+                        checker.lastNetworkId = this.wifiController.wifiManager.getConnectionInfo().getNetworkId();
                     }
-                    if (checker.curNetworkId == -1) {
-                        int lastNetworkId = this.wifiController.nodes.lastNetworkId;
+                    if (checker.lastNetworkId == -1) {
+                        int lastNetworkId = this.wifiController.nodes.pendingNetworkId;
                         if (lastNetworkId != -1) {
-                            checker.curNetworkId = lastNetworkId;
+                            checker.lastNetworkId = lastNetworkId;
                         }
                     }
                     int found = 0;
-                    if (checker.curNetworkId != -1) {
+                    if (checker.lastNetworkId != -1) {
                         String quotedSsid = "\"" + arg1 + "\"";
-                        Log.v("DEV_DEBUG", LogBuilder.start("[dev] check_new_ssid_exist: cur_networkId=").append(checker.curNetworkId).append(", ssid=").append(this.wifiController.getSsidByNetworkId(checker.curNetworkId)).toString());
+                        Log.v("DEV_DEBUG", LogBuilder.start("[dev] check_new_ssid_exist: cur_networkId=").append(checker.lastNetworkId).append(", ssid=").append(this.wifiController.getSsidById(checker.lastNetworkId)).toString());
                         for (WifiConfiguration config : configs) {
                             if (quotedSsid.equals(config.SSID)) {
                                 // a match can be deleted only if it is editable and not the network in use
-                                if (this.wifiController.wifiManager.updateNetwork(config) != -1 && (checker.curNetworkId != config.networkId
+                                if (this.wifiController.wifiManager.updateNetwork(config) != -1 && (checker.lastNetworkId != config.networkId
                                         || !TextUtils.isEmpty(arg2) && arg2.equals(this.wifiController.getBssid()))) {
                                     found++;
                                     continue;
@@ -866,18 +866,18 @@ public class WebJsBridge {
                 }
                 return status;
             } else if ("remove_the_ssid".equals(name)) {
-                WifiAdmin.NetChecker checker = this.wifiController.netChecker;
-                if (!TextUtils.isEmpty(checker.stagedSsid)) {
+                WifiAdmin.NetworkChecker checker = this.wifiController.netChecker;
+                if (!TextUtils.isEmpty(checker.lastSsid)) {
                     List<WifiConfiguration> configs = this.wifiController.wifiManager.getConfiguredNetworks();
-                    String quotedSsid = LogBuilder.start("\"").append(checker.stagedSsid).append("\"").toString();
-                    Log.v("DEV_DEBUG", LogBuilder.start("[dev] remove_the_ssid_conf: cur_networkId=").append(checker.curNetworkId).append("(").append(this.wifiController.getSsidByNetworkId(checker.curNetworkId)).append("), the_ssid=").append(checker.stagedSsid).toString());
+                    String quotedSsid = LogBuilder.start("\"").append(checker.lastSsid).append("\"").toString();
+                    Log.v("DEV_DEBUG", LogBuilder.start("[dev] remove_the_ssid_conf: cur_networkId=").append(checker.lastNetworkId).append("(").append(this.wifiController.getSsidById(checker.lastNetworkId)).append("), the_ssid=").append(checker.lastSsid).toString());
                     for (WifiConfiguration config : configs) {
-                        if (checker.curNetworkId != config.networkId && quotedSsid.equals(config.SSID)
+                        if (checker.lastNetworkId != config.networkId && quotedSsid.equals(config.SSID)
                                 && !this.wifiController.wifiManager.removeNetwork(config.networkId)) {
                             return "failed";
                         }
                     }
-                    checker.stagedSsid = null;
+                    checker.lastSsid = null;
                     return "ok";
                 }
                 return "null";
@@ -946,7 +946,7 @@ public class WebJsBridge {
                 }
             } else if ("testWifiPassword".equals(name)) {
                 LogBuilder.logWithValue(new StringBuilder().append("[dev] a_wifi testWifiPassword: ssid=").append(arg1).append(", pwd=***").append(", sec1="), arg3, "DEV_DEBUG");
-                return this.wifiController.testWifiPassword2(arg1, arg2, arg3);
+                return this.wifiController.testWifiPassword3(arg1, arg2, arg3);
             } else if ("openWifi".equals(name)) {
                 bundle = new Bundle();
                 bundle.putInt("cmd", 37);

@@ -235,7 +235,7 @@ public class WebViewHost {
                 Log.v("VCC_DEBUG", "(jsCallJava) " + message + " error! [" + e.getMessage() + "]");
                 Toast.makeText(jsBridge.context, "(jsCallJava) " + message + " error! [" + e.getMessage() + "]",
                         Toast.LENGTH_LONG).show();
-                ErrorReporter.report(e, false, jsBridge.context);
+                CrashHandler.writeCrashLog(e, false, jsBridge.context);
                 return "";
             }
             String method = request.optString("method");
@@ -249,7 +249,7 @@ public class WebViewHost {
                 Log.v("VCC_DEBUG", "(jsCallJava 2) " + message + " error! [" + e.getMessage() + "]");
                 Toast.makeText(jsBridge.context, "(jsCallJava 2) " + message + " error! [" + e.getMessage() + "]",
                         Toast.LENGTH_LONG).show();
-                ErrorReporter.report(e, false, jsBridge.context);
+                CrashHandler.writeCrashLog(e, false, jsBridge.context);
                 return "";
             }
             int msgWhat = 2;
@@ -264,35 +264,35 @@ public class WebViewHost {
                     Log.v("VCC_DEBUG", "a_crash_test1: Access element three :" + (new int[2])[3]);
                 } catch (Exception e) {
                     Toast.makeText(jsBridge.context.getApplicationContext(), "a_crash_test2", Toast.LENGTH_SHORT).show();
-                    ErrorReporter.report(e, false, jsBridge.context);
+                    CrashHandler.writeCrashLog(e, false, jsBridge.context);
                 }
                 return "";
             }
             try {
                 if ("a_setPosDomain".equals(method)) {
-                    jsBridge.posDomainId = Integer.parseInt(args.getString(0));
+                    jsBridge.selectedIndex = Integer.parseInt(args.getString(0));
                     return "";
                 }
                 if ("a_getPosDomainId".equals(method)) {
-                    if (jsBridge.posDomainId != -1) {
-                        return "" + jsBridge.posDomainId;
+                    if (jsBridge.selectedIndex != -1) {
+                        return "" + jsBridge.selectedIndex;
                     }
                     return "";
                 }
                 if ("a_getLang".equals(method)) {
-                    return jsBridge.storage.getLanguage();
+                    return jsBridge.configStore.getLocaleTag();
                 }
                 if ("a_is_tmp_no_pass".equals(method)) {
                     return "1";
                 }
                 if ("a_check_network_available".equals(method)) {
-                    if (!MainActivity.networkChecker.isNetworkAvailable()) {
+                    if (!MainActivity.activeController.isNetworkAvailable()) {
                         return "0";
                     }
                     return "1";
                 }
                 if ("a_vcc".equals(method)) {
-                    return jsBridge.callVcc(args.getString(0),
+                    return jsBridge.appInfoCall(args.getString(0),
                             args.length() > 1 ? args.getString(1) : null);
                 }
                 if ("a_json".equals(method)) {
@@ -308,10 +308,10 @@ public class WebViewHost {
                     if (args.length() > 5) {
                         args.getString(5);
                     }
-                    return jsBridge.callJson(first, second, third);
+                    return jsBridge.dataCall(first, second, third);
                 }
                 if ("a_wifi".equals(method)) {
-                    return jsBridge.callWifi(args.getString(0),
+                    return jsBridge.wifiConfigCall(args.getString(0),
                             args.length() > 1 ? args.getString(1) : null,
                             args.length() > 2 ? args.getString(2) : null,
                             args.length() > 3 ? args.getString(3) : null,
@@ -325,11 +325,11 @@ public class WebViewHost {
                     if (args.length() > 4) {
                         args.getString(4);
                     }
-                    jsBridge.callVnet(first, second, third, fourth);
+                    jsBridge.wifiCall(first, second, third, fourth);
                     return "";
                 }
                 if ("a_ac".equals(method)) {
-                    jsBridge.callAc(args.getString(0),
+                    jsBridge.apCall(args.getString(0),
                             args.length() > 1 ? args.getString(1) : null,
                             args.length() > 2 ? args.getString(2) : null);
                     return "";
@@ -340,7 +340,7 @@ public class WebViewHost {
                     String third = args.length() > 2 ? args.getString(2) : null;
                     Log.v("VCC_DEBUG",
                             "jsCallJava: to run miniac_ajax(" + first + ", " + second + ", " + third + ")");
-                    jsBridge.callMiniacAjax(first, second, third);
+                    jsBridge.httpCall(first, second, third);
                     return "";
                 }
                 if ("a_audio".equals(method)) {
@@ -359,9 +359,9 @@ public class WebViewHost {
                         Bundle bundle = new Bundle();
                         bundle.putInt("cmd", cmd);
                         bundle.putBoolean("background", false);
-                        ServiceBridge serviceBridge = jsBridge.serviceBridge;
+                        TaskRunner serviceBridge = jsBridge.taskDispatcher;
                         if (serviceBridge != null) {
-                            serviceBridge.sendCommand(bundle);
+                            serviceBridge.runCommand(bundle);
                         }
                     }
                     return "";
@@ -376,11 +376,11 @@ public class WebViewHost {
                 if ("a_showDialog".equals(method)) {
                     String title = args.getString(0);
                     String text = args.length() > 1 ? args.getString(1) : "";
-                    jsBridge.serviceBridge.dialogHelper.show(title, text, false);
+                    jsBridge.taskDispatcher.ui.showDialog(title, text, false);
                     return "";
                 }
                 if ("a_hideDialog".equals(method)) {
-                    jsBridge.serviceBridge.dialogHelper.dismiss();
+                    jsBridge.taskDispatcher.ui.hideDialog();
                     return "";
                 }
                 if ("a_share".equals(method)) {
@@ -393,10 +393,10 @@ public class WebViewHost {
                     return "";
                 }
                 if ("a_doCancel".equals(method)) {
-                    if (System.currentTimeMillis() - App.lastExitPressTime > 2000L) {
+                    if (System.currentTimeMillis() - App.timestamp > 2000L) {
                         Toast.makeText(jsBridge.context.getApplicationContext(), R.string.pressAgainToExit,
                                 Toast.LENGTH_SHORT).show();
-                        App.lastExitPressTime = System.currentTimeMillis();
+                        App.timestamp = System.currentTimeMillis();
                         return "";
                     }
                     System.exit(0);
@@ -467,7 +467,7 @@ public class WebViewHost {
                 }
                 if ("a_clearCache".equals(method)) {
                     activeWebView.clearCache(true);
-                    jsBridge.storage.clear("messages");
+                    jsBridge.configStore.createDefaultJsonFile("messages");
                     return "ok";
                 }
                 // the remaining calls are passed on to the handler as messages
@@ -503,7 +503,7 @@ public class WebViewHost {
                 Log.v("VCC_DEBUG", "(jsCallJava 3) " + message + " error! [" + e.getMessage() + "]");
                 Toast.makeText(jsBridge.context, "(jsCallJava 3) " + message + " error! [" + e.getMessage() + "]",
                         Toast.LENGTH_LONG).show();
-                ErrorReporter.report(e, false, jsBridge.context);
+                CrashHandler.writeCrashLog(e, false, jsBridge.context);
                 return "";
             }
         }
@@ -516,7 +516,7 @@ public class WebViewHost {
 
             ConsoleMessage.MessageLevel level = consoleMessage.messageLevel();
             if (level == ConsoleMessage.MessageLevel.WARNING) {
-                FileLog.INSTANCE.log("VCC_DEBUG", String.format("[I] %s, source: %s (%d)", msgStr, sourceId, lineNo));
+                FileLog.sink.write("VCC_DEBUG", String.format("[I] %s, source: %s (%d)", msgStr, sourceId, lineNo));
             } else {
                 Log.v("VCC_DEBUG", String.format("[I] %s, source: %s (%d)", msgStr, sourceId, lineNo));
             }
@@ -527,7 +527,7 @@ public class WebViewHost {
         public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
             String[] array = null;
             if (!TextUtils.isEmpty(message)) {
-                ErrorManager mgr = App.appInstance.errorInfoManager;
+                ErrorInfo mgr = App.instance.manager;
                 try {
                     JSONArray tmpArr = new JSONArray(message);
                     int cnt = Math.min(tmpArr.length(), 4);
@@ -582,7 +582,7 @@ public class WebViewHost {
                 dialog.create().show();
                 return true;
             } else {
-                ErrorManager mgr = App.appInstance.errorInfoManager;
+                ErrorInfo mgr = App.instance.manager;
                 if (mgr.code != 0) {
                     String errorHint = mgr.describe();
                     Toast.makeText(context, errorHint, Toast.LENGTH_LONG).show();

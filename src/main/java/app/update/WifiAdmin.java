@@ -155,9 +155,9 @@ public class WifiAdmin
             //----------------------------------
             //get_wifi_cfg_nodes(...)
             try {
-                String nodes_json = configStore.getValue("wifi_cfg_nodes");
+                String nodes_json = configStore.readJsonFile("wifi_cfg_nodes");
                 // A missing or empty stored value gives an empty node list. A parse error is
-                // recorded in configStore.error (type 8, code 116) instead of being thrown.
+                // recorded in configStore.errorInfo (type 8, code 116) instead of being thrown.
                 if (!TextUtils.isEmpty(nodes_json)){
                     JSONObject nodes_obj = new JSONObject(nodes_json);
                     int nodes_n = nodes_obj.getInt("nodes_n");
@@ -182,10 +182,10 @@ public class WifiAdmin
                     nodes_rs = new ConfigStore.Record[0];
                 }
             } catch (JSONException ex) {
-                ErrorInfo err = configStore.error;
+                ErrorInfo err = configStore.errorInfo;
                 err.type = 8;
                 err.code = 116;
-                err.func = "get_wifi_cfg_nodes";
+                err.detail = "get_wifi_cfg_nodes";
             }
             if (nodes_rs!=null && nodes_rs.length>0){
                 CfgNode cn = null;
@@ -395,12 +395,12 @@ public class WifiAdmin
                     }
                     nodes_obj.put("nodes", nodes_array);
                 }
-                saved = configStore.setValue("wifi_cfg_nodes", nodes_obj.toString());
+                saved = configStore.writeJsonFile("wifi_cfg_nodes", nodes_obj.toString());
             } catch (JSONException ex) {
-                ErrorInfo err = configStore.error;
+                ErrorInfo err = configStore.errorInfo;
                 err.type = 8;
                 err.code = 116;
-                err.func = "set_wifi_cfg_nodes";
+                err.detail = "set_wifi_cfg_nodes";
             }
             return saved;
         }
@@ -1451,10 +1451,10 @@ public class WifiAdmin
         // A phone MAC stored in the config is returned first, without touching Wi-Fi.
         ConfigStore appConfig = App.instance.config;
         //
-        if (!TextUtils.isEmpty(appConfig.sysInfo.phoneMac))
+        if (!TextUtils.isEmpty(appConfig.config.phoneMac))
         {
-            Log.v("MIRA_DEBUG", "[WifiAdmin.getMacAddress] cfg.sysInfo.phone_mac=" + appConfig.sysInfo.phoneMac);
-            return appConfig.sysInfo.phoneMac;
+            Log.v("MIRA_DEBUG", "[WifiAdmin.getMacAddress] cfg.config.phone_mac=" + appConfig.config.phoneMac);
+            return appConfig.config.phoneMac;
         }
         connInfo = wifiManager.getConnectionInfo();
         if (connInfo == null) {
@@ -1501,7 +1501,7 @@ public class WifiAdmin
                 {
                     Log.v("MIRA_DEBUG", "[WifiAdmin.getMacAddress] interfaceName=" + networkInterface.getName() + ", mac=" + mac);
                     appConfig.bindPhoneMac(mac);
-                    Log.v("MIRA_DEBUG", "[WifiAdmin.getMacAddress] cfg.sysInfo.phone_mac=" + mac);
+                    Log.v("MIRA_DEBUG", "[WifiAdmin.getMacAddress] cfg.config.phone_mac=" + mac);
                     return mac;
                 }
             }

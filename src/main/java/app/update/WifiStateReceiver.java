@@ -107,7 +107,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
 					
                     if (TextUtils.isEmpty(ssidName))
                         return;
-                    WifiAdmin.ScanController nodes = wifiManager.nodes;
+                    WifiAdmin.NodeMonitor nodes = wifiManager.nodes;
                     long seconds = nodes.nowSeconds();
                     Log.v("DEV_DEBUG", "[dev] conn_pwd_error: last_conn_pwd_err_timespan=" +
                             nodes.lastTime + ", now=" + seconds + ", diff=" + (seconds - nodes.lastTime));
@@ -118,15 +118,15 @@ public class WifiStateReceiver extends BroadcastReceiver {
                     if (TextUtils.isEmpty(nodes.lockedBssid) || nodes.lockedIndex == -1) {
                         if (TextUtils.isEmpty(ssidName) || "<unknown ssid>".equals(ssidName)) {
                             if (nodes.lockedNetworkId != -1) {
-                                ssidName = nodes.owner.getSsidById(nodes.lockedNetworkId);
+                                ssidName = wifiManager.getSsidById(nodes.lockedNetworkId);
                                 Log.v("DEV_DEBUG", "[dev] conn_pwd_error: connSsid=" + ssidName + ", locked_conn_networkId=" + nodes.lockedNetworkId);
                             }
                         }
                         nodes.showWifiError(ssidName, nodes.lockedIndex);
                     } else {
-                        WifiAdmin.ScanController.CfgNode node = (WifiAdmin.ScanController.CfgNode) nodes.cfgNodes.get(nodes.lockedIndex);
+                        WifiAdmin.NodeMonitor.CfgNode node = (WifiAdmin.NodeMonitor.CfgNode) nodes.cfgNodes.get(nodes.lockedIndex);
                         if (!nodes.lockedBssid.equals(node.bssid)) {
-                            Toast toast = Toast.makeText(nodes.owner.context.getApplicationContext(), "[" + ssidName + "]" + nodes.owner.context.getString(R.string.WifiPasswordError), Toast.LENGTH_LONG);
+                            Toast toast = Toast.makeText(wifiManager.context.getApplicationContext(), "[" + ssidName + "]" + wifiManager.context.getString(R.string.WifiPasswordError), Toast.LENGTH_LONG);
                             toast.show();
                             return;
                         }
@@ -136,8 +136,8 @@ public class WifiStateReceiver extends BroadcastReceiver {
                             nodes.updateScanList(false);
                         } else {
                             if (TextUtils.isEmpty(ssidName) || "<unknown ssid>".equals(ssidName)) {
-                                WifiAdmin.ScanController.CfgNode cfgNode = (WifiAdmin.ScanController.CfgNode) nodes.cfgNodes.get(nodes.lockedIndex);
-                                ssidName = ((WifiAdmin.ScanController.CfgNode) nodes.cfgNodes.get(nodes.lockedIndex)).newSsid;
+                                WifiAdmin.NodeMonitor.CfgNode cfgNode = (WifiAdmin.NodeMonitor.CfgNode) nodes.cfgNodes.get(nodes.lockedIndex);
+                                ssidName = ((WifiAdmin.NodeMonitor.CfgNode) nodes.cfgNodes.get(nodes.lockedIndex)).newSsid;
                             }
                             nodes.showWifiError(ssidName, nodes.lockedIndex);
                         }

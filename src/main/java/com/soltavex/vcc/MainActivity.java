@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.support.v4.app.ActivityCompat;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -51,12 +52,12 @@ public class MainActivity extends Activity {
             if (i != 3) {
                 if (i != 4) {
                     if (i == 6) {
-                        if (mainController.state.uploadCallback != null) {
+                        if (mainController.state.valueCallback != null) {
                             // A cancelled pick or a missing intent hands null to the callback. The
                             // callback is then cleared so it fires only once.
                             Uri data = (intent == null || i2 != -1) ? null : intent.getData();
-                            mainController.state.uploadCallback.onReceiveValue(data);
-                            mainController.state.uploadCallback = null;
+                            mainController.state.valueCallback.onReceiveValue(data);
+                            mainController.state.valueCallback = null;
                         }
                     } else if (i == 2) {
                         if (i2 == -1) {
@@ -79,7 +80,7 @@ public class MainActivity extends Activity {
                             ApkInstaller.installApk(mainController.context, new File(MainController.pendingFilePath));
                         } else if (i2 == -1 && i == 103) {
                             ApkInstaller fileHelper = mainController.fileHelper;
-                            fileHelper.requestDownload(fileHelper.downloadUrl, fileHelper.downloadDir, fileHelper.downloadName);
+                            fileHelper.requestDownload(fileHelper.pendingUrl, fileHelper.pendingFileName, fileHelper.pendingCallback);
                         } else if (i == 12) {
                             WifiAdmin wifiAdmin;
                             synchronized (WifiAdmin.class) {
@@ -94,7 +95,7 @@ public class MainActivity extends Activity {
                                 if (action == 1) {
                                     wifiAdmin.openWifiNow();
                                 } else if (action == 2) {
-                                    wifiAdmin.lastActionTime = wifiAdmin.nodes.getBssid();
+                                    wifiAdmin.lastActionTime = wifiAdmin.nodes.nowSeconds();
                                     wifiAdmin.startScan();
                                 } else if (action == 3) {
                                     WebViewHost.evaluateJs("", "if (typeof(check_conn_mode) != 'undefined') {check_conn_mode();}");
@@ -173,7 +174,7 @@ public class MainActivity extends Activity {
 
         // Teardown runs only while the controller is running and ends the process. Static state
         // such as activeController and nativeLib goes with it.
-        if (this.controller != null && this.controller.state.running) {
+        if (this.controller != null && this.controller.state.enabled) {
             // bind_service is true whenever serverThread exists, alive or not; the isAlive check
             // only logs.
             boolean bind_service = MyService.serverThread == null ? false : true;
@@ -209,7 +210,7 @@ public class MainActivity extends Activity {
                 TaskRunner.nativeLib.Stop();
                 TaskRunner.nativeLib = null;
             }
-            taskRunner.ui.destroy();
+            taskRunner.ui.hideDialog();
 
             this.controller.jsBridge.destroy();
             this.controller.webBridge = null;
@@ -264,7 +265,7 @@ public class MainActivity extends Activity {
                     if (wifiAdmin.wifiOpenFailed == 1) {
                         wifiAdmin.openWifiNow();
                     } else if (wifiAdmin.wifiOpenFailed == 2) {
-                        wifiAdmin.lastActionTime = wifiAdmin.nodes.getBssid();
+                        wifiAdmin.lastActionTime = wifiAdmin.nodes.nowSeconds();
                         wifiAdmin.startScan();
                     } else if (wifiAdmin.wifiOpenFailed == 3) {
                         WebViewHost.evaluateJs("", "if (typeof(check_conn_mode) != 'undefined') {check_conn_mode();}");
@@ -303,7 +304,7 @@ public class MainActivity extends Activity {
             if (i == request.requestCode) {
                 if (iArr.length <= 0 || iArr[0] != PackageManager.PERMISSION_GRANTED) {
                     // permission was denied
-                    a.b.c.a.a_2.g(installer.activity, request.permission);
+                    ActivityCompat.shouldShowRequestPermissionRationale(installer.activity, request.permission);
                 }
             }
         }
@@ -314,7 +315,7 @@ public class MainActivity extends Activity {
             if (installer.checkStoragePermissions() &&
                     (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
                             installer.ensureInstallPermission())) {
-                installer.requestDownload(installer.downloadUrl, installer.downloadDir, installer.downloadName);
+                installer.requestDownload(installer.pendingUrl, installer.pendingFileName, installer.pendingCallback);
             }
         }
     }
@@ -404,9 +405,9 @@ public class MainActivity extends Activity {
             ActivityLayout layout = ActivityLayout.instance;
             // The first child of android.R.id.content is the root of activity_main. Its parent is
             // a FrameLayout, hence the params cast.
-            layout.contentView = ((FrameLayout) layout.activity.findViewById(android.R.id.content)).getChildAt(0);
-            layout.contentView.getViewTreeObserver().addOnGlobalLayoutListener(new KeyboardLayoutListener(layout));
-            layout.layoutParams = (FrameLayout.LayoutParams) layout.contentView.getLayoutParams();
+            layout.view = ((FrameLayout) layout.activity.findViewById(android.R.id.content)).getChildAt(0);
+            layout.view.getViewTreeObserver().addOnGlobalLayoutListener(new KeyboardLayoutListener(layout));
+            layout.layoutParams = (FrameLayout.LayoutParams) layout.view.getLayoutParams();
 
             // Starting the service runs MyService.onCreate, which needs App.instance.config set
             // above.

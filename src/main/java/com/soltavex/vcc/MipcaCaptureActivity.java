@@ -22,7 +22,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import c.b.a.l;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import qrcode.camera.AutoFocusHolder;
 import qrcode.camera.CameraManager;
 import qrcode.camera.FlashlightSwitch;
@@ -59,14 +60,14 @@ public class MipcaCaptureActivity extends Activity implements SurfaceHolder.Call
     public boolean playBeep;
 
     public boolean vibrate;
-    public Vector<c.b.a.a_2> decodeFormats;
+    public Vector<BarcodeFormat> decodeFormats;
     public String characterSet;
 
     /**
      * Blank decoded text shows a toast and finishes without setting a result, so the caller gets
      * RESULT_CANCELED.
      */
-    public void handleDecode(l res) {
+    public void handleDecode(Result res) {
         inactivityTimer.onActivity();
 
         if (playBeep && null != mediaPlayer) {
@@ -78,7 +79,7 @@ public class MipcaCaptureActivity extends Activity implements SurfaceHolder.Call
             vibrator.vibrate(200);
         }
 
-        String text = res.a;
+        String text = res.getText();
         if (TextUtils.isEmpty(text)) {
             Toast.makeText(MipcaCaptureActivity.this, R.string.scan_failed, Toast.LENGTH_SHORT).show();
         } else {

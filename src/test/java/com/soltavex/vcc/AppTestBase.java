@@ -1,0 +1,85 @@
+package com.soltavex.vcc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Environment;
+import android.os.Looper;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.time.Duration;
+
+import app.update.ActivityLayout;
+import app.update.ApkInstaller;
+import app.update.ConfigStore;
+import app.update.TaskRunner;
+import app.update.WebViewHost;
+import app.update.WifiAdmin;
+
+/**
+ * Starts the app as Robolectric's host does and calls it as a page would. The app keeps its
+ * singletons in static fields, which live on from one test to the next: they are cleared first.
+ */
+public abstract class AppTestBase {
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void clearProcessState() {
+        App.ready = false;
+        App.timestamp = 0;
+        ConfigStore.instance = null;
+        WifiAdmin.instance = null;
+        TaskRunner.instance = null;
+        TaskRunner.nativeLib = null;
+        ApkInstaller.instance = null;
+        ActivityLayout.instance = null;
+        MainActivity.activeController = null;
+        WebViewHost.activeBridge = null;
+        WebViewHost.activeWebView = null;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Starts MainActivity with the storage permission granted and runs its delayed page load. */
+    protected MainActivity startApp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle(500);
+        return activity;
+    }
+
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected WebView webView() {
+        return activity.controller.jsBridge.webView;
+    }
+
+    /** What a page's prompt(JSON.stringify({method, args})) answers. */
+    protected String call(String method, String... args) throws Exception {
+        JSONObject request = new JSONObject().put("method", method).put("args", new JSONArray(args));
+        return prompt(request.toString());
+    }
+
+    protected String prompt(String message) {
+        JsPromptResult result = new JsPromptResult(r -> { });
+        shadowOf(webView()).getWebChromeClient().onJsPrompt(webView(), "file:///android_asset/www/index.html", message, "", result);
+        return result.getStringResult();
+    }
+
+    protected String lastJs() {
+        return shadowOf(webView()).getLastEvaluatedJavascript();
+    }
+}
