@@ -16,10 +16,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import app.update.ActivityLayout;
 import app.update.ApkInstaller;
+import app.update.SystemProps;
 import app.update.ConfigStore;
 import app.update.TaskRunner;
 import app.update.WebViewHost;
@@ -46,7 +52,20 @@ public abstract class AppTestBase {
         MainActivity.activeController = null;
         WebViewHost.activeBridge = null;
         WebViewHost.activeWebView = null;
+        ConfigStore.buildVersion = 210814L;
+        SystemProps.initialized = false;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // App.onCreate links the crash handler to the default handler it finds, which in a
+        // later test is the crash handler itself.
+        App.instance.crashHandler.defaultHandler = null;
+        // FileProvider keeps its roots from the first test, whose storage folder is gone.
+        try {
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts MainActivity with the storage permission granted and runs its delayed page load. */
@@ -61,6 +80,26 @@ public abstract class AppTestBase {
 
     protected static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets background tasks run and their results reach the main thread, until done. */
+    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            idle(20);
+        }
+    }
+
+    protected static String readFile(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    protected File jsonFile(String name) {
+        return new File(activity.getFilesDir(), "json/" + name + ".json");
     }
 
     protected WebView webView() {
