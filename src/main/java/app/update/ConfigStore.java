@@ -174,6 +174,7 @@ public final class ConfigStore
                         // getInt throws when vid_expire_time or a question index is missing, which
                         // sends control to the JSONException branch and nulls config.
                         this.config.vid = jsonObject.getInt("vid");
+                        this.config.phoneMac = jsonObject.optString("phone_mac");
                         this.config.vidAuthkey = jsonObject.optString("vid_authkey");
                         this.config.vidExpireTime = jsonObject.getInt("vid_expire_time");
                         this.config.question1Index = jsonObject.getInt("question1_index");

@@ -286,13 +286,13 @@ public class TaskRunner {
                                         if (ln > 0) {
                                             String curr_str = new String(char_data, 0, ln);
                                             str = TaskRunner.nativeLib.checkUpgradeVString(curr_str, old_str);
-                                            if (TextUtils.isEmpty(str)) {
-                                                continue;
+                                            // a line the engine does not answer is skipped like any other
+                                            if (!TextUtils.isEmpty(str)) {
+                                                if (str.indexOf("new_sw") > 0 || str.indexOf("check_over") > 0) {
+                                                    break;
+                                                }
+                                                str = "";
                                             }
-                                            if (str.indexOf("new_sw") > 0 || str.indexOf("check_over") > 0) {
-                                                break;
-                                            }
-                                            str = "";
                                         }
                                         Arrays.fill(char_data, '\u0000');
                                         ln = 0;
