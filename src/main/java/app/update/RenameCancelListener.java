@@ -7,6 +7,6 @@ public class RenameCancelListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialogInterface, int which) {
-        WebViewHost.evaluateJs("handle_rename_result", "\"\"");
+        WebViewHost.evaluateJs("", "handle_rename_result(\"\")");
     }
 }

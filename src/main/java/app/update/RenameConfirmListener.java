@@ -11,7 +11,7 @@ public class RenameConfirmListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialogInterface, int which) {
-        WebViewHost.evaluateJs("handle_rename_result", toJsString(input.getText().toString()));
+        WebViewHost.evaluateJs("", "handle_rename_result(" + toJsString(input.getText().toString()) + ")");
     }
 
     // quotes a value as a double-quoted JavaScript string literal

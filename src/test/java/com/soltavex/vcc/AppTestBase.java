@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Environment;
+import android.content.Context;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import org.json.JSONArray;
@@ -21,10 +23,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import app.update.ActivityLayout;
 import app.update.ApkInstaller;
+import app.update.ChoiceDialog;
 import app.update.SystemProps;
 import app.update.ConfigStore;
 import app.update.TaskRunner;
@@ -54,6 +59,7 @@ public abstract class AppTestBase {
         WebViewHost.activeWebView = null;
         ConfigStore.buildVersion = 210814L;
         SystemProps.initialized = false;
+        ChoiceDialog.showing = false;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // App.onCreate links the crash handler to the default handler it finds, which in a
         // later test is the crash handler itself.
@@ -75,7 +81,41 @@ public abstract class AppTestBase {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle(500);
+        WebViewHost.activeWebView = new RecordingWebView(activity);
         return activity;
+    }
+
+    /** The page as the app's scripts reach it: it keeps every script run in it. */
+    protected static final class RecordingWebView extends WebView {
+        final List<String> scripts = new CopyOnWriteArrayList<>();
+
+        RecordingWebView(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, resultCallback);
+        }
+    }
+
+    protected List<String> scripts() {
+        return ((RecordingWebView) WebViewHost.activeWebView).scripts;
+    }
+
+    /** Waits for a script that starts with the prefix and returns the newest such one. */
+    protected String waitForJs(String prefix) throws InterruptedException {
+        String[] found = new String[1];
+        waitFor(() -> {
+            for (String script : scripts()) {
+                if (script.startsWith(prefix)) {
+                    found[0] = script;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     protected static void idle(long millis) {
@@ -119,6 +159,7 @@ public abstract class AppTestBase {
     }
 
     protected String lastJs() {
-        return shadowOf(webView()).getLastEvaluatedJavascript();
+        List<String> all = scripts();
+        return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 }

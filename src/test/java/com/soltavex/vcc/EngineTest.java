@@ -130,10 +130,9 @@ public class EngineTest extends AppTestBase {
     }
 
     private String upgradeCheck(String installed) throws Exception {
-        webView().evaluateJavascript("", null);
+        scripts().clear();
         call("a_ac", "downloadUpgradeVFile", installed, "onUpgrade");
-        waitFor(() -> lastJs().startsWith("onUpgrade("));
-        return lastJs();
+        return waitForJs("onUpgrade(");
     }
 
     @Test
