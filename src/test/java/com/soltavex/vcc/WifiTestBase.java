@@ -49,7 +49,7 @@ public abstract class WifiTestBase extends AppTestBase {
 
     protected void connectedTo(String ssid, String bssid, int networkId) {
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf(info).setSSID(ssid);
         shadowOf(info).setBSSID(bssid);
         shadowOf(info).setNetworkId(networkId);
         shadowOf(wifi()).setConnectionInfo(info);
