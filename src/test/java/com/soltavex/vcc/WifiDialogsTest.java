@@ -1,0 +1,160 @@
+package com.soltavex.vcc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import app.update.WifiAdmin;
+
+/** The Wi-Fi dialogs (showWifiOpSelect, showNewSsidPrompt) and the Wi-Fi broadcasts. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiDialogsTest extends WifiTestBase {
+
+    @Before
+    public void start() throws Exception {
+        startApp();
+        allowLocation(true);
+        wifi().setWifiEnabled(true);
+        scanned(ap("Dev", DEVICE, "[WPA2-PSK-CCMP]", -50, 2437));
+        call("a_wifi", "add_cfg_node", node(DEVICE, "Dev", "Home2"));
+    }
+
+    private void choose(int item) throws Exception {
+        call("a_wifi", "showWifiOpSelect", "Dev");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getTitle().toString().endsWith("[" + DEVICE + "]"));
+        shadowOf(dialog).clickOnItem(item);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+    }
+
+    private boolean configured(String ssid, String key) {
+        for (WifiConfiguration conf : wifi().getConfiguredNetworks()) {
+            if (("\"" + ssid + "\"").equals(conf.SSID) && ("\"" + key + "\"").equals(conf.preSharedKey)) {
+                return shadowOf(wifi()).isNetworkEnabled(conf.networkId);
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void newOrOldPasswordConnectsTheNode() throws Exception {
+        choose(0);
+        assertTrue(configured("Home2", "newpass"));
+        assertTrue(WifiAdmin.instance.nodes.cfgNodes.get(0).useNew);
+        choose(1);
+        assertTrue(configured("Dev", "oldpass"));
+        assertFalse(WifiAdmin.instance.nodes.cfgNodes.get(0).useNew);
+    }
+
+    @Test
+    public void laterReconnectWaitsThirtySeconds() throws Exception {
+        choose(2);
+        idle(29000);
+        assertTrue(wifi().getConfiguredNetworks().isEmpty());
+        idle(1000);
+        assertTrue(configured("Dev", "oldpass"));
+    }
+
+    @Test
+    public void settingsChoiceOpensWifiSettings() throws Exception {
+        choose(3);
+        Intent next;
+        do {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (next != null && !Settings.ACTION_WIFI_SETTINGS.equals(next.getAction()));
+        assertNotNull(next);
+        // a second dialog is not shown while one is
+        call("a_wifi", "showWifiOpSelect", "Dev");
+        AlertDialog first = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        call("a_wifi", "showWifiOpSelect", "Dev");
+        assertTrue(first == ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void passwordChoiceDropsTheNodeAndOpensThePasswordPage() throws Exception {
+        choose(4);
+        assertTrue(WifiAdmin.instance.nodes.cfgNodes.isEmpty());
+        assertEquals("if (typeof(_werr) != 'undefined') _werr('Dev'); else window.location.href = 'wifi_set.html?ssid=Dev&isErr=1';", lastJs());
+    }
+
+    @Test
+    public void renamePromptSendsTheNameOrNothing() throws Exception {
+        connectedTo("Office", "aa:bb:cc:00:00:07", configured("Home_v1"));
+        call("a_wifi", "showNewSsidPrompt", "Rename", "Home");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        EditText input = (EditText) shadowOf(dialog).getView();
+        assertEquals("Home_v2", input.getText().toString());
+        input.setText("Tom's \"net\"");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        assertEquals("handle_rename_result(\"Tom\\u0027s \\u0022net\\u0022\")", lastJs());
+
+        call("a_wifi", "showNewSsidPrompt", "Rename", "Home");
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(10);
+        assertEquals("handle_rename_result(\"\")", lastJs());
+    }
+
+    @Test
+    public void connectedBroadcastTellsThePage() throws Exception {
+        connectedTo("Dev", DEVICE, configured("Dev"));
+        Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                1, 0, true, NetworkInfo.State.CONNECTED));
+        activity.sendBroadcast(intent);
+        idle(10);
+        assertTrue(scripts().contains("if (window.location.href.indexOf('info_connecting.html') > 0 && typeof(connectTheWifiOk) != 'undefined') {connectTheWifiOk('Dev', 'ok');}"));
+        assertEquals("if (typeof(_ad_init) != 'undefined') _ad_init();", lastJs());
+    }
+
+    private void wrongPassword() {
+        Intent intent = new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+        intent.putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, 1);
+        intent.putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.DISCONNECTED);
+        activity.sendBroadcast(intent);
+        idle(10);
+    }
+
+    @Test
+    public void wrongPasswordOpensThePasswordPageOnce() throws Exception {
+        call("a_wifi", "setCurConnMode", "router");
+        connectedTo("Office", "aa:bb:cc:00:00:07", configured("Office"));
+        wrongPassword();
+        // the node added last stays the locked one
+        assertEquals("if (typeof(_werr) != 'undefined') _werr('Office', '0'); else window.location.href = 'wifi_set.html?ssid=Office&cfg_node=0&isErr=1';", lastJs());
+        activity.getAssets().open("www/wifi_set.html").close();
+        scripts().clear();
+        wrongPassword();
+        assertTrue(scripts().isEmpty());
+    }
+
+    @Test
+    public void wrongPasswordOnAnotherHotspotThanTheLockedOneToasts() throws Exception {
+        call("a_wifi", "setCurConnMode", "direct", "00:17:13:aa:00:09");
+        WifiAdmin.instance.nodes.lockedIndex = 0;
+        connectedTo("Office", "aa:bb:cc:00:00:07", configured("Office"));
+        wrongPassword();
+        assertEquals("[Office]: Wi-Fi password error!", ShadowToast.getTextOfLatestToast());
+    }
+}
