@@ -60,6 +60,7 @@ public abstract class AppTestBase {
         ConfigStore.buildVersion = 210814L;
         SystemProps.initialized = false;
         ChoiceDialog.showing = false;
+        qrcode.camera.CameraManager.instance = null;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // App.onCreate links the crash handler to the default handler it finds, which in a
         // later test is the crash handler itself.
