@@ -99,6 +99,12 @@ public abstract class AppTestBase {
             scripts.add(script);
             super.evaluateJavascript(script, resultCallback);
         }
+
+        @Override
+        public boolean canGoBackOrForward(int steps) {
+            int target = copyBackForwardList().getCurrentIndex() + steps;
+            return target >= 0 && target < copyBackForwardList().getSize();
+        }
     }
 
     protected List<String> scripts() {
@@ -133,6 +139,38 @@ public abstract class AppTestBase {
             Thread.sleep(20);
             idle(20);
         }
+    }
+
+    /** Runs the action and checks that it ends the process with the status; the exit itself is stopped. */
+    protected static void assertExits(int status, Runnable action) {
+        int[] exited = {Integer.MIN_VALUE};
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                exited[0] = code;
+                throw new SecurityException("exit " + code);
+            }
+        });
+        try {
+            action.run();
+        } catch (SecurityException e) {
+            // the stopped exit
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        org.junit.Assert.assertEquals(status, exited[0]);
+    }
+
+    /** The app's log folder on external storage, where FileLog and CrashHandler write. */
+    protected static File[] logs(String prefix) {
+        File dir = new File(Environment.getExternalStorageDirectory(), "com.soltavex.vcc");
+        File[] files = dir.listFiles((d, name) -> name.startsWith(prefix));
+        return files == null ? new File[0] : files;
     }
 
     protected static String readFile(File file) throws IOException {
