@@ -61,6 +61,7 @@ public abstract class AppTestBase {
         SystemProps.initialized = false;
         ChoiceDialog.showing = false;
         qrcode.camera.CameraManager.instance = null;
+        MyService.serverThread = null;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // App.onCreate links the crash handler to the default handler it finds, which in a
         // later test is the crash handler itself.
