@@ -84,6 +84,10 @@ public class EngineTest extends AppTestBase {
         waitFor(() -> lastJs() != null);
         assertEquals("onVnet('{\"reply_code\":\"OK\",\"reply_type\":\"query\",\"phone_mac\":\"aa\"}')", lastJs());
 
+        // other vnet requests reach the task runner as written; the engine has no answer for them
+        call("a_vnet", "mt7681", "Home%27s", "pw", "onMt");
+        assertEquals("onMt()", waitForJs("onMt("));
+
         // two tasks at once at most: the third is answered at once
         call("a_vnet", "classifyToProc", "{}", "first");
         call("a_vnet", "classifyToProc", "{}", "second");

@@ -188,6 +188,14 @@ public class PageHelpersTest extends AppTestBase {
     }
 
     @Test
+    public void closeMainActivity() throws Exception {
+        call("a_closeMainActivity");
+        idle(10);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
     public void audioReachesTheTaskRunner() throws Exception {
         call("a_audio", "playAudio2");
         assertNotNull(TaskRunner.instance.tasks[0]);
@@ -231,6 +239,7 @@ public class PageHelpersTest extends AppTestBase {
         Throwable thrown = crash;
         assertExits(1, () -> Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), thrown));
         assertTrue(passedOn[0] == crash);
+        assertEquals(activity.getString(R.string.crash_exit_tip), ShadowToast.getTextOfLatestToast());
         File[] logs = logs("crash_");
         assertEquals(1, logs.length);
         assertTrue(readFile(logs[0]).contains("ArrayIndexOutOfBoundsException"));
