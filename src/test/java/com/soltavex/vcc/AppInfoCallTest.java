@@ -52,6 +52,14 @@ public class AppInfoCallTest extends AppTestBase {
         return new JSONArray(App.instance.config.readJsonFile("messages"));
     }
 
+    private int messageCount() {
+        try {
+            return messages().length();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
     @Test
     public void versionTexts() throws Exception {
         assertEquals("VCC V21.8.14", call("a_vcc", "getVccVersionTxt"));
@@ -72,13 +80,7 @@ public class AppInfoCallTest extends AppTestBase {
         serveVersion(220101);
         int before = messages().length();
         call("a_vcc", "checkVccUpdate", "TAG:addNewVccMessage");
-        waitFor(() -> {
-            try {
-                return messages().length() == before + 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor(() -> messageCount() == before + 1);
         JSONObject message = messages().getJSONObject(before);
         assertEquals("upgrade", message.getString("type"));
         assertEquals("VCC V220101", message.getString("content"));
@@ -93,13 +95,7 @@ public class AppInfoCallTest extends AppTestBase {
         web.bodies.clear();
         int before = messages().length();
         call("a_vcc", "checkVccUpdate", "TAG:addNewVccMessage");
-        waitFor(() -> {
-            try {
-                return messages().length() == before + 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor(() -> messageCount() == before + 1);
         assertEquals("problem", messages().getJSONObject(before).getString("type"));
     }
 
