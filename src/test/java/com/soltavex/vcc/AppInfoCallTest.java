@@ -118,14 +118,7 @@ public class AppInfoCallTest extends AppTestBase {
 
     private Intent waitForStarted(String action) throws InterruptedException {
         Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            while (next != null && !action.equals(next.getAction())) {
-                next = shadowOf(activity).getNextStartedActivity();
-            }
-            found[0] = next;
-            return next != null;
-        });
+        waitFor(() -> (found[0] = nextStarted(action)) != null);
         return found[0];
     }
 

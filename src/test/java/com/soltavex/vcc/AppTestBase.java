@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Environment;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.ValueCallback;
@@ -180,6 +181,15 @@ public abstract class AppTestBase {
 
     protected File jsonFile(String name) {
         return new File(activity.getFilesDir(), "json/" + name + ".json");
+    }
+
+    /** The next activity the app started with this action, passing over others; null if none. */
+    protected Intent nextStarted(String action) {
+        Intent next;
+        do {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (next != null && !action.equals(next.getAction()));
+        return next;
     }
 
     protected WebView webView() {

@@ -42,10 +42,7 @@ public class PageHelpersTest extends AppTestBase {
     }
 
     private Intent started(String action) {
-        Intent next;
-        do {
-            next = shadowOf(activity).getNextStartedActivity();
-        } while (next != null && !action.equals(next.getAction()));
+        Intent next = nextStarted(action);
         assertNotNull(action, next);
         return next;
     }

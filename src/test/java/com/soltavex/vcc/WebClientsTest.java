@@ -119,10 +119,7 @@ public class WebClientsTest extends AppTestBase {
     public void linksHistoryAndBackKey() {
         WebViewClient client = shadowOf(webView()).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(webView(), "mailto:a@b.example"));
-        Intent next;
-        do {
-            next = shadowOf(activity).getNextStartedActivity();
-        } while (!Intent.ACTION_SENDTO.equals(next.getAction()));
+        Intent next = nextStarted(Intent.ACTION_SENDTO);
         assertEquals("mailto:a@b.example", next.getData().toString());
         assertTrue(client.shouldOverrideUrlLoading(webView(), "intent://x"));
         assertFalse(client.shouldOverrideUrlLoading(webView(), "file:///android_asset/www/a.html"));

@@ -79,11 +79,7 @@ public class WifiDialogsTest extends WifiTestBase {
     @Test
     public void settingsChoiceOpensWifiSettings() throws Exception {
         choose(3);
-        Intent next;
-        do {
-            next = shadowOf(activity).getNextStartedActivity();
-        } while (next != null && !Settings.ACTION_WIFI_SETTINGS.equals(next.getAction()));
-        assertNotNull(next);
+        assertNotNull(nextStarted(Settings.ACTION_WIFI_SETTINGS));
         // a second dialog is not shown while one is
         call("a_wifi", "showWifiOpSelect", "Dev");
         AlertDialog first = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

@@ -112,10 +112,7 @@ public class WifiScanTest extends WifiTestBase {
         wifi().setWifiEnabled(false);
         allowLocation(false);
         call("a_wifi", "openWifi");
-        waitFor(() -> {
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            return next != null && "android.settings.LOCATION_SOURCE_SETTINGS".equals(next.getAction());
-        });
+        waitFor(() -> nextStarted("android.settings.LOCATION_SOURCE_SETTINGS") != null);
         assertFalse(wifi().isWifiEnabled());
         allowLocation(true);
         activity.onActivityResult(12, Activity.RESULT_OK, null);
