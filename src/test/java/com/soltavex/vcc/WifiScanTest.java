@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.net.wifi.WifiManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
