@@ -15,7 +15,6 @@ import java.io.IOException;
 public final class CameraManager {
     public static CameraManager instance;
 
-    public final Context context;
     public final boolean useOneShotPreviewCallback;
     public final PreviewHolder previewHolder;
     public final AutoFocusHolder autoFocusHolder;
@@ -24,7 +23,6 @@ public final class CameraManager {
     public boolean previewing;
 
     public CameraManager(Context context) {
-        this.context = context;
         // One-shot callbacks exist from API 4 on; older cameras get a callback per frame.
         this.useOneShotPreviewCallback = Build.VERSION.SDK_INT > 3;
         this.previewHolder = new PreviewHolder(this);
@@ -38,6 +36,16 @@ public final class CameraManager {
                 throw new IOException("no camera");
             }
             camera.setPreviewDisplay(holder);
+            // Camera.open() took the first back camera: turn its preview by the sensor's angle to
+            // the scanner's portrait screen.
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
+                Camera.getCameraInfo(id, info);
+                if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                    break;
+                }
+            }
+            camera.setDisplayOrientation(info.orientation);
         }
     }
 

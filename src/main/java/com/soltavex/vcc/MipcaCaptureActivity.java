@@ -255,6 +255,7 @@ public class MipcaCaptureActivity extends Activity implements SurfaceHolder.Call
             FlashlightSwitch.setEnabled(false);
             driver.camera.release();
             driver.camera = null;
+            driver.torchCamera = null;
         }
     }
 

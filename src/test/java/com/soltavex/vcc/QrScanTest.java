@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +40,10 @@ public class QrScanTest extends AppTestBase {
     public void openScanner() throws Exception {
         startApp();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
         // the device plays the beep: a 100 ms sound
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         call("a_scanQRCode");
@@ -86,6 +91,8 @@ public class QrScanTest extends AppTestBase {
 
     @Test
     public void decodedCodeReachesThePage() throws Exception {
+        // the sensor lies on its side: the preview is turned to the portrait screen
+        assertEquals(90, shadowOf(camera()).getDisplayOrientation());
         shadowOf(camera()).invokePreviewCallback(frame(null));
         // no code in that frame: the next one is asked for
         waitFor(this::hasPreviewCallback);
@@ -130,8 +137,10 @@ public class QrScanTest extends AppTestBase {
     public void pauseReleasesTheCameraAndStopsDecoding() throws Exception {
         Camera camera = camera();
         Thread decoder = capture.captureHandler.decodeThread;
+        capture.findViewById(R.id.vRightTextView).performClick();
         scanner.pause();
         assertNull(CameraManager.instance.camera);
+        assertNull(CameraManager.instance.torchCamera);
         assertTrue(shadowOf(camera).isReleased());
         assertFalse(decoder.isAlive());
         assertNull(capture.captureHandler);
