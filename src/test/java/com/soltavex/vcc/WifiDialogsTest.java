@@ -19,6 +19,9 @@ import android.widget.EditText;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -143,6 +146,43 @@ public class WifiDialogsTest extends WifiTestBase {
         scripts().clear();
         wrongPassword();
         assertTrue(scripts().isEmpty());
+    }
+
+    /** What a page's prompt() answers, for the page scripts run here. */
+    public String answer(String message) {
+        return prompt(message);
+    }
+
+    @Test
+    public void passwordPageSavesToTheSideOfTheSsidAskedFor() throws Exception {
+        call("a_wifi", "add_cfg_node", node("aa:bb:cc:00:00:08", "Tom&Jerry+5G", "Tom&Jerry+5G_v2"));
+        connectedTo("Tom&Jerry+5G", "aa:bb:cc:00:00:08", configured("Tom&Jerry+5G"));
+        wrongPassword();
+        String js = lastJs();
+        String query = js.substring(js.indexOf("wifi_set.html?") + 13, js.lastIndexOf('\''));
+        assertEquals("?ssid=Tom&Jerry+5G&cfg_node=1&isErr=1", query);
+
+        // wifi_set.html's script, in a page opened at that address: the password is typed and sent
+        String html = new String(activity.getAssets().open("www/wifi_set.html").readAllBytes(), "UTF-8");
+        Context cx = Context.enter();
+        try {
+            Scriptable page = cx.initStandardObjects();
+            ScriptableObject.putProperty(page, "app", Context.javaToJS(this, page));
+            ScriptableObject.putProperty(page, "query", query);
+            cx.evaluateString(page, "var window = {location: {search: query, hash: ''}}; var elements = {};"
+                    + "var document = {getElementById: function (id) { return elements[id] || (elements[id] = {}); }};"
+                    + "function prompt(message) { return String(app.answer(message)); }"
+                    + html.substring(html.indexOf("<script>") + 8, html.indexOf("</script>"))
+                    + "document.getElementById('pwd').value = 'typed'; send();", "wifi_set.html", 1, null);
+            Scriptable elements = (Scriptable) page.get("elements", page);
+            assertEquals("Tom&Jerry+5G", ((Scriptable) elements.get("ssid", elements)).get("textContent", null));
+            assertEquals(false, ((Scriptable) elements.get("err", elements)).get("hidden", null));
+        } finally {
+            Context.exit();
+        }
+        WifiAdmin.NodeMonitor.CfgNode node = WifiAdmin.instance.nodes.cfgNodes.get(1);
+        assertEquals("typed", node.oldPwd);
+        assertEquals("newpass", node.newPwd);
     }
 
     @Test
