@@ -2,12 +2,11 @@ package app.update;
 
 import android.util.Log;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.time.Duration;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -40,7 +39,7 @@ public class FtpHelper {
             int i = 60 * 1000;
             client.setConnectTimeout(i);
             client.setDefaultTimeout(i);
-            client.setDataTimeout(java.time.Duration.ofMillis(i));
+            client.setDataTimeout(Duration.ofMillis(i));
             try {
                 client.connect(host);
             } catch (Exception e) {

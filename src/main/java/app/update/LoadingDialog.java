@@ -14,6 +14,7 @@ import com.soltavex.vcc.R;
  */
 public class LoadingDialog extends AlertDialog {
 	public TextView messageView;
+	public CharSequence message;
 	public int retryCount = 0;
 	public boolean showing = false;
 
@@ -28,6 +29,7 @@ public class LoadingDialog extends AlertDialog {
 		params.height = -2;
 		getWindow().setAttributes(params);
 		messageView = (TextView) findViewById(R.id.tv_load_dialog);
+		messageView.setText(message);
 		setOnKeyListener(new DialogKeyListener(this));
 	}
 
@@ -40,6 +42,7 @@ public class LoadingDialog extends AlertDialog {
 
 	@Override
 	public void setMessage(CharSequence message) {
+		this.message = message;
 		if (messageView != null) {
 			messageView.setText(message);
 		}

@@ -152,7 +152,7 @@ public final class MainController {
                                 }
                                 n++;
                             }
-                            if (!TextUtils.isEmpty(pkgName2)) {
+                            if (n == size && !TextUtils.isEmpty(pkgName2)) {
                                 n = 0;
                                 while (n < size) {
                                     info = (ResolveInfo) appList.get(n);

@@ -170,7 +170,21 @@ public class WebJsBridge {
             }
             return "";
         } else if ("clearLoginPass".equals(name)) {
-            return "ok";
+            ConfigStore store = this.configStore;
+            try {
+                JSONObject sys = new JSONObject(store.readJsonFile("sys"));
+                sys.putOpt("login_password", "");
+                if (store.writeJsonFile("sys", sys.toString())) {
+                    store.config.loginPassword = "";
+                    return "ok";
+                }
+            } catch (JSONException e) {
+                ErrorInfo error = store.errorInfo;
+                error.type = 8;
+                error.code = 116;
+                error.detail = "clearLoginPass";
+            }
+            return "error";
         } else if ("getQuestionStr".equals(name)) {
             ConfigStore store = this.configStore;
             String questions = "";

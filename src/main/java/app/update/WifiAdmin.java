@@ -135,7 +135,7 @@ public class WifiAdmin
         public boolean lockedConnectFlag = false;
         public int     lockedNetworkId = -1;//锁网络 ID
         public int     lockedIndex;
-        public int     pendingNetworkId;
+        public int     pendingNetworkId = -1;
         public long    lockTime = 0;
         public long    lockExpire = 0;
         public long    lastUpdateTime = 0;//最后一次连接网络的 时间(s)
@@ -1670,14 +1670,14 @@ public class WifiAdmin
     public String testWifiPassword3(String ssid, String password, String auth){
         if (TextUtils.isEmpty(ssid)){
             Log.v("MIRA_DEBUG", "testWifiPassword: 1. ssid is null, ssid err ...");
-            return "{\"networkId\":-1, \"msg\"：\"ssid is null\"}";
+            return "{\"networkId\":-1, \"msg\":\"ssid is null\"}";
         }
         int into = ssid.length();
         if (into >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")){
             ssid = ssid.substring(1, into - 1);
             if (TextUtils.isEmpty(ssid)){
                 Log.v("MIRA_DEBUG", "testWifiPassword: 2. ssid is null, ssid err ...");
-                return "{\"networkId\":-1, \"msg\"：\"ssid is null\"}";
+                return "{\"networkId\":-1, \"msg\":\"ssid is null\"}";
             }
         }
         //
@@ -1698,13 +1698,13 @@ public class WifiAdmin
         // early.
         if (i == n){//指定的 ssid 没有在列表中;
             Log.v("MIRA_DEBUG", "testWifiPassword: ssid cannot scanned!");
-            return "{\"networkId\":-1, \"msg\"：\"ssid cannot scanned\"}";
+            return "{\"networkId\":-1, \"msg\":\"ssid cannot scanned\"}";
         }
         //
         Log.v("MIRA_DEBUG", "testWifiPassword(" + ssid + ", ***, " + auth + ")  ...");
         if (!openWifi()){
             Log.v("MIRA_DEBUG", "[mira] testWifiPassword: not open wifi, return");   
-            return "{\"networkId\":-1, \"msg\"：\"not open wifi\"}";
+            return "{\"networkId\":-1, \"msg\":\"not open wifi\"}";
         } 
         // Blocks the calling thread in 100 ms steps until Wi-Fi has left the ENABLING state.
         while (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING) 
@@ -1720,14 +1720,14 @@ public class WifiAdmin
         int networkId = configureNetwork(ssid, password, auth);
         if (networkId == -1)
         {
-            return "{\"networkId\":-1, \"msg\"：\"changeConfiguration error\"}";
+            return "{\"networkId\":-1, \"msg\":\"changeConfiguration error\"}";
         }
         // The network id is returned whenever the configuration was written, with a message added
         // if the connect call failed.
         if (connectNetwork(networkId)){
             return "{\"networkId\":" + networkId + "}";
         }
-        return "{\"networkId\":" + networkId + ", \"msg\"：\"connect_wifi error\"}";
+        return "{\"networkId\":" + networkId + ", \"msg\":\"connect_wifi error\"}";
     }
 
     /**
@@ -1737,14 +1737,14 @@ public class WifiAdmin
     public String configureWifiPassword(String ssid, String password, String auth){
         if (TextUtils.isEmpty(ssid)){
             Log.v("MIRA_DEBUG", "testWifiPassword: 1. ssid is null, ssid err ...");
-            return "{\"networkId\":-1, \"msg\"：\"ssid is null\"}";
+            return "{\"networkId\":-1, \"msg\":\"ssid is null\"}";
         }
         int into = ssid.length();
         if (into >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")){
             ssid = ssid.substring(1, into - 1);
             if (TextUtils.isEmpty(ssid)){
                 Log.v("MIRA_DEBUG", "testWifiPassword: 2. ssid is null, ssid err ...");
-                return "{\"networkId\":-1, \"msg\"：\"ssid is null\"}";
+                return "{\"networkId\":-1, \"msg\":\"ssid is null\"}";
             }
         }
         //
@@ -1761,13 +1761,13 @@ public class WifiAdmin
         }
         if (i == n){//指定的 ssid 没有在列表中;
             Log.v("MIRA_DEBUG", "testWifiPassword: ssid cannot scanned!");
-            return "{\"networkId\":-1, \"msg\"：\"ssid cannot scanned\"}";
+            return "{\"networkId\":-1, \"msg\":\"ssid cannot scanned\"}";
         }
         //
         Log.v("MIRA_DEBUG", "testWifiPassword(" + ssid + ", ***, " + auth + ")  ...");
         if (!openWifi()){
             Log.v("MIRA_DEBUG", "[mira] testWifiPassword: not open wifi, return");   
-            return "{\"networkId\":-1, \"msg\"：\"not open wifi\"}";
+            return "{\"networkId\":-1, \"msg\":\"not open wifi\"}";
         } 
         while (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING) 
         {
@@ -1782,7 +1782,7 @@ public class WifiAdmin
         int networkId = configureNetwork(ssid, password, auth);
         if (networkId == -1)
         {
-            return "{\"networkId\":-1, \"msg\"：\"changeConfiguration error\"}";
+            return "{\"networkId\":-1, \"msg\":\"changeConfiguration error\"}";
         }
         return "{\"networkId\":" + networkId + "}";
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 
@@ -73,6 +74,8 @@ public class AppInfoCallTest extends AppTestBase {
         call("a_vcc", "checkVccUpdate", "onVersion");
         waitFor(() -> lastJs() != null && lastJs().startsWith("onVersion("));
         assertTrue(lastJs().contains("\"version_no\":220101"));
+        // a device lets the app's plain http:// requests through only when its manifest says so
+        assertTrue((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC) != 0);
     }
 
     @Test

@@ -10,6 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.update.ConfigStore;
+
+import java.nio.file.Files;
+
 /** a_json: the page's data files and the account settings in sys.json. */
 @RunWith(RobolectricTestRunner.class)
 public class DataCallTest extends AppTestBase {
@@ -47,7 +51,12 @@ public class DataCallTest extends AppTestBase {
         assertEquals(99, phone.getInt("vid_expire_time"));
         JSONObject sys = new JSONObject(readFile(jsonFile("sys")));
         assertEquals("13800000000", sys.getString("bound_phone_number"));
+
+        Files.write(jsonFile("sys").toPath(), sys.put("login_password", "qrs").toString().getBytes());
+        ConfigStore.instance.config.loginPassword = "pass";
         assertEquals("ok", call("a_json", "clearLoginPass"));
+        assertEquals("", new JSONObject(readFile(jsonFile("sys"))).getString("login_password"));
+        assertEquals("", ConfigStore.instance.config.loginPassword);
     }
 
     @Test
@@ -55,6 +64,10 @@ public class DataCallTest extends AppTestBase {
         assertEquals("error", call("a_json", "setBoundPhoneNum", "not json"));
         assertEquals(112, App.instance.manager.code);
         assertEquals("error", call("a_json", "setQuestionStr", "{\"question1_index\":1}"));
+        assertEquals(116, App.instance.manager.code);
+        Files.write(jsonFile("sys").toPath(), "not json".getBytes());
+        App.instance.manager.code = 0;
+        assertEquals("error", call("a_json", "clearLoginPass"));
         assertEquals(116, App.instance.manager.code);
     }
 

@@ -74,6 +74,7 @@ public class PageHelpersTest extends AppTestBase {
         assertTrue(dialog instanceof LoadingDialog);
         assertTrue(dialog.isShowing());
         LoadingDialog loading = (LoadingDialog) dialog;
+        assertEquals("Update" + activity.getString(R.string.process_wait2), loading.messageView.getText().toString());
         loading.retryCount = 200;
         TaskRunner.instance.ui.updateProgress(50);
         assertEquals("25%", loading.messageView.getText().toString());
@@ -85,23 +86,33 @@ public class PageHelpersTest extends AppTestBase {
     public void shareBySmsMailNamedAppOrPlainly() throws Exception {
         call("a_share", "sms");
         idle(10);
-        assertEquals("Try VCC: ", started(Intent.ACTION_VIEW).getStringExtra("sms_body"));
+        assertEquals("Try VCC, the app for your Wi-Fi devices. ", started(Intent.ACTION_VIEW).getStringExtra("sms_body"));
         call("a_share", "email");
         idle(10);
         assertEquals("mailto:xxx@yyy.com", started(Intent.ACTION_SENDTO).getData().toString());
         call("a_share", "weixin");
         idle(10);
-        assertEquals("Try VCC: http://downloads.example/vcc/app/vcc.apk", started(Intent.ACTION_SEND).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Try VCC, the app for your Wi-Fi devices. http://downloads.example/vcc/app/vcc.apk",
+                started(Intent.ACTION_SEND).getStringExtra(Intent.EXTRA_TEXT));
 
-        ResolveInfo twitter = new ResolveInfo();
-        twitter.activityInfo = new ActivityInfo();
-        twitter.activityInfo.packageName = "com.twitter.android";
-        twitter.activityInfo.name = "com.twitter.Share";
-        Intent send = new Intent(Intent.ACTION_SEND).addCategory(Intent.CATEGORY_DEFAULT).setType("text/plain");
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(send, twitter);
+        shareApp("com.twitter.android", "com.twitter.Share");
         call("a_share", "twitter");
         idle(10);
         assertEquals("com.twitter.Share", started(Intent.ACTION_SEND).getComponent().getClassName());
+        // QQ found: its lite edition is not looked for
+        shareApp("com.tencent.mobileqq", "com.tencent.Share");
+        call("a_share", "qq");
+        idle(10);
+        assertEquals("com.tencent.Share", started(Intent.ACTION_SEND).getComponent().getClassName());
+    }
+
+    private void shareApp(String packageName, String activityName) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = packageName;
+        app.activityInfo.name = activityName;
+        Intent send = new Intent(Intent.ACTION_SEND).addCategory(Intent.CATEGORY_DEFAULT).setType("text/plain");
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(send, app);
     }
 
     @Test

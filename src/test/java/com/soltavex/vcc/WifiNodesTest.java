@@ -137,8 +137,8 @@ public class WifiNodesTest extends WifiTestBase {
         assertEquals(id, home.networkId);
         assertEquals("\"secret1\"", home.preSharedKey);
         assertTrue(shadowOf(wifi()).isNetworkEnabled(id));
-        assertTrue(call("a_wifi", "testWifiPassword", "Nowhere", "x", "").contains("ssid cannot scanned"));
-        assertTrue(call("a_wifi", "testWifiPassword", "\"\"", "x", "").contains("ssid is null"));
+        assertEquals("ssid cannot scanned", new JSONObject(call("a_wifi", "testWifiPassword", "Nowhere", "x", "")).getString("msg"));
+        assertEquals("ssid is null", new JSONObject(call("a_wifi", "testWifiPassword", "\"\"", "x", "")).getString("msg"));
 
         // try_to_set_hotspot only writes the configuration
         JSONObject set = new JSONObject(call("a_wifi", "try_to_set_hotspot", "Dev", "devpass", "", "aa:00:00:00:00:05"));
@@ -171,9 +171,12 @@ public class WifiNodesTest extends WifiTestBase {
     public void takenSsidIsCheckedThenRemoved() throws Exception {
         int current = configured("Office");
         configured("Home_v1");
-        connectedTo("Office", "aa:bb:cc:00:00:07", current);
         assertEquals("Home_v2", call("a_wifi", "getNewSsidWhenExist", "Home"));
         assertEquals("null", call("a_wifi", "remove_the_ssid"));
+        // no link and no connect yet: no network is the one in use
+        assertEquals(0, current);
+        assertEquals("not_exist", call("a_wifi", "check_new_ssid_exist", "Office"));
+        connectedTo("Office", "aa:bb:cc:00:00:07", current);
         assertEquals("ssid_null", call("a_wifi", "check_new_ssid_exist", ""));
         assertEquals("not_exist", call("a_wifi", "check_new_ssid_exist", "Other"));
         assertEquals("cannot_delete", call("a_wifi", "check_new_ssid_exist", "Office"));
