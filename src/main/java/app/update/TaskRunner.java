@@ -2,6 +2,7 @@ package app.update;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.wifi.WifiInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -36,6 +37,9 @@ public class TaskRunner {
     public final ProgressUi ui;
     public final ConfigStore upgrader;
     public BackgroundTask[] tasks = null;
+    // a_audio's two sounds, made by its first command and kept for the later ones
+    public MediaPlayer audio1 = null;
+    public MediaPlayer audio2 = null;
 
     public class ProgressUi {
         public LoadingDialog progressDialog = null;
@@ -243,8 +247,38 @@ public class TaskRunner {
                             doDownloadFile(bundle.getString("apk_url"), bundle.getString("apk_filename"));
                         }
                         return "";
+                    case 3:
+                        if (TaskRunner.this.audio1 == null) {
+                            TaskRunner.this.audio1 = MediaPlayer.create(this.context, R.raw.audio1);
+                            TaskRunner.this.audio2 = MediaPlayer.create(this.context, R.raw.audio2);
+                        }
+                        if (TaskRunner.this.audio1 != null) {
+                            TaskRunner.this.audio1.start();
+                        }
+                        return "";
+                    case 4:
+                        if (TaskRunner.this.audio2 != null) {
+                            TaskRunner.this.audio2.start();
+                        }
+                        return "";
+                    case 5:
+                        if (TaskRunner.this.audio1 != null && TaskRunner.this.audio1.isPlaying()) {
+                            TaskRunner.this.audio1.pause();
+                        }
+                        return "";
+                    case 17:
+                        return TaskRunner.nativeLib.stopSmartConnection();
+                    case 18:
+                        return TaskRunner.nativeLib.stopScan();
+                    case 22:
+                    case 23:
+                        return TaskRunner.nativeLib.setLed(bundle.getInt("id"), this.commandId == 22);
                     case 30:
                         return doGetMasterWifiList(bundle.getInt("minPercent"));
+                    case 31:
+                        Log.v("APP_DEBUG", "RunTask CMD_DO_MT7681 ssid=" + bundle.getString("ssid") + ", mac=" + bundle.getString("mac"));
+                        return TaskRunner.nativeLib.smartConnection(bundle.getString("ssid"), bundle.getString("pass"),
+                                bundle.getString("mac"), bundle.getString("nodesJsonStr"));
                     case 34:
                         Log.v("APP_DEBUG", "RunTask CMD_DO_X_ClassifyToProc [vnet] do_x_classifyToProc");
                         String jsonStr = bundle.getString("jsonStr");

@@ -8,9 +8,19 @@ package com.soltavex.vcc.iotjni;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class MyNative {
     /** Set by MyService once InitEx has accepted the phone; cleared by Stop. */
     public boolean started = false;
+
+    /** The SSID that a smart connection sends out, while it runs; else null. */
+    public String smartSsid = null;
+    /** Whether the engine scans for the nodes that a smart connection brings in. */
+    public boolean scanning = false;
+    /** Each endpoint's LED as last switched: true for on. */
+    public final Map<Integer, Boolean> leds = new HashMap<>();
 
     private JSONObject phone = null;
     private JSONObject miniAc = null;
@@ -54,6 +64,53 @@ public class MyNative {
     /** An AC request: the reply echoes its type with the AC server type it went to. */
     public String notifyUserRequest(String jsonStr) {
         return reply(jsonStr, "ac_server_type", miniAc);
+    }
+
+    /**
+     * Smart connection (mt7681): sends the SSID and password out to the nodes waiting for them
+     * and scans for the nodes to join. The reply names the SSID and the phone MAC it went with.
+     */
+    public String smartConnection(String ssid, String pass, String mac, String nodesJsonStr) {
+        if (!running) {
+            return json("reply_code", "NOSTART");
+        }
+        smartSsid = ssid;
+        scanning = true;
+        return json("reply_code", "OK", "reply_type", "mt7681", "ssid", ssid, "mac", mac, "nodes", nodesJsonStr);
+    }
+
+    public String stopSmartConnection() {
+        String ssid = smartSsid;
+        smartSsid = null;
+        return ssid == null ? json("reply_code", "NOTRUN") : json("reply_code", "OK", "stopped", "smart_connection", "ssid", ssid);
+    }
+
+    public String stopScan() {
+        boolean wasScanning = scanning;
+        scanning = false;
+        return wasScanning ? json("reply_code", "OK", "stopped", "scan") : json("reply_code", "NOTRUN");
+    }
+
+    /** Switches the endpoint's LED on or off. */
+    public String setLed(int id, boolean on) {
+        if (!running) {
+            return json("reply_code", "NOSTART");
+        }
+        leds.put(id, on);
+        return json("reply_code", "OK", "id", id, "led", on ? "on" : "off");
+    }
+
+    /** A JSON object of the given key and value pairs; a null value is left out. */
+    private static String json(Object... pairs) {
+        try {
+            JSONObject out = new JSONObject();
+            for (int i = 0; i < pairs.length; i += 2) {
+                out.putOpt((String) pairs[i], pairs[i + 1]);
+            }
+            return out.toString();
+        } catch (JSONException e) {
+            return "";
+        }
     }
 
     private String reply(String jsonStr, String key, JSONObject source) {

@@ -143,6 +143,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Waits until the task runner's tasks have all run and answered. */
+    protected static void waitForTasks() throws InterruptedException {
+        waitFor(() -> java.util.Arrays.stream(TaskRunner.instance.tasks)
+                .allMatch(task -> task == null || task.getStatus() == android.os.AsyncTask.Status.FINISHED));
+    }
+
     /** Runs the action and checks that it ends the process with the status; the exit itself is stopped. */
     protected static void assertExits(int status, Runnable action) {
         int[] exited = {Integer.MIN_VALUE};

@@ -84,15 +84,37 @@ public class EngineTest extends AppTestBase {
         waitFor(() -> lastJs() != null);
         assertEquals("onVnet('{\"reply_code\":\"OK\",\"reply_type\":\"query\",\"phone_mac\":\"aa\"}')", lastJs());
 
-        // other vnet requests reach the task runner as written; the engine has no answer for them
-        call("a_vnet", "mt7681", "Home%27s", "pw", "onMt");
-        assertEquals("onMt()", waitForJs("onMt("));
-
         // two tasks at once at most: the third is answered at once
         call("a_vnet", "classifyToProc", "{}", "first");
         call("a_vnet", "classifyToProc", "{}", "second");
         call("a_vnet", "classifyToProc", "{}", "third");
         assertTrue(lastJs().startsWith("third('{\"reply_code\":\"NOSTART\""));
+    }
+
+    @Test
+    public void smartConnectionAnswersThePageThenStops() throws Exception {
+        startApp();
+        App.instance.config.config.phoneMac = "aa:bb:cc:dd:ee:ff";
+        TaskRunner.nativeLib.InitEx("{\"phone_mac\":\"aa:bb:cc:dd:ee:ff\"}", "{}");
+        TaskRunner.nativeLib.Start();
+        TaskRunner.nativeLib.started = true;
+        call("a_vnet", "mt7681", "Home 2G", "pw", "onMt");
+        assertEquals("onMt('{\"reply_code\":\"OK\",\"reply_type\":\"mt7681\",\"ssid\":\"Home 2G\",\"mac\":\"aa:bb:cc:dd:ee:ff\"}')",
+                waitForJs("onMt("));
+        assertTrue(TaskRunner.nativeLib.scanning);
+
+        call("a_vnet", "stopSmartConnection");
+        waitForTasks();
+        assertNull(TaskRunner.nativeLib.smartSsid);
+        call("a_vnet", "stopScan");
+        waitForTasks();
+        assertFalse(TaskRunner.nativeLib.scanning);
+        call("a_vnet", "led_on", "7", "1");
+        waitForTasks();
+        assertEquals(true, TaskRunner.nativeLib.leds.get(7));
+        call("a_vnet", "led_on", "7", "0");
+        waitForTasks();
+        assertEquals(false, TaskRunner.nativeLib.leds.get(7));
     }
 
     @Test

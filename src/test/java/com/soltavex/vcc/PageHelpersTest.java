@@ -1,5 +1,6 @@
 package com.soltavex.vcc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import app.update.LoadingDialog;
@@ -80,6 +82,28 @@ public class PageHelpersTest extends AppTestBase {
         assertEquals("25%", loading.messageView.getText().toString());
         call("a_hideDialog");
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void audioCommandsDriveTheTwoPlayers() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        TaskRunner runner = TaskRunner.instance;
+        call("a_audio", "initAudiosAndPlayAudio1");
+        waitForTasks();
+        assertTrue(runner.audio1.isPlaying());
+        assertFalse(runner.audio2.isPlaying());
+        call("a_audio", "playAudio2");
+        waitForTasks();
+        assertTrue(runner.audio2.isPlaying());
+        call("a_audio", "pauseAudio1");
+        waitForTasks();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(runner.audio1).getState());
+        assertTrue(runner.audio2.isPlaying());
+
+        // an action the app does not know runs no command
+        Object[] tasks = runner.tasks.clone();
+        call("a_audio", "stopAll");
+        assertArrayEquals(tasks, runner.tasks);
     }
 
     @Test
