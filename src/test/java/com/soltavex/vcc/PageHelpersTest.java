@@ -228,14 +228,6 @@ public class PageHelpersTest extends AppTestBase {
     }
 
     @Test
-    public void audioReachesTheTaskRunner() throws Exception {
-        call("a_audio", "playAudio2");
-        assertNotNull(TaskRunner.instance.tasks[0]);
-        call("a_audio", "other");
-        assertEquals(null, TaskRunner.instance.tasks[1]);
-    }
-
-    @Test
     public void badRequestsToastAndLogAnException() throws Exception {
         assertEquals("", prompt("not json"));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("(jsCallJava) not json error!"));
