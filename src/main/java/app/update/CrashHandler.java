@@ -33,7 +33,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			} catch (InterruptedException e) {
 				Log.e("IRIS_DEBUG", "error : ", e);
 			}
-			this.defaultHandler.uncaughtException(thread, throwable);
+			if (this.defaultHandler != null) {
+				this.defaultHandler.uncaughtException(thread, throwable);
+			}
 			System.exit(1);
 		} else {
 			this.defaultHandler.uncaughtException(thread, throwable);
@@ -78,8 +80,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				}
 				// Opened without append, so a same-named file is overwritten.
 				FileOutputStream fos = new FileOutputStream(logFile);
-				fos.write(sb.toString().getBytes());
-				fos.close();
+				try {
+					fos.write(sb.toString().getBytes());
+				} finally {
+					fos.close();
+				}
 				return true;
 			}
 		} catch (Exception e) {

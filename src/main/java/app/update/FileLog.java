@@ -36,9 +36,12 @@ public class FileLog {
 		if (FileLog.logFile != null || (FileLog.logFile = FileLog.createLogFile()) != null) {
 			try {
 				FileOutputStream out = new FileOutputStream(FileLog.logFile, true);
-				out.write(record.getBytes());
-				out.write("\n".getBytes());
-				out.close();
+				try {
+					out.write(record.getBytes());
+					out.write("\n".getBytes());
+				} finally {
+					out.close();
+				}
 				// Check the file size every few writes and start a new file once it grows too large
 				if (FileLog.writeCount < 10) {
 					FileLog.writeCount++;

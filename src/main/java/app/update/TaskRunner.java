@@ -19,6 +19,7 @@ import com.soltavex.vcc.iotjni.MyNative;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -214,7 +215,7 @@ public class TaskRunner {
                     case 1:
                         String buffer2 = doDownloadString("http://update.example/vcc/app/version.js");
                         if (!TextUtils.isEmpty(buffer2)) {
-                            String buffer3 = buffer2.substring(17);
+                            String buffer3 = buffer2.substring(Math.min(17, buffer2.length()));
                             ConfigStore.Timestamp versionInfo = null;
                             try {
                                 JSONObject object = new JSONObject(buffer3);
@@ -292,9 +293,10 @@ public class TaskRunner {
                         String buffer10 = TaskRunner.nativeLib.notifyUserRequest(jsonStr2);
                         return buffer10;
                     case 36:
+                        FtpHelper mFtpClient = new FtpHelper();
                         try {
-                            FtpHelper mFtpClient = new FtpHelper();
-                            if (mFtpClient.login("ftp.example", "ftpuser", "<FTP_PASSWORD>")) {
+                            if (mFtpClient.login("ftp.example", this.context.getString(R.string.ftp_user),
+                                    this.context.getString(R.string.ftp_password))) {
                                 char[] char_data = new char[2048];
                                 InputStream ins = mFtpClient.retrieveStream("versionNew.txt");
                                 if (ins != null) {
@@ -348,6 +350,12 @@ public class TaskRunner {
                             e.printStackTrace();
                             Log.v("APP_DEBUG", "LOG_TAG: [Failure]" + e);
                             return "{\"state\":2}";
+                        } finally {
+                            try {
+                                mFtpClient.client.disconnect();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                     case 37:
                         TaskRunner.wifi.openWifi();
@@ -371,10 +379,11 @@ public class TaskRunner {
                         String post_params = bundle.getString("params");
                         this.callbackName = bundle.getString("callback");
                         String result_str = "";
+                        HttpURLConnection connection = null;
                         Log.v("APP_DEBUG", "miniac_ajax: pathUrl=" + path_url + ", params=" + post_params + ", callback=" + this.callbackName);
                         try {
                             URL post_url = new URL(path_url);
-                            HttpURLConnection connection = (HttpURLConnection) post_url.openConnection();
+                            connection = (HttpURLConnection) post_url.openConnection();
                             connection.setDoOutput(true);
                             connection.setDoInput(true);
                             connection.setUseCaches(false);
@@ -413,6 +422,10 @@ public class TaskRunner {
                             e2.printStackTrace();
                             result_str = "412";
                             Log.v("APP_DEBUG", "miniac_ajax 11");
+                        } finally {
+                            if (connection != null) {
+                                connection.disconnect();
+                            }
                         }
                         return result_str;
                     default:
@@ -449,7 +462,7 @@ public class TaskRunner {
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(3000);
                 connection.connect();
-                if (connection.getContentLength() > 0 && HttpURLConnection.HTTP_OK == connection.getResponseCode()) {
+                if (HttpURLConnection.HTTP_OK == connection.getResponseCode()) {
                     BufferedReader inStream = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
                     Bundle data = new Bundle();
                     int contentSize = connection.getContentLength();
@@ -458,7 +471,7 @@ public class TaskRunner {
                     data.putInt("PROCESS_MAX", contentSize);
                     data.putInt("PROCESS_CURRECT", this.currentProgress);
                     Log.v("APP_DEBUG", "doDownloadUrl.publishProgress(" + this.totalBytes + ", " + this.currentProgress + ")");
-                    publishProgress(data);
+                    publishProgress(new Bundle(data));
                     StringBuilder response = new StringBuilder();
                     while (true) {
                         String str_data = inStream.readLine();
@@ -470,10 +483,12 @@ public class TaskRunner {
                         data.putInt("PROCESS_MAX", this.totalBytes);
                         data.putInt("PROCESS_CURRECT", this.currentProgress);
                         Log.v("APP_DEBUG", "doDownloadUrl.publishProgress(" + this.currentProgress + ")");
-                        publishProgress(data);
+                        publishProgress(new Bundle(data));
                     }
+                    inStream.close();
                     return response.toString();
                 }
+                connection.disconnect();
                 return "";
             } catch (Exception e) {
                 ErrorInfo errorInfo = App.instance.manager;
@@ -500,26 +515,34 @@ public class TaskRunner {
                         data.putInt("PROCESS_MAX", contentSize);
                         data.putInt("PROCESS_CURRECT", this.currentProgress);
                         Log.v("APP_DEBUG", "doDownloadFile.publishProgress(" + this.totalBytes + ", " + this.currentProgress + ")");
-                        publishProgress(data);
+                        publishProgress(new Bundle(data));
                         InputStream ins = connection.getInputStream();
                         FileOutputStream fos = new FileOutputStream(localApk);
-                        byte[] buf = new byte[2048];
-                        int progressCount = 0;
-                        while (true) {
-                            int ch = ins.read(buf);
-                            if (ch > 0) {
-                                progressCount += ch;
-                                data.putInt("PROCESS_MAX", this.totalBytes);
-                                data.putInt("PROCESS_CURRECT", progressCount);
-                                publishProgress(data);
-                                fos.write(buf, 0, ch);
+                        try {
+                            byte[] buf = new byte[2048];
+                            int progressCount = 0;
+                            while (true) {
+                                int ch = ins.read(buf);
+                                if (ch > 0) {
+                                    progressCount += ch;
+                                    data.putInt("PROCESS_MAX", this.totalBytes);
+                                    data.putInt("PROCESS_CURRECT", progressCount);
+                                    publishProgress(new Bundle(data));
+                                    fos.write(buf, 0, ch);
+                                }
+                                // with no length announced the file ends with the stream
+                                if (ch == -1 || isCancelled() || (this.totalBytes > 0 && progressCount >= this.totalBytes)) {
+                                    break;
+                                }
                             }
-                            if (isCancelled() || progressCount >= this.totalBytes) {
-                                break;
+                            if (progressCount < this.totalBytes) {
+                                throw new IOException("download ended at " + progressCount + " of " + this.totalBytes + " bytes");
                             }
+                        } finally {
+                            fos.close();
+                            ins.close();
+                            connection.disconnect();
                         }
-                        fos.close();
-                        ins.close();
                     }
                     bNeedInstall = true;
                 }
@@ -528,6 +551,8 @@ public class TaskRunner {
                 errorInfo.type = 10;
                 errorInfo.code = 201;
                 errorInfo.detail = urlString;
+                // a partial file is not kept to be installed later
+                new File(saveFile).delete();
             }
             if (bNeedInstall) {
                 ApkInstaller.installApk(this.context, new File(saveFile));

@@ -88,6 +88,10 @@ public class WebJsBridge {
                     }
                     return this.dataCache;
                 }
+                // read back under the name setJson saves it with
+                if ("gateways".equals(arg1) || "hotspots".equals(arg1) || "status".equals(arg1) || "timers".equals(arg1) || "autos".equals(arg1) || "scenes".equals(arg1)) {
+                    return this.configStore.readJsonFile(arg1 + "_" + this.selectedIndex);
+                }
                 return this.configStore.readJsonFile(arg1);
             }
         } else if ("renewJson".equals(name)) {
@@ -314,7 +318,7 @@ public class WebJsBridge {
                 Toast.makeText(this.context, "SDCard not found!", 1).show();
                 return "";
             } else if ("updateVccApk".equals(name)) {
-                this.apkDownloader.startUpdate("http://downloads.example/vcc/app/vcc.apk", ConfigStore.getVccApkPath(), arg);
+                this.apkDownloader.startUpdate("https://downloads.example/vcc/app/vcc.apk", ConfigStore.getVccApkPath(), arg);
                 return "";
             } else if ("deleteVccApk".equals(name)) {
                 Uri packageUri = Uri.parse(LogBuilder.start("package:").append(this.context.getPackageName()).toString());
@@ -355,7 +359,7 @@ public class WebJsBridge {
                 Toast.makeText(this.context, "SDCard not found!", 1).show();
                 return "";
             } else if ("updateEmuiupdaterApk".equals(name)) {
-                this.apkDownloader.startUpdate("http://downloads.example/vcc/app/emuiupdater.apk", ConfigStore.getUpdateApkPath(), "");
+                this.apkDownloader.startUpdate("https://downloads.example/vcc/app/emuiupdater.apk", ConfigStore.getUpdateApkPath(), "");
             }
             return "";
         }
@@ -681,7 +685,8 @@ public class WebJsBridge {
                             context.getString(R.string.skip_this_dialog)
                     };
                     WifiAdmin.NodeMonitor nodes = this.wifiController.nodes;
-                    int node2 = nodes.lockedIndex;
+                    // a lock past the end of the list is no node
+                    int node2 = nodes.lockedIndex < nodes.cfgNodes.size() ? nodes.lockedIndex : -1;
                     StringBuilder builder = new StringBuilder().append(context.getString(R.string.wifi_connection_failed)).append("[");
                     String nodeBssid;
                     if (node2 != -1 && node2 < nodes.cfgNodes.size()) {

@@ -127,6 +127,13 @@ public class WebViewHost {
                 Toast.makeText(context, "WebView.destroy error!", Toast.LENGTH_LONG).show();
             }
         }
+        // the page calls of a destroyed host go nowhere
+        if (activeWebView == webView) {
+            activeWebView = null;
+        }
+        if (activeBridge == bridge) {
+            activeBridge = null;
+        }
         webView = null;
     }
 
@@ -196,7 +203,7 @@ public class WebViewHost {
 
         @Override
         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-            String vccApkUrl = "http://downloads.example/vcc/app/vcc.apk";
+            String vccApkUrl = "https://downloads.example/vcc/app/vcc.apk";
             if (vccApkUrl.equals(url)) {
                 ApkInstaller installer;
                 synchronized (ApkInstaller.class) {
@@ -215,6 +222,10 @@ public class WebViewHost {
 
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+            // only the app's own pages reach the bridge; other pages get the plain prompt
+            if (url == null || !url.startsWith("file:///android_asset/")) {
+                return super.onJsPrompt(view, url, message, defaultValue, result);
+            }
             result.confirm(jsCallJava(message));
             return true;
         }

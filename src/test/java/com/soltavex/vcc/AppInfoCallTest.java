@@ -32,16 +32,20 @@ public class AppInfoCallTest extends AppTestBase {
     private static final byte[] APK = new byte[5000];
 
     private HttpStub web;
+    private HttpStub downloads;
 
     @Before
     public void start() throws Exception {
         web = new HttpStub(80);
+        // the APKs come over https only
+        downloads = HttpStub.https(443);
         startApp();
     }
 
     @After
     public void stop() {
         web.close();
+        downloads.close();
     }
 
     private void serveVersion(long versionNo) {
@@ -103,9 +107,23 @@ public class AppInfoCallTest extends AppTestBase {
     }
 
     @Test
+    public void chunkedVersionIsReadAndATooShortOneFails() throws Exception {
+        serveVersion(220101);
+        web.announced.put("/vcc/app/version.js", 0L);
+        call("a_vcc", "checkVccUpdate", "onVersion");
+        waitFor(() -> lastJs() != null && lastJs().startsWith("onVersion("));
+        assertTrue(lastJs().contains("\"version_no\":220101"));
+
+        web.bodies.put("/vcc/app/version.js", "var v=1".getBytes());
+        call("a_vcc", "checkVccUpdate", "onShort");
+        waitFor(() -> lastJs().startsWith("onShort("));
+        assertEquals("onShort('failed')", lastJs());
+    }
+
+    @Test
     public void updateDownloadsAfterInstallPermissionAndInstalls() throws Exception {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
-        web.bodies.put("/vcc/app/vcc.apk", APK);
+        downloads.bodies.put("/vcc/app/vcc.apk", APK);
         call("a_vcc", "updateVccApk", "");
         assertNotNull(waitForStarted(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES));
 
@@ -117,6 +135,27 @@ public class AppInfoCallTest extends AppTestBase {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("1", call("a_vcc", "checkVccApkExist", String.valueOf(APK.length)));
         assertEquals("0", call("a_vcc", "checkVccApkExist", "1"));
+    }
+
+    @Test
+    public void cutShortDownloadIsDroppedAndAChunkedOneInstalled() throws Exception {
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        File apk = new File(Environment.getExternalStorageDirectory(), "Download/emuiupdater.apk");
+        downloads.bodies.put("/vcc/app/emuiupdater.apk", APK);
+        downloads.announced.put("/vcc/app/emuiupdater.apk", APK.length + 1000L);
+        call("a_vcc", "updateEmuiupdaterApk");
+        idle(10);
+        // the download runs on the controller's task runner
+        android.os.AsyncTask<?, ?, ?> download = activity.controller.webBridge.tasks[0];
+        waitFor(() -> download.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        assertEquals(201, App.instance.manager.code);
+        assertTrue(!apk.exists());
+        assertEquals(null, nextStarted(Intent.ACTION_VIEW));
+
+        downloads.announced.put("/vcc/app/emuiupdater.apk", 0L);
+        call("a_vcc", "updateEmuiupdaterApk");
+        assertNotNull(waitForStarted(Intent.ACTION_VIEW));
+        assertEquals(APK.length, apk.length());
     }
 
     private Intent waitForStarted(String action) throws InterruptedException {
@@ -143,9 +182,9 @@ public class AppInfoCallTest extends AppTestBase {
     public void refusedStoragePermissionAsksAgainAndGrantedDownloads() throws Exception {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        web.bodies.put("/vcc/app/vcc.apk", APK);
+        downloads.bodies.put("/vcc/app/vcc.apk", APK);
         // the WebView's download listener starts the same update
-        shadowOf(webView()).getDownloadListener().onDownloadStart("http://downloads.example/vcc/app/vcc.apk", "", "", "", APK.length);
+        shadowOf(webView()).getDownloadListener().onDownloadStart("https://downloads.example/vcc/app/vcc.apk", "", "", "", APK.length);
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
 

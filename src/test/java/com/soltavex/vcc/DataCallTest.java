@@ -29,7 +29,7 @@ public class DataCallTest extends AppTestBase {
         assertEquals("2", call("a_getPosDomainId"));
         assertEquals("ok", call("a_json", "setJson", "gateways", "{\"n\":1}"));
         assertEquals("{\"n\":1}", readFile(jsonFile("gateways_2")));
-        assertEquals("{\"n\":1}", call("a_json", "getJson", "gateways_2"));
+        assertEquals("{\"n\":1}", call("a_json", "getJson", "gateways"));
 
         // data is cached until renewJson reads it again
         assertEquals("ok", call("a_json", "setJson", "data", "{\"d\":1}"));

@@ -116,7 +116,7 @@ public class PageHelpersTest extends AppTestBase {
         assertEquals("mailto:xxx@yyy.com", started(Intent.ACTION_SENDTO).getData().toString());
         call("a_share", "weixin");
         idle(10);
-        assertEquals("Try VCC, the app for your Wi-Fi devices. http://downloads.example/vcc/app/vcc.apk",
+        assertEquals("Try VCC, the app for your Wi-Fi devices. https://downloads.example/vcc/app/vcc.apk",
                 started(Intent.ACTION_SEND).getStringExtra(Intent.EXTRA_TEXT));
 
         shareApp("com.twitter.android", "com.twitter.Share");
@@ -212,6 +212,15 @@ public class PageHelpersTest extends AppTestBase {
     }
 
     @Test
+    public void outsidePagesGetThePlainPrompt() throws Exception {
+        String dial = new org.json.JSONObject().put("method", "a_dial").put("args", new JSONArray().put("10086")).toString();
+        android.webkit.JsPromptResult result = new android.webkit.JsPromptResult(r -> { });
+        assertFalse(shadowOf(webView()).getWebChromeClient().onJsPrompt(webView(), "http://www.brightlink.example/", dial, "", result));
+        idle(10);
+        assertEquals(null, nextStarted(Intent.ACTION_CALL));
+    }
+
+    @Test
     public void closeWithOrWithoutResult() throws Exception {
         call("a_closeResultOk");
         idle(10);
@@ -267,5 +276,9 @@ public class PageHelpersTest extends AppTestBase {
         File[] logs = logs("crash_");
         assertEquals(1, logs.length);
         assertTrue(readFile(logs[0]).contains("ArrayIndexOutOfBoundsException"));
+
+        // with no handler before it, the crash handler still ends the process
+        App.instance.crashHandler.defaultHandler = null;
+        assertExits(1, () -> Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), thrown));
     }
 }

@@ -91,6 +91,18 @@ public class WifiDialogsTest extends WifiTestBase {
     }
 
     @Test
+    public void lockPastTheNodeListShowsTheDialogForNoNode() throws Exception {
+        WifiAdmin.instance.nodes.lockedIndex = 5;
+        call("a_wifi", "showWifiOpSelect", "Dev");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertTrue(shadowOf(dialog).getTitle().toString().endsWith("[]"));
+        shadowOf(dialog).clickOnItem(4);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(1, WifiAdmin.instance.nodes.cfgNodes.size());
+    }
+
+    @Test
     public void passwordChoiceDropsTheNodeAndOpensThePasswordPage() throws Exception {
         choose(4);
         assertTrue(WifiAdmin.instance.nodes.cfgNodes.isEmpty());
