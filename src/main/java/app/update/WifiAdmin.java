@@ -199,11 +199,12 @@ public class WifiAdmin
                     cfgNodes.add(cn);
                 }
                 //----------------
-                if (n > NODE_MAX_KEEP_SEC){
+                if (n > 100){
                     int nodes_n = cfgNodes.size();
                     int j = 0;
                     if (nodes_n > 100){//超过100个，要移除过期节点
-                        for (j=0; j < nodes_n; j++){
+                        // from the end, so that a removal moves no node still to be checked
+                        for (j=nodes_n - 1; j >= 0; j--){
                             cn = cfgNodes.get(j);
                             if (cn.expired){
                                 deleteNode(cn);
@@ -347,9 +348,6 @@ public class WifiAdmin
         public final boolean saveNodes()
         {
             int nodes_n = cfgNodes.size();
-            if (nodes_n <= 0){
-                return true;
-            }
             //
             CfgNode cn = null;
             int i=0;
@@ -908,12 +906,12 @@ public class WifiAdmin
         // SecurityInfo is an inner class, so this static method needs getInstance() to have
         // created the instance first.
         SecurityInfo sec = instance.new SecurityInfo();
-        // The order of the tests matters. Any capabilities string containing "WPA" is handled by
-        // the WPA branch, so the EAP branch is reached only when "WPA" is absent. encryptType
-        // stays null for WEP and EAP.
+        // The order of the tests matters. A capabilities string containing "WPA" is handled by
+        // the WPA branch unless it names EAP, as "[WPA2-EAP-CCMP]" does. encryptType stays null
+        // for WEP and EAP.
         if (result.capabilities.contains("WEP")) {
             sec.authType = "WEP";
-        } else if (result.capabilities.contains("WPA")) {
+        } else if (result.capabilities.contains("WPA") && !result.capabilities.contains("EAP")) {
             // For example "[WPA-PSK-TKIP][WPA2-PSK-CCMP]" yields auth "WPAPSK-WPA2PSK" and encrypt
             // "TKIPAES". "WPA2-PSK" does not contain "WPA-PSK", so both markers must be present
             // for the mixed mode.
@@ -1361,8 +1359,8 @@ public class WifiAdmin
     //
     public final boolean isLocationEnabled(){
         final LocationManager manager = (LocationManager)appContext.getSystemService(Context.LOCATION_SERVICE);
-        // Only the network location provider is checked, so GPS alone counts as disabled.
-        if (!manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
+        // Either the network or the GPS provider counts as location enabled.
+        if (!manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && !manager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
             return false;
         }
         return true;

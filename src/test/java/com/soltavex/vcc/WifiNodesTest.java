@@ -93,6 +93,8 @@ public class WifiNodesTest extends WifiTestBase {
         nodes().lockedIndex = 0;
         nodes().deleteNode(nodes().cfgNodes.get(0));
         assertEquals(-1, nodes().lockedIndex);
+        // the last node gone, none is read at the next start
+        assertEquals(0, new JSONObject(readFile(jsonFile("wifi_cfg_nodes"))).getInt("nodes_n"));
     }
 
     @Test

@@ -31,6 +31,7 @@ public abstract class WifiTestBase extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, enabled);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
     }
 
     protected static ScanResult ap(String ssid, String bssid, String caps, int level, int frequency) {
