@@ -209,6 +209,10 @@ public class MipcaCaptureActivity extends Activity implements SurfaceHolder.Call
             timer.inactivityFuture = null;
         }
         timer.executor.shutdown();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         super.onDestroy();
     }
 
@@ -337,8 +341,9 @@ public class MipcaCaptureActivity extends Activity implements SurfaceHolder.Call
                 mediaPlayer.setVolume(0.10f, 0.10f);
                 mediaPlayer.prepare();
             } catch (IOException e) {
-                // A failed load leaves mediaPlayer null, and handleDecode checks for null before
-                // playing.
+                // A failed load releases the player and leaves mediaPlayer null, and handleDecode
+                // checks for null before playing.
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
         }
