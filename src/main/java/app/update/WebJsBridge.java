@@ -79,6 +79,14 @@ public class WebJsBridge {
         }
     }
 
+    // these files are kept per selected gateway, read and written under the same name
+    private String perGatewayName(String name) {
+        if ("gateways".equals(name) || "hotspots".equals(name) || "status".equals(name) || "timers".equals(name) || "autos".equals(name) || "scenes".equals(name)) {
+            return name + "_" + this.selectedIndex;
+        }
+        return name;
+    }
+
     public final String dataCall(String name, String arg1, String arg2) {
         if ("getJson".equals(name)) {
             if (this.configStore != null) {
@@ -88,11 +96,7 @@ public class WebJsBridge {
                     }
                     return this.dataCache;
                 }
-                // read back under the name setJson saves it with
-                if ("gateways".equals(arg1) || "hotspots".equals(arg1) || "status".equals(arg1) || "timers".equals(arg1) || "autos".equals(arg1) || "scenes".equals(arg1)) {
-                    return this.configStore.readJsonFile(arg1 + "_" + this.selectedIndex);
-                }
-                return this.configStore.readJsonFile(arg1);
+                return this.configStore.readJsonFile(perGatewayName(arg1));
             }
         } else if ("renewJson".equals(name)) {
             if (this.configStore != null) {
@@ -103,12 +107,7 @@ public class WebJsBridge {
             }
         } else if ("setJson".equals(name)) {
             if (this.configStore != null) {
-                String jsonName = arg1;
-                // these files are kept per selected gateway
-                if ("gateways".equals(arg1) || "hotspots".equals(arg1) || "status".equals(arg1) || "timers".equals(arg1) || "autos".equals(arg1) || "scenes".equals(arg1)) {
-                    jsonName = arg1 + "_" + this.selectedIndex;
-                }
-                if (this.configStore.writeJsonFile(jsonName, arg2)) {
+                if (this.configStore.writeJsonFile(perGatewayName(arg1), arg2)) {
                     if ("data".equals(arg1)) {
                         this.dataCache = arg2;
                     }

@@ -199,16 +199,14 @@ public class WifiAdmin
                     cfgNodes.add(cn);
                 }
                 //----------------
-                if (n > 100){
-                    int nodes_n = cfgNodes.size();
-                    int j = 0;
-                    if (nodes_n > 100){//超过100个，要移除过期节点
-                        // from the end, so that a removal moves no node still to be checked
-                        for (j=nodes_n - 1; j >= 0; j--){
-                            cn = cfgNodes.get(j);
-                            if (cn.expired){
-                                deleteNode(cn);
-                            }
+                int nodes_n = cfgNodes.size();
+                int j = 0;
+                if (nodes_n > 100){//超过100个，要移除过期节点
+                    // from the end, so that a removal moves no node still to be checked
+                    for (j=nodes_n - 1; j >= 0; j--){
+                        cn = cfgNodes.get(j);
+                        if (cn.expired){
+                            deleteNode(cn);
                         }
                     }
                 }
