@@ -123,7 +123,7 @@ public final class ConfigStore
         ConfigStore.baseDir = dir;
         this.context = context;
         // errorInfo is shared, so every error code written here is visible through that object.
-        this.errorInfo = App.instance.manager;
+        this.errorInfo = App.instance.errorInfo;
         boolean isDebuggable;
         try {
             // 0x2 is ApplicationInfo.FLAG_DEBUGGABLE, so debugEnabled follows the build's

@@ -268,15 +268,15 @@ public final class MainController {
     }
 
     public void startService() {
-        if (!TextUtils.isEmpty(App.instance.config.config.phoneMac)) {
-            if (!App.ready) {
+        if (!TextUtils.isEmpty(App.instance.configStore.config.phoneMac)) {
+            if (!App.serviceBound) {
                 Intent bindIntent = new Intent(context, MyService.class);
                 bindIntent.setAction("com.soltavex.vcc.BIND_MY_SERVICE");
                 activity.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                 state.busy = true;
                 Log.v("DEV_DEBUG", "MyInterface.start_service ok.");
 				
-                App.ready = true;
+                App.serviceBound = true;
             }
         } else {
             Log.v("DEV_DEBUG", "MyInterface.start_service: phone_mac null");

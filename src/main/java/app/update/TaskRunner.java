@@ -491,7 +491,7 @@ public class TaskRunner {
                 connection.disconnect();
                 return "";
             } catch (Exception e) {
-                ErrorInfo errorInfo = App.instance.manager;
+                ErrorInfo errorInfo = App.instance.errorInfo;
                 errorInfo.type = 10;
                 errorInfo.code = 202;
                 errorInfo.detail = urlString;
@@ -547,7 +547,7 @@ public class TaskRunner {
                     bNeedInstall = true;
                 }
             } catch (Exception e) {
-                ErrorInfo errorInfo = App.instance.manager;
+                ErrorInfo errorInfo = App.instance.errorInfo;
                 errorInfo.type = 10;
                 errorInfo.code = 201;
                 errorInfo.detail = urlString;
@@ -597,7 +597,7 @@ public class TaskRunner {
             if (!TextUtils.isEmpty(this.callbackName)) {
                 if (this.callbackName.startsWith("TAG:")) {
                     String tag_name = this.callbackName.substring(4);
-                    ErrorInfo errorInfo = App.instance.manager;
+                    ErrorInfo errorInfo = App.instance.errorInfo;
                     if ("addNewVccMessage".equals(tag_name)) {
                         if (!"lasted".equals(result) && !"justed".equals(result)) {
                             if (!TaskRunner.this.upgrader.checkUpdateResult("newVcc", result)) {

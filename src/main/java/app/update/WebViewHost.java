@@ -404,10 +404,10 @@ public class WebViewHost {
                     return "";
                 }
                 if ("a_doCancel".equals(method)) {
-                    if (System.currentTimeMillis() - App.timestamp > 2000L) {
+                    if (System.currentTimeMillis() - App.lastExitPressTime > 2000L) {
                         Toast.makeText(jsBridge.context.getApplicationContext(), R.string.pressAgainToExit,
                                 Toast.LENGTH_SHORT).show();
-                        App.timestamp = System.currentTimeMillis();
+                        App.lastExitPressTime = System.currentTimeMillis();
                         return "";
                     }
                     System.exit(0);
@@ -538,7 +538,7 @@ public class WebViewHost {
         public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
             String[] array = null;
             if (!TextUtils.isEmpty(message)) {
-                ErrorInfo mgr = App.instance.manager;
+                ErrorInfo errorInfo = App.instance.errorInfo;
                 try {
                     JSONArray tmpArr = new JSONArray(message);
                     int cnt = Math.min(tmpArr.length(), 4);
@@ -547,9 +547,9 @@ public class WebViewHost {
                         array[i] = tmpArr.optString(i);
                     }
                 } catch (JSONException e) {
-                    mgr.type = 8;
-                    mgr.code = 102;
-                    mgr.detail = message;
+                    errorInfo.type = 8;
+                    errorInfo.code = 102;
+                    errorInfo.detail = message;
                     array = null;
                 }
             }
@@ -593,9 +593,9 @@ public class WebViewHost {
                 dialog.create().show();
                 return true;
             } else {
-                ErrorInfo mgr = App.instance.manager;
-                if (mgr.code != 0) {
-                    String errorHint = mgr.describe();
+                ErrorInfo errorInfo = App.instance.errorInfo;
+                if (errorInfo.code != 0) {
+                    String errorHint = errorInfo.describe();
                     Toast.makeText(context, errorHint, Toast.LENGTH_LONG).show();
                 }
                 return super.onJsConfirm(view, url, message, result);

@@ -1445,7 +1445,7 @@ public class WifiAdmin
         int i = 0;
         byte[] m = null;
         // A phone MAC stored in the config is returned first, without touching Wi-Fi.
-        ConfigStore appConfig = App.instance.config;
+        ConfigStore appConfig = App.instance.configStore;
         //
         if (!TextUtils.isEmpty(appConfig.config.phoneMac))
         {

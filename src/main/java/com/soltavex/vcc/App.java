@@ -8,22 +8,21 @@ import app.update.ErrorInfo;
 
 /**
  * Publishes the running application through instance; MainActivity.initSdk reads App.instance and
- * stores the loaded ConfigStore in config.
+ * stores the loaded ConfigStore in configStore.
  */
 public class App extends Application {
     public static App instance = null;
-    public ConfigStore config = null;
-    public ErrorInfo manager = null;
-    public static boolean ready = false;
+    public ConfigStore configStore = null;
+    public ErrorInfo errorInfo = null;
+    public static boolean serviceBound = false;
     public static String dataPath = "";
     public CrashHandler crashHandler;
-    public static long timestamp = 0;
+    public static long lastExitPressTime = 0;
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
-        manager = new ErrorInfo();
-        getApplicationContext();
+        errorInfo = new ErrorInfo();
         if (CrashHandler.instance == null) {
             CrashHandler.instance = new CrashHandler();
         }

@@ -361,7 +361,7 @@ public class MainActivity extends Activity {
         App app = App.instance;
 
         // The config lives on App, so a recreated activity skips reloading it.
-        if (app.config == null) {
+        if (app.configStore == null) {
             Log.v("LUCY_DEBUG", "cfg init start ...");
             App.dataPath = getFilesDir().toString();
             Context context = getApplicationContext();
@@ -372,10 +372,10 @@ public class MainActivity extends Activity {
                 }
                 configStore = ConfigStore.instance;
             }
-            app.config = configStore;
+            app.configStore = configStore;
 
             // Success requires the store to hold a loaded config, not just to exist.
-            if (app.config == null || app.config.config == null) {
+            if (app.configStore == null || app.configStore.config == null) {
                 init_ret = false;
             } else {
                 init_ret = true;
@@ -385,8 +385,8 @@ public class MainActivity extends Activity {
         }
 
         // The error toast appears only when ErrorInfo carries a nonzero code.
-        if (!init_ret && app.manager.code != 0) {
-            Toast.makeText(this, app.manager.describe() + getString(R.string.system_init_err),
+        if (!init_ret && app.errorInfo.code != 0) {
+            Toast.makeText(this, app.errorInfo.describe() + getString(R.string.system_init_err),
                     Toast.LENGTH_LONG).show();
         }
 
@@ -409,7 +409,7 @@ public class MainActivity extends Activity {
             layout.view.getViewTreeObserver().addOnGlobalLayoutListener(new KeyboardLayoutListener(layout));
             layout.layoutParams = (FrameLayout.LayoutParams) layout.view.getLayoutParams();
 
-            // Starting the service runs MyService.onCreate, which needs App.instance.config set
+            // Starting the service runs MyService.onCreate, which needs App.instance.configStore set
             // above.
             this.controller.startService();
 

@@ -62,18 +62,18 @@ public class MyService extends Service {
         public void run() {
             // Needs the configuration loaded by MainActivity.initSdk before the service was
             // started.
-            ConfigStore config = App.instance.config;
+            ConfigStore configStore = App.instance.configStore;
             int returnValue = 0;
-            String c2dinfo = config.getPhoneJson();
+            String phoneJson = configStore.getPhoneJson();
 
-            Log.v("LUCY_DEBUG", "[VNET_InitAndStart] phoneInfo: " + c2dinfo);
+            Log.v("LUCY_DEBUG", "[VNET_InitAndStart] phoneInfo: " + phoneJson);
 
-            if (TaskRunner.nativeLib != null && !TextUtils.isEmpty(c2dinfo)) {
-                Log.v("LUCY_DEBUG", "[VNET_InitAndStart] phoneInfo: " + c2dinfo +
+            if (TaskRunner.nativeLib != null && !TextUtils.isEmpty(phoneJson)) {
+                Log.v("LUCY_DEBUG", "[VNET_InitAndStart] phoneInfo: " + phoneJson +
                         ", miniAC: " + TaskRunner.instance.upgrader.getMiniAcJson());
                 // Start runs only when InitEx returns 1. The started flag is set before Start is
                 // called.
-                if (TaskRunner.nativeLib.InitEx(c2dinfo,
+                if (TaskRunner.nativeLib.InitEx(phoneJson,
                         TaskRunner.instance.upgrader.getMiniAcJson()) == 1) {
                     Log.v("LUCY_DEBUG", "InitEx() ok, to run Start()");
                     TaskRunner.nativeLib.started = true;

@@ -54,7 +54,7 @@ public class AppInfoCallTest extends AppTestBase {
     }
 
     private JSONArray messages() throws Exception {
-        return new JSONArray(App.instance.config.readJsonFile("messages"));
+        return new JSONArray(App.instance.configStore.readJsonFile("messages"));
     }
 
     private int messageCount() {
@@ -148,7 +148,7 @@ public class AppInfoCallTest extends AppTestBase {
         // the download runs on the controller's task runner
         android.os.AsyncTask<?, ?, ?> download = activity.controller.webBridge.tasks[0];
         waitFor(() -> download.getStatus() == android.os.AsyncTask.Status.FINISHED);
-        assertEquals(201, App.instance.manager.code);
+        assertEquals(201, App.instance.errorInfo.code);
         assertTrue(!apk.exists());
         assertEquals(null, nextStarted(Intent.ACTION_VIEW));
 

@@ -47,8 +47,8 @@ public abstract class AppTestBase {
 
     @Before
     public void clearProcessState() {
-        App.ready = false;
-        App.timestamp = 0;
+        App.serviceBound = false;
+        App.lastExitPressTime = 0;
         ConfigStore.instance = null;
         WifiAdmin.instance = null;
         TaskRunner.instance = null;

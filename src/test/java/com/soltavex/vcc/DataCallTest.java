@@ -62,13 +62,13 @@ public class DataCallTest extends AppTestBase {
     @Test
     public void badJsonIsAnErrorWithItsCode() throws Exception {
         assertEquals("error", call("a_json", "setBoundPhoneNum", "not json"));
-        assertEquals(112, App.instance.manager.code);
+        assertEquals(112, App.instance.errorInfo.code);
         assertEquals("error", call("a_json", "setQuestionStr", "{\"question1_index\":1}"));
-        assertEquals(116, App.instance.manager.code);
+        assertEquals(116, App.instance.errorInfo.code);
         Files.write(jsonFile("sys").toPath(), "not json".getBytes());
-        App.instance.manager.code = 0;
+        App.instance.errorInfo.code = 0;
         assertEquals("error", call("a_json", "clearLoginPass"));
-        assertEquals(116, App.instance.manager.code);
+        assertEquals(116, App.instance.errorInfo.code);
     }
 
     @Test

@@ -63,7 +63,7 @@ public class EngineTest extends AppTestBase {
     public void serviceStopsItselfWhenTheEngineRefuses() throws Exception {
         knownPhone("aa:bb:cc:dd:ee:ff");
         startApp();
-        App.instance.config.config.phoneMac = "";
+        App.instance.configStore.config.phoneMac = "";
         MyService service = Robolectric.buildService(MyService.class).create().get();
         MyService.serverThread.join(5000);
         assertFalse(TaskRunner.nativeLib.started);
@@ -94,7 +94,7 @@ public class EngineTest extends AppTestBase {
     @Test
     public void smartConnectionAnswersThePageThenStops() throws Exception {
         startApp();
-        App.instance.config.config.phoneMac = "aa:bb:cc:dd:ee:ff";
+        App.instance.configStore.config.phoneMac = "aa:bb:cc:dd:ee:ff";
         TaskRunner.nativeLib.InitEx("{\"phone_mac\":\"aa:bb:cc:dd:ee:ff\"}", "{}");
         TaskRunner.nativeLib.Start();
         TaskRunner.nativeLib.started = true;

@@ -36,7 +36,7 @@ public class MainActivityStartTest extends AppTestBase {
         JSONObject json = new JSONObject(new String(Files.readAllBytes(sys.toPath()), "UTF-8"));
         assertEquals(0, json.getInt("vid"));
         assertEquals("", json.getString("phone_mac"));
-        assertNotNull(App.instance.config.config);
+        assertNotNull(App.instance.configStore.config);
         assertEquals("file:///android_asset/www/index.html", shadowOf(webView()).getLastLoadedUrl());
         assertTrue(MainActivity.activeController == activity.controller);
 
@@ -72,6 +72,6 @@ public class MainActivityStartTest extends AppTestBase {
         refused.onRequestPermissionsResult(14, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertNotNull(refused.controller);
-        assertNotNull(App.instance.config);
+        assertNotNull(App.instance.configStore);
     }
 }

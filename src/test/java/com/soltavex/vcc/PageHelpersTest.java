@@ -52,7 +52,7 @@ public class PageHelpersTest extends AppTestBase {
     @Test
     public void languageNetworkAndToast() throws Exception {
         assertEquals("en", call("a_getLang"));
-        App.instance.config.locale = null;
+        App.instance.configStore.locale = null;
         RuntimeEnvironment.setQualifiers("zh-rCN");
         assertEquals("zhcn", call("a_getLang"));
         assertEquals("1", call("a_is_tmp_no_pass"));
@@ -177,7 +177,7 @@ public class PageHelpersTest extends AppTestBase {
         assertEquals("ok", call("a_cacheMode", "restore"));
         assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, webView().getSettings().getCacheMode());
 
-        App.instance.config.addMessage("normal", "t", "c", "#");
+        App.instance.configStore.addMessage("normal", "t", "c", "#");
         assertEquals("ok", call("a_clearCache"));
         assertTrue(shadowOf(webView()).wasClearCacheCalled());
         assertEquals(2, new JSONArray(readFile(jsonFile("messages"))).length());
