@@ -30,23 +30,22 @@ import com.soltavex.vcc.R;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.List;
 
 public final class MainController {
 
     public Context context;
     public Activity activity;
-    public TaskRunner webBridge = null;
-    public ApkInstaller fileHelper;
+    public TaskRunner taskRunner = null;
+    public ApkInstaller apkInstaller;
     public Handler handler;
-    public WebViewHost jsBridge;
+    public WebViewHost webViewHost;
     public MyService.LocalBinder serviceBinder;
     public TextView unavailableText = null;
     public WifiStateReceiver wifiReceiver = null;
     public static String pendingFilePath = null;
     public static PendingState sharedState;
-    public static TaskRunner sharedWifi;
+    public static TaskRunner sharedTaskRunner;
 
     public static class MessageHandler extends Handler {
         public WeakReference<Activity> activityRef;
@@ -77,8 +76,8 @@ public final class MainController {
                     sa.finish();
                     break;
                 case 5:
-                    if (sharedWifi != null)
-                        sharedWifi.runCommand(b);
+                    if (sharedTaskRunner != null)
+                        sharedTaskRunner.runCommand(b);
                     break;
                 case 6:
                     WebViewHost.evaluateJs(b.getString("callback"), b.getString("params"));
@@ -95,19 +94,19 @@ public final class MainController {
                     break;
                 case 8:
                     String type = b.getString("type");
-                    String string = sa.getResources().getString(R.string.app_name);
+                    String appName = sa.getResources().getString(R.string.app_name);
                     String text = sa.getResources().getString(R.string.share_text);
                     String activityName = null;
-                    Intent intent_2;
+                    Intent shareIntent;
                     if ("sms".equals(type)) {
-                        intent_2 = new Intent(Intent.ACTION_VIEW);
-                        intent_2.putExtra("sms_body", text);
-                        intent_2.setType("vnd.android-dir/mms-sms");
+                        shareIntent = new Intent(Intent.ACTION_VIEW);
+                        shareIntent.putExtra("sms_body", text);
+                        shareIntent.setType("vnd.android-dir/mms-sms");
                     } else {
                         if ("email".equals(type)) {
-                            intent_2 = new Intent(Intent.ACTION_SENDTO);
-                            intent_2.setData(Uri.parse("mailto:xxx@yyy.com"));
-                            intent_2.putExtra(Intent.EXTRA_SUBJECT, string);
+                            shareIntent = new Intent(Intent.ACTION_SENDTO);
+                            shareIntent.setData(Uri.parse("mailto:xxx@yyy.com"));
+                            shareIntent.putExtra(Intent.EXTRA_SUBJECT, appName);
                         } else {
                             String pkgName = null;
                             String pkgName2 = null;
@@ -136,17 +135,17 @@ public final class MainController {
                                 MainController.shareApp(sa);
                                 break;
                             }
-                            List<ResolveInfo> appList = new ArrayList();
-                            Intent intent_3 = new Intent(Intent.ACTION_SEND, null);
-                            intent_3.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent_3.setType("text/plain");
+                            List<ResolveInfo> appList;
+                            Intent queryIntent = new Intent(Intent.ACTION_SEND, null);
+                            queryIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            queryIntent.setType("text/plain");
                             PackageManager pm = sa.getPackageManager();
-                            appList = pm.queryIntentActivities(intent_3, 0);
+                            appList = pm.queryIntentActivities(queryIntent, 0);
                             ResolveInfo info = null;
                             int size = appList.size();
                             int n = 0;
                             while (n < size) {
-                                info = (ResolveInfo) appList.get(n);
+                                info = appList.get(n);
                                 if (pkgName.equals(info.activityInfo.packageName)) {
                                     break;
                                 }
@@ -155,7 +154,7 @@ public final class MainController {
                             if (n == size && !TextUtils.isEmpty(pkgName2)) {
                                 n = 0;
                                 while (n < size) {
-                                    info = (ResolveInfo) appList.get(n);
+                                    info = appList.get(n);
                                     if (pkgName2.equals(info.activityInfo.packageName)) {
                                         break;
                                     }
@@ -166,33 +165,33 @@ public final class MainController {
                                 MainController.shareApp(sa);
                                 break;
                             }
-                            intent_2 = new Intent(Intent.ACTION_SEND);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             ComponentName comp;
                             if (TextUtils.isEmpty(activityName)) {
                                 comp = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
                             } else {
                                 comp = new ComponentName(info.activityInfo.packageName, activityName);
                             }
-                            intent_2.setComponent(comp);
-                            intent_2.setType("text/plain");
-                            intent_2.putExtra(Intent.EXTRA_TITLE, string);
+                            shareIntent.setComponent(comp);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TITLE, appName);
                         }
-                        intent_2.putExtra(Intent.EXTRA_TEXT, text);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                     }
-                    sa.startActivity(intent_2);
+                    sa.startActivity(shareIntent);
                     break;
                 case 9:
                     Intent openCameraIntent = new Intent();
                     openCameraIntent.setClass(sa, MipcaCaptureActivity.class);
-                    openCameraIntent.setFlags(67108864);
+                    openCameraIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     sa.startActivityForResult(openCameraIntent, 5);
                     break;
                 case 10:
                     sharedState.extras = b;
                     number = b.getString("number");
-                    Intent intent_4 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
-                    intent_4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    sa.startActivity(intent_4);
+                    Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
+                    callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    sa.startActivity(callIntent);
                     break;
                 case 11:
                     Intent intent_wifi = new Intent(Settings.ACTION_WIFI_SETTINGS);
@@ -235,16 +234,16 @@ public final class MainController {
 
         handler = new MessageHandler(activity);
         state = new PendingState();
-        webBridge = new TaskRunner(context, handler);
-        fileHelper = ApkInstaller.getInstance(context, handler);
-        jsBridge = new WebViewHost(activity, handler);
+        taskRunner = new TaskRunner(context, handler);
+        apkInstaller = ApkInstaller.getInstance(context, handler);
+        webViewHost = new WebViewHost(activity, handler);
 
         sharedState = state;
-        sharedWifi = webBridge;
+        sharedTaskRunner = taskRunner;
 
         Log.v("DEV_DEBUG", "Web first url: " + firstUrl);
 
-        jsBridge.webView.postDelayed(new PageLoader(jsBridge), 500);
+        webViewHost.webView.postDelayed(new PageLoader(webViewHost), 500);
     }
 
     public boolean isNetworkAvailable() {
@@ -255,8 +254,8 @@ public final class MainController {
         return true;
     }
 
-    public void setUnavailableVisible(boolean flag) {
-        if (!flag) {
+    public void updateUnavailableText(boolean networkAvailable) {
+        if (!networkAvailable) {
             if (unavailableText.getVisibility() == View.GONE) {
                 unavailableText.setVisibility(View.VISIBLE);
             }

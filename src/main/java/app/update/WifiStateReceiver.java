@@ -46,7 +46,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
                 if (connected != flag) {
                     boolean connected_new = wifiManager.checkConnection(true);
                     if (connected_new == flag) {
-                        MainActivity.activeController.setUnavailableVisible(flag);
+                        MainActivity.activeController.updateUnavailableText(flag);
                         connected = flag;
                     }
                 }
@@ -64,7 +64,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
             if (connected != flag) {
                 boolean connected_new = wifiManager.checkConnection(true);
                 if (connected_new == flag) {
-                    MainActivity.activeController.setUnavailableVisible(flag);
+                    MainActivity.activeController.updateUnavailableText(flag);
                 }
                 if (connected_new == flag) {
                     connected = flag;

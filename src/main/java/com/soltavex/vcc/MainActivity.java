@@ -79,8 +79,8 @@ public class MainActivity extends Activity {
                         if (i2 == -1 && i == 8) {
                             ApkInstaller.installApk(mainController.context, new File(MainController.pendingFilePath));
                         } else if (i2 == -1 && i == 103) {
-                            ApkInstaller fileHelper = mainController.fileHelper;
-                            fileHelper.requestDownload(fileHelper.pendingUrl, fileHelper.pendingFileName, fileHelper.pendingCallback);
+                            ApkInstaller installer = mainController.apkInstaller;
+                            installer.requestDownload(installer.pendingUrl, installer.pendingFileName, installer.pendingCallback);
                         } else if (i == 12) {
                             WifiAdmin wifiAdmin;
                             synchronized (WifiAdmin.class) {
@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
         MainController mainController = this.controller;
         if (mainController != null) {
             mainController.activity.unregisterReceiver(mainController.wifiReceiver);
-            mainController.jsBridge.destroy();
+            mainController.webViewHost.destroy();
         }
 
         super.onDestroy();
@@ -192,7 +192,7 @@ public class MainActivity extends Activity {
                 this.controller.activity.unbindService(this.controller.serviceConnection);
             }
 
-            TaskRunner taskRunner = this.controller.webBridge;
+            TaskRunner taskRunner = this.controller.taskRunner;
             if (taskRunner.tasks != null) {
         		/* 销毁异步任务 */
                 for (int i = 0; i < 2; i++) {
@@ -212,9 +212,9 @@ public class MainActivity extends Activity {
             }
             taskRunner.ui.hideDialog();
 
-            this.controller.jsBridge.destroy();
-            this.controller.webBridge = null;
-            this.controller.jsBridge = null;
+            this.controller.webViewHost.destroy();
+            this.controller.taskRunner = null;
+            this.controller.webViewHost = null;
             this.controller.state = null;
             this.controller.handler = null;
 
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
         super.onPause();
         MainController mainController = this.controller;
         if (mainController != null) {
-            WebViewHost webViewHost = mainController.jsBridge;
+            WebViewHost webViewHost = mainController.webViewHost;
 
 			/* 调用WebView的onPause()的方法 */
             if (webViewHost != null) {
@@ -325,7 +325,7 @@ public class MainActivity extends Activity {
         super.onResume();
         MainController mainController = this.controller;
         if (mainController != null) {
-            WebViewHost webViewHost = mainController.jsBridge;
+            WebViewHost webViewHost = mainController.webViewHost;
             if (webViewHost != null) {
                 WebView webView = webViewHost.webView;
                 if (webView != null) {
@@ -394,7 +394,7 @@ public class MainActivity extends Activity {
             Log.v("LUCY_DEBUG", "x_cfg_init() ok！");
 
             this.controller = new MainController(this);
-            this.controller.setUnavailableVisible(this.controller.isNetworkAvailable());
+            this.controller.updateUnavailableText(this.controller.isNetworkAvailable());
             this.controller.wifiReceiver = new WifiStateReceiver(this.controller.activity);
 
             // watch layout changes of the activity's content view

@@ -146,7 +146,7 @@ public class AppInfoCallTest extends AppTestBase {
         call("a_vcc", "updateEmuiupdaterApk");
         idle(10);
         // the download runs on the controller's task runner
-        android.os.AsyncTask<?, ?, ?> download = activity.controller.webBridge.tasks[0];
+        android.os.AsyncTask<?, ?, ?> download = activity.controller.taskRunner.tasks[0];
         waitFor(() -> download.getStatus() == android.os.AsyncTask.Status.FINISHED);
         assertEquals(201, App.instance.errorInfo.code);
         assertTrue(!apk.exists());

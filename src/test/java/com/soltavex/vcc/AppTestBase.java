@@ -199,7 +199,7 @@ public abstract class AppTestBase {
     }
 
     protected WebView webView() {
-        return activity.controller.jsBridge.webView;
+        return activity.controller.webViewHost.webView;
     }
 
     /** What a page's prompt(JSON.stringify({method, args})) answers. */
