@@ -39,27 +39,27 @@ public final class ConfigStore
     
     public static class Record
     {
-        public String id;
-        public String label;
-        public String type;
-        public String detail;
-        public String path;
-        public String source;
-        public String title;
-        public long time;
+        public String newAuth;
+        public String newPwd;
+        public String oldSsid;
+        public String oldPwd;
+        public String oldAuth;
+        public String newSsid;
+        public String bssid;
+        public long addTime;
         
         public Record()
         {
         }
     }
     
-    public class Timestamp
+    public class VersionInfo
     {
-        public long lastTime;
+        public long versionNo;
         
-        public Timestamp()
+        public VersionInfo()
         {
-            lastTime = 0L;
+            versionNo = 0L;
         }
     }
     

@@ -216,11 +216,11 @@ public class TaskRunner {
                         String buffer2 = doDownloadString("http://update.example/vcc/app/version.js");
                         if (!TextUtils.isEmpty(buffer2)) {
                             String buffer3 = buffer2.substring(Math.min(17, buffer2.length()));
-                            ConfigStore.Timestamp versionInfo = null;
+                            ConfigStore.VersionInfo versionInfo = null;
                             try {
                                 JSONObject object = new JSONObject(buffer3);
-                                versionInfo = TaskRunner.this.upgrader.new Timestamp();
-                                versionInfo.lastTime = object.getLong("version_no");
+                                versionInfo = TaskRunner.this.upgrader.new VersionInfo();
+                                versionInfo.versionNo = object.getLong("version_no");
                                 object.optString("version_txt");
                                 object.optString("version_desp");
                                 object.optString("version_size");
@@ -232,10 +232,10 @@ public class TaskRunner {
                             }
                             if (versionInfo == null) {
                                 return "failed";
-                            } else if (versionInfo.lastTime <= 210814) {
+                            } else if (versionInfo.versionNo <= 210814) {
                                 return "lasted";
-                            } else if (versionInfo.lastTime > ConfigStore.buildVersion) {
-                                ConfigStore.buildVersion = versionInfo.lastTime;
+                            } else if (versionInfo.versionNo > ConfigStore.buildVersion) {
+                                ConfigStore.buildVersion = versionInfo.versionNo;
                                 if (this.callbackName == null) {
                                     return "justed";
                                 }

@@ -569,29 +569,29 @@ public class WebJsBridge {
                 try {
                     JSONObject obj = new JSONObject(arg1);
                     record = new ConfigStore.Record();
-                    record.title = obj.getString("bssid");
-                    record.title = !TextUtils.isEmpty(record.title) ? record.title.toLowerCase() : "";
-                    record.type = obj.getString("old_ssid");
-                    record.detail = obj.getString("old_pwd");
-                    record.path = obj.getString("old_auth");
-                    record.source = obj.getString("new_ssid");
-                    record.label = obj.getString("new_pwd");
-                    record.id = obj.getString("new_auth");
+                    record.bssid = obj.getString("bssid");
+                    record.bssid = !TextUtils.isEmpty(record.bssid) ? record.bssid.toLowerCase() : "";
+                    record.oldSsid = obj.getString("old_ssid");
+                    record.oldPwd = obj.getString("old_pwd");
+                    record.oldAuth = obj.getString("old_auth");
+                    record.newSsid = obj.getString("new_ssid");
+                    record.newPwd = obj.getString("new_pwd");
+                    record.newAuth = obj.getString("new_auth");
                 } catch (JSONException e) {
                     record = null;
                 }
                 boolean saved = false;
                 if (record != null) {
                     WifiAdmin.NodeMonitor nodes = wifiAdmin.nodes;
-                    record.time = nodes.nowSeconds();
-                    if (!TextUtils.isEmpty(record.title)) {
-                        WifiAdmin.NodeMonitor.CfgNode node2 = nodes.findNodeByBssid(record.title);
+                    record.addTime = nodes.nowSeconds();
+                    if (!TextUtils.isEmpty(record.bssid)) {
+                        WifiAdmin.NodeMonitor.CfgNode node2 = nodes.findNodeByBssid(record.bssid);
                         String msg;
                         if (node2 != null) {
-                            node2.newSsid = record.source;
-                            node2.newPwd = record.label;
-                            node2.newAuth = record.id;
-                            node2.addTime = record.time;
+                            node2.newSsid = record.newSsid;
+                            node2.newPwd = record.newPwd;
+                            node2.newAuth = record.newAuth;
+                            node2.addTime = record.addTime;
                             node2.resetState();
                             msg = "[dev] addCNode: node.update_node() ok!";
                         } else {
@@ -604,8 +604,8 @@ public class WebJsBridge {
                         saved = nodes.saveNodes();
                         if (saved) {
                             node2.networkId = -1;
-                            String bssid = record.title;
-                            String old_ssid = record.type;
+                            String bssid = record.bssid;
+                            String old_ssid = record.oldSsid;
                             WifiConfiguration config;
                             int old_networkId;
                             // the old network counts only if it is current or we are on the device itself
@@ -616,7 +616,7 @@ public class WebJsBridge {
                                 old_networkId = -1;
                             }
                             node2.attemptIndex = old_networkId;
-                            if (old_networkId == -1 && node2.ssidChanged && record.title.equals(wifiAdmin.getBssid())) {
+                            if (old_networkId == -1 && node2.ssidChanged && record.bssid.equals(wifiAdmin.getBssid())) {
                                 node2.attemptIndex = wifiAdmin.wifiManager.getConnectionInfo().getNetworkId();
                             }
                             Log.v("DEV_DEBUG", LogBuilder.start("[dev] addCNode: old_networkId=").append(node2.attemptIndex).append(", networkId=").append(node2.networkId).append(", nodes_n=").append(nodes.cfgNodes.size()).toString());

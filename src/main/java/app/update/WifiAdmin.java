@@ -168,14 +168,14 @@ public class WifiAdmin
                             ConfigStore.Record rs = new ConfigStore.Record();
                             nodes_rs[k] = rs;
                             JSONObject node_obj = nodes_array.getJSONObject(k);
-                            rs.time   = node_obj.getLong("add_time");
-                            rs.title  = node_obj.getString("bssid");
-                            rs.type   = node_obj.getString("old_ssid");
-                            rs.detail = node_obj.getString("old_pwd");
-                            rs.path   = node_obj.getString("old_auth");
-                            rs.source = node_obj.getString("new_ssid");
-                            rs.label  = node_obj.getString("new_pwd");
-                            rs.id     = node_obj.getString("new_auth");
+                            rs.addTime = node_obj.getLong("add_time");
+                            rs.bssid = node_obj.getString("bssid");
+                            rs.oldSsid = node_obj.getString("old_ssid");
+                            rs.oldPwd = node_obj.getString("old_pwd");
+                            rs.oldAuth = node_obj.getString("old_auth");
+                            rs.newSsid = node_obj.getString("new_ssid");
+                            rs.newPwd = node_obj.getString("new_pwd");
+                            rs.newAuth = node_obj.getString("new_auth");
                         }
                     }
                 }else{
@@ -354,21 +354,20 @@ public class WifiAdmin
             for (i=0; i < nodes_n; i++){
                 nodes_rs[i] = new ConfigStore.Record();
                 cn = cfgNodes.get(i);
-                nodes_rs[i].time   = cn.addTime;
-                nodes_rs[i].title  = cn.bssid;
-                nodes_rs[i].type   = cn.oldSsid;
-                nodes_rs[i].detail = cn.oldPwd;
-                nodes_rs[i].path   = cn.oldAuth;
+                nodes_rs[i].addTime = cn.addTime;
+                nodes_rs[i].bssid = cn.bssid;
+                nodes_rs[i].oldSsid = cn.oldSsid;
+                nodes_rs[i].oldPwd = cn.oldPwd;
+                nodes_rs[i].oldAuth = cn.oldAuth;
                 //
-                nodes_rs[i].source = cn.newSsid;
-                nodes_rs[i].label  = cn.newPwd;
-                nodes_rs[i].id     = cn.newAuth;
+                nodes_rs[i].newSsid = cn.newSsid;
+                nodes_rs[i].newPwd = cn.newPwd;
+                nodes_rs[i].newAuth = cn.newAuth;
             }
             //set_wifi_cfg_nodes(...)
             try {
                 // The keys and field mapping here must stay the same as the loader in the
-                // NodeMonitor constructor; for example Record.title carries the BSSID and
-                // Record.type the old SSID.
+                // NodeMonitor constructor.
                 JSONObject nodes_obj = new JSONObject();
                 nodes_obj.put("nodes_n", nodes_n);
                 if (nodes_n > 0){
@@ -376,17 +375,17 @@ public class WifiAdmin
                     for (i=0; i < nodes_n; i++){
                         ConfigStore.Record rs = nodes_rs[i];
                         JSONObject node_obj = new JSONObject();
-                        node_obj.put("add_time", rs.time);
+                        node_obj.put("add_time", rs.addTime);
                         // putOpt leaves out null values, while the loader reads every field with
                         // getString, which throws on a missing key. Every field must be non-null
                         // to reload.
-                        node_obj.putOpt("bssid", rs.title);
-                        node_obj.putOpt("old_ssid", rs.type);
-                        node_obj.putOpt("old_pwd", rs.detail);
-                        node_obj.putOpt("old_auth", rs.path);
-                        node_obj.putOpt("new_ssid", rs.source);
-                        node_obj.putOpt("new_pwd", rs.label);
-                        node_obj.putOpt("new_auth", rs.id);
+                        node_obj.putOpt("bssid", rs.bssid);
+                        node_obj.putOpt("old_ssid", rs.oldSsid);
+                        node_obj.putOpt("old_pwd", rs.oldPwd);
+                        node_obj.putOpt("old_auth", rs.oldAuth);
+                        node_obj.putOpt("new_ssid", rs.newSsid);
+                        node_obj.putOpt("new_pwd", rs.newPwd);
+                        node_obj.putOpt("new_auth", rs.newAuth);
                         nodes_array.put(i, node_obj);
                     }
                     nodes_obj.put("nodes", nodes_array);
@@ -545,14 +544,14 @@ public class WifiAdmin
             //
             public CfgNode(ConfigStore.Record rs)
             {
-                bssid = rs.title;
-                oldSsid = rs.type;
-                oldPwd  = rs.detail;
-                oldAuth = rs.path;
-                newSsid = rs.source;
-                newPwd  = rs.label;
-                newAuth = rs.id;
-                addTime = rs.time;
+                bssid = rs.bssid;
+                oldSsid = rs.oldSsid;
+                oldPwd = rs.oldPwd;
+                oldAuth = rs.oldAuth;
+                newSsid = rs.newSsid;
+                newPwd = rs.newPwd;
+                newAuth = rs.newAuth;
+                addTime = rs.addTime;
                 //
                 resetState();
             }
