@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 public class ActivityLayout {
     public Activity activity;
     public static ActivityLayout instance = null;
-    public int selectedIndex;
+    public int lastVisibleHeight;
     public FrameLayout.LayoutParams layoutParams;
     public View view;
 

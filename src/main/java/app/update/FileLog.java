@@ -32,7 +32,7 @@ public class FileLog {
 	 * Always returns false, even after a successful write. The record is encoded with the platform
 	 * default charset.
 	 */
-	public static boolean append2(String method, String record) {
+	public static boolean append(String tag, String record) {
 		if (FileLog.logFile != null || (FileLog.logFile = FileLog.createLogFile()) != null) {
 			try {
 				FileOutputStream out = new FileOutputStream(FileLog.logFile, true);

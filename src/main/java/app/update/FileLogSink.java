@@ -12,6 +12,6 @@ public final class FileLogSink implements FileLog.LogSink {
 		}
 		// Writes to logcat and to the current log file.
 		Log.v(tag, detail);
-		FileLog.append2(tag, detail);
+		FileLog.append(tag, detail);
 	}
 }

@@ -6,6 +6,6 @@ package app.update;
 public final class FileOnlySink implements FileLog.LogSink {
     @Override
     public void write(String tag, String detail) {
-        FileLog.append2(tag, detail);
+        FileLog.append(tag, detail);
     }
 }

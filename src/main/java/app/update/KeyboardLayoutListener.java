@@ -4,20 +4,20 @@ import android.graphics.Rect;
 import android.view.ViewTreeObserver;
 
 public class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
-    public final ActivityLayout keyboardAware;
+    public final ActivityLayout layout;
 
     // Shrinks the layout while the soft keyboard covers more than a quarter of the root view.
     @Override
     public void onGlobalLayout() {
-        ActivityLayout layout = this.keyboardAware;
+        ActivityLayout layout = this.layout;
         if (layout != null) {
             Rect r = new Rect();
             layout.view.getWindowVisibleDisplayFrame(r);
             int visibleHeight = r.bottom - r.top;
-            // selectedIndex holds the last visible height, so unchanged layouts do nothing.
+            // Unchanged layouts do nothing.
             // Example: root 1920 and visible 1200 give a difference of 720, above 480, so the
             // height becomes 1200. Visible 1800 gives 120, so the height stays 1920.
-            if (visibleHeight != layout.selectedIndex) {
+            if (visibleHeight != layout.lastVisibleHeight) {
                 int rootHeight = layout.view.getRootView().getHeight();
                 int heightDiff = rootHeight - visibleHeight;
                 if (heightDiff > rootHeight / 4) {
@@ -26,7 +26,7 @@ public class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
                     layout.layoutParams.height = rootHeight;
                 }
                 layout.view.requestLayout();
-                layout.selectedIndex = visibleHeight;
+                layout.lastVisibleHeight = visibleHeight;
                 return;
             }
             return;
@@ -34,7 +34,7 @@ public class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
         throw null;
     }
 
-    public KeyboardLayoutListener(ActivityLayout keyboardAware) {
-        this.keyboardAware = keyboardAware;
+    public KeyboardLayoutListener(ActivityLayout layout) {
+        this.layout = layout;
     }
 }

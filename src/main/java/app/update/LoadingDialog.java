@@ -15,18 +15,16 @@ import com.soltavex.vcc.R;
 public class LoadingDialog extends AlertDialog {
 	public TextView messageView;
 	public CharSequence message;
-	public int retryCount = 0;
-	public boolean showing = false;
+	public int total = 0;
+	public boolean progressMode = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getContext();
 		setContentView(R.layout.load_dialog);
 		WindowManager.LayoutParams params = getWindow().getAttributes();
-		// -2 is WRAP_CONTENT for both dimensions.
-		params.width = -2;
-		params.height = -2;
+		params.width = WindowManager.LayoutParams.WRAP_CONTENT;
+		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		getWindow().setAttributes(params);
 		messageView = (TextView) findViewById(R.id.tv_load_dialog);
 		messageView.setText(message);

@@ -57,12 +57,12 @@ public class TaskRunner {
         public void updateProgress(int progress) {
             if (this.visible && this.progressMode && this.progressDialog != null && this.progressDialog.isShowing()) {
                 LoadingDialog dialog = this.progressDialog;
-                if (dialog.showing && dialog.messageView != null && progress > 0) {
-                    int total = dialog.retryCount;
+                if (dialog.progressMode && dialog.messageView != null && progress > 0) {
+                    int total = dialog.total;
                     if (total == 0) {
-                        dialog.retryCount = total;
+                        dialog.total = total;
                     }
-                    String percent = String.format("%2d%%", Integer.valueOf((int) (((double) progress) * 100.0 / ((double) dialog.retryCount))));
+                    String percent = String.format("%2d%%", (int) (progress * 100.0 / dialog.total));
                     dialog.messageView.setText(percent);
                 }
             }
@@ -94,13 +94,13 @@ public class TaskRunner {
                 }
                 String message_full = String.valueOf(this.title) + this.context.getString(R.string.process_wait2);
                 this.progressDialog.setMessage(message_full);
-                this.progressDialog.showing = true;
+                this.progressDialog.progressMode = true;
             } else {
                 TextView progressText = this.progressDialog.messageView;
                 if (progressText != null) {
                     progressText.setText("");
                 }
-                this.progressDialog.showing = false;
+                this.progressDialog.progressMode = false;
             }
             new Handler().postDelayed(new Runnable() {
                 @Override // java.lang.Runnable
@@ -568,7 +568,7 @@ public class TaskRunner {
                 if (iMax > 0 && this.lastProgress != iMax) {
                     LoadingDialog dialog = TaskRunner.this.ui.progressDialog;
                     if (dialog != null) {
-                        dialog.retryCount = iMax;
+                        dialog.total = iMax;
                     }
                     this.lastProgress = iMax;
                     TaskRunner.this.ui.updateProgress(0);

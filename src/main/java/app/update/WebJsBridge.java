@@ -35,7 +35,7 @@ public class WebJsBridge {
     public final Handler handler;
     public String macAddress = null;
     public String nodesJson = null;
-    public int selectedIndex = -1;
+    public int posDomainId = -1;
     public final TaskRunner taskDispatcher;
     public final WifiAdmin wifiController;
     public int lastIndex = -1;
@@ -82,7 +82,7 @@ public class WebJsBridge {
     // these files are kept per selected gateway, read and written under the same name
     private String perGatewayName(String name) {
         if ("gateways".equals(name) || "hotspots".equals(name) || "status".equals(name) || "timers".equals(name) || "autos".equals(name) || "scenes".equals(name)) {
-            return name + "_" + this.selectedIndex;
+            return name + "_" + this.posDomainId;
         }
         return name;
     }

@@ -281,12 +281,12 @@ public class WebViewHost {
             }
             try {
                 if ("a_setPosDomain".equals(method)) {
-                    jsBridge.selectedIndex = Integer.parseInt(args.getString(0));
+                    jsBridge.posDomainId = Integer.parseInt(args.getString(0));
                     return "";
                 }
                 if ("a_getPosDomainId".equals(method)) {
-                    if (jsBridge.selectedIndex != -1) {
-                        return "" + jsBridge.selectedIndex;
+                    if (jsBridge.posDomainId != -1) {
+                        return "" + jsBridge.posDomainId;
                     }
                     return "";
                 }

@@ -77,7 +77,7 @@ public class PageHelpersTest extends AppTestBase {
         assertTrue(dialog.isShowing());
         LoadingDialog loading = (LoadingDialog) dialog;
         assertEquals("Update" + activity.getString(R.string.process_wait2), loading.messageView.getText().toString());
-        loading.retryCount = 200;
+        loading.total = 200;
         TaskRunner.instance.ui.updateProgress(50);
         assertEquals("25%", loading.messageView.getText().toString());
         call("a_hideDialog");

@@ -152,7 +152,7 @@ public class WebClientsTest extends AppTestBase {
         layout.view.getViewTreeObserver().dispatchOnGlobalLayout();
         android.graphics.Rect visible = new android.graphics.Rect();
         layout.view.getWindowVisibleDisplayFrame(visible);
-        assertEquals(visible.height(), layout.selectedIndex);
+        assertEquals(visible.height(), layout.lastVisibleHeight);
         assertEquals(layout.view.getRootView().getHeight(), layout.layoutParams.height);
     }
 
