@@ -435,7 +435,7 @@ public class TaskRunner {
             return null;
         }
 
-        private String doGetMasterWifiList(int signalMax) {
+        private String doGetMasterWifiList(int minPercent) {
             String mac_prefix = "";
             if ("hotspots_pop".equals(this.callbackName)) {
                 mac_prefix = "00:17:13:";
@@ -449,7 +449,7 @@ public class TaskRunner {
             }
             TaskRunner.wifi.lastActionTime = TaskRunner.wifi.nodes.nowSeconds();
             TaskRunner.wifi.startScan();
-            return TaskRunner.wifi.makeWifiListJson(signalMax, mac_prefix);
+            return TaskRunner.wifi.makeWifiListJson(minPercent, mac_prefix);
         }
 
         public final String doDownloadString(String urlString) {

@@ -528,7 +528,7 @@ public class WebJsBridge {
                     msg = "try_to_conn_hotspot: 2. to run testWifiPassword();";
                 }
                 Log.v("DEV_DEBUG", msg);
-                return this.wifiController.testWifiPassword3(arg1, arg2, arg3);
+                return this.wifiController.testWifiPassword(arg1, arg2, arg3);
             } else if ("try_to_set_hotspot".equals(name)) {
                 String bssid = "";
                 if (!TextUtils.isEmpty(arg4)) {
@@ -615,11 +615,11 @@ public class WebJsBridge {
                             } else {
                                 old_networkId = -1;
                             }
-                            node2.attemptIndex = old_networkId;
+                            node2.oldNetworkId = old_networkId;
                             if (old_networkId == -1 && node2.ssidChanged && record.bssid.equals(wifiAdmin.getBssid())) {
-                                node2.attemptIndex = wifiAdmin.wifiManager.getConnectionInfo().getNetworkId();
+                                node2.oldNetworkId = wifiAdmin.wifiManager.getConnectionInfo().getNetworkId();
                             }
-                            Log.v("DEV_DEBUG", LogBuilder.start("[dev] addCNode: old_networkId=").append(node2.attemptIndex).append(", networkId=").append(node2.networkId).append(", nodes_n=").append(nodes.cfgNodes.size()).toString());
+                            Log.v("DEV_DEBUG", LogBuilder.start("[dev] addCNode: old_networkId=").append(node2.oldNetworkId).append(", networkId=").append(node2.networkId).append(", nodes_n=").append(nodes.cfgNodes.size()).toString());
                         }
                     }
                 }
@@ -801,7 +801,7 @@ public class WebJsBridge {
                 if (nodes_n > 0) {
                     for (int i = 0; i < nodes_n; i++) {
                         WifiAdmin.NodeMonitor.CfgNode node = nodes.cfgNodes.get(i);
-                        Log.v("DEV_DEBUG", i + ". bssid=" + node.bssid + ", new_ssid=" + node.newSsid + ", new_pwd=***, old_ssid=" + node.oldSsid + ", old_pwd=***, networkId=" + node.networkId + ", old_networkId=" + node.attemptIndex);
+                        Log.v("DEV_DEBUG", i + ". bssid=" + node.bssid + ", new_ssid=" + node.newSsid + ", new_pwd=***, old_ssid=" + node.oldSsid + ", old_pwd=***, networkId=" + node.networkId + ", old_networkId=" + node.oldNetworkId);
                     }
                 }
                 return "";
@@ -964,7 +964,7 @@ public class WebJsBridge {
                 }
             } else if ("testWifiPassword".equals(name)) {
                 LogBuilder.logWithValue(new StringBuilder().append("[dev] a_wifi testWifiPassword: ssid=").append(arg1).append(", pwd=***").append(", sec1="), arg3, "DEV_DEBUG");
-                return this.wifiController.testWifiPassword3(arg1, arg2, arg3);
+                return this.wifiController.testWifiPassword(arg1, arg2, arg3);
             } else if ("openWifi".equals(name)) {
                 bundle = new Bundle();
                 bundle.putInt("cmd", 37);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -141,7 +142,7 @@ public class WifiAdmin
         public long    lastUpdateTime = 0;//最后一次连接网络的 时间(s)
 
         public ArrayList<CfgNode> cfgNodes = null;//配置节点列表
-        public long    lastTime = 0;
+        public long    lastPasswordErrorTime = 0;
         public long    lastScanTime = 0;
         public boolean reconnectPending = false;
 
@@ -433,7 +434,7 @@ public class WifiAdmin
             //
             public boolean ssidChanged = true;
             //--------------------------
-            public int attemptIndex = -1;
+            public int oldNetworkId = -1;
             //
             public int useNewConfig(int lockedIndex){
                 Log.v("MIRA_DEBUG", "[mira] use_new_cfg ...");
@@ -453,9 +454,9 @@ public class WifiAdmin
             //
             public int useOldConfig(int lockedIndex){
                 Log.v("MIRA_DEBUG", "[mira] use_old_cfg ...");
-                // When attemptIndex is not -1 it is returned as is, without writing a
+                // When oldNetworkId is not -1 it is returned as is, without writing a
                 // configuration or changing useNew and networkId.
-                int result = attemptIndex;
+                int result = oldNetworkId;
                 if (result == -1){
                     networkId = -1;
                     useNew = false;
@@ -571,7 +572,7 @@ public class WifiAdmin
                 useNew = false;
                 // Every loaded node starts on the old configuration with no network id.
                 networkId = -1;
-                attemptIndex = -1;
+                oldNetworkId = -1;
             }
         }
         /**
@@ -1159,7 +1160,7 @@ public class WifiAdmin
         // when the attempt fails.
         nodes.pendingNetworkId = networkId;
         //
-        if (Build.VERSION.SDK_INT < 26) 
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) 
         {//android8.0 以下
             Method localMethod = connectMethod;
             Log.v("MIRA_DEBUG", "connectWifiByReflectMethod road 1");
@@ -1329,11 +1330,10 @@ public class WifiAdmin
                 Manifest.permission.ACCESS_FINE_LOCATION
             };
             boolean isGranted = true;
-            // 0 is PackageManager.PERMISSION_GRANTED. The request is answered later in the
-            // activity under request code 9, so this call returns false until the permission has
-            // been granted.
-            if (context.checkSelfPermission(permissions[0]) != 0)
-            {//PackageManager.PERMISSION_GRANTED -- 0
+            // The request is answered later in the activity under request code 9, so this call
+            // returns false until the permission has been granted.
+            if (context.checkSelfPermission(permissions[0]) != PackageManager.PERMISSION_GRANTED)
+            {
                 isGranted = false;
                 int requestCode = 9;//request_for_location_permissions;
                 activity.requestPermissions(permissions, requestCode);
@@ -1366,7 +1366,7 @@ public class WifiAdmin
     public String getSsid()
     {
         String ssid = "";
-        if (Build.VERSION.SDK_INT >= 26) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 
         {
             // Android-8.0 or later version
             NetworkInfo aNetworkInfo = null;
@@ -1409,10 +1409,10 @@ public class WifiAdmin
         {
             // Quotes are removed, for example "Home" in quotes becomes Home. The method never
             // returns null.
-            int into = ssid.length();
-            if (into >= 2 && ssid.startsWith("\"") && ssid.endsWith("\""))
+            int length = ssid.length();
+            if (length >= 2 && ssid.startsWith("\"") && ssid.endsWith("\""))
             {
-                ssid = ssid.substring(1, into - 1);
+                ssid = ssid.substring(1, length - 1);
             }
         }
         if (ssid==null){
@@ -1507,7 +1507,7 @@ public class WifiAdmin
         return "02:00:00:00:00:00";
     }
 
-    public String makeWifiListJson(int rssi_min, String prefix)
+    public String makeWifiListJson(int minSignal, String prefix)
     {
         if (!TextUtils.isEmpty(prefix)){
             prefix = prefix.toLowerCase();
@@ -1535,7 +1535,7 @@ public class WifiAdmin
         // count before the JSON is built.
         String[] bands = new String[n];
         String[] ssids = new String[n];
-        String[] docs = new String[n];
+        String[] bssids = new String[n];
         String[] rssis = new String[n];
         String[] signals = new String[n];
         String[] auth_type = new String[n];
@@ -1549,11 +1549,11 @@ public class WifiAdmin
         for (i=0; i < n; i++)
         {
             sr = wifiList.get(i);
-            // A rssi_min of 0 or less turns off the signal filter. The prefix is compared
+            // A minSignal of 0 or less turns off the signal filter. The prefix is compared
             // lowercase against the BSSID, and entries with an empty BSSID pass the prefix filter.
             level = WifiManager.calculateSignalLevel(sr.level, 100);
             // 过滤信号过弱或 bssid 前缀不符的热点
-            if (rssi_min > 0 && level < rssi_min)
+            if (minSignal > 0 && level < minSignal)
                 continue;
             if (!TextUtils.isEmpty(prefix) && !TextUtils.isEmpty(sr.BSSID) && !sr.BSSID.toLowerCase().startsWith(prefix))
                 continue;
@@ -1612,7 +1612,7 @@ public class WifiAdmin
             }
 
             ssids[count] = ssid;
-            docs[count] = bssid;
+            bssids[count] = bssid;
             bands[count] = band;
             rssis[count] = rssi;
             signals[count] = signal;
@@ -1630,7 +1630,7 @@ public class WifiAdmin
             {
                 JSONObject ap_obj = new JSONObject();
                 ap_obj.putOpt("ssid", ssids[i]);
-                ap_obj.putOpt("bssid", docs[i]);
+                ap_obj.putOpt("bssid", bssids[i]);
                 ap_obj.putOpt("band", bands[i]);
                 ap_obj.putOpt("rssi", rssis[i]);
                 ap_obj.putOpt("signal", signals[i]);
@@ -1662,14 +1662,14 @@ public class WifiAdmin
         return rn;
     }
     
-    public String testWifiPassword3(String ssid, String password, String auth){
+    public String testWifiPassword(String ssid, String password, String auth){
         if (TextUtils.isEmpty(ssid)){
             Log.v("MIRA_DEBUG", "testWifiPassword: 1. ssid is null, ssid err ...");
             return "{\"networkId\":-1, \"msg\":\"ssid is null\"}";
         }
-        int into = ssid.length();
-        if (into >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")){
-            ssid = ssid.substring(1, into - 1);
+        int length = ssid.length();
+        if (length >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")){
+            ssid = ssid.substring(1, length - 1);
             if (TextUtils.isEmpty(ssid)){
                 Log.v("MIRA_DEBUG", "testWifiPassword: 2. ssid is null, ssid err ...");
                 return "{\"networkId\":-1, \"msg\":\"ssid is null\"}";
@@ -1726,7 +1726,7 @@ public class WifiAdmin
     }
 
     /**
-     * Same checks as testWifiPassword3, but the configuration is only written and no connect is
+     * Same checks as testWifiPassword, but the configuration is only written and no connect is
      * started.
      */
     public String configureWifiPassword(String ssid, String password, String auth){
@@ -1734,9 +1734,9 @@ public class WifiAdmin
             Log.v("MIRA_DEBUG", "testWifiPassword: 1. ssid is null, ssid err ...");
             return "{\"networkId\":-1, \"msg\":\"ssid is null\"}";
         }
-        int into = ssid.length();
-        if (into >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")){
-            ssid = ssid.substring(1, into - 1);
+        int length = ssid.length();
+        if (length >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")){
+            ssid = ssid.substring(1, length - 1);
             if (TextUtils.isEmpty(ssid)){
                 Log.v("MIRA_DEBUG", "testWifiPassword: 2. ssid is null, ssid err ...");
                 return "{\"networkId\":-1, \"msg\":\"ssid is null\"}";
@@ -1785,24 +1785,24 @@ public class WifiAdmin
     public String queryNetwork(String bssid, String ssid)
     {
         boolean ssidIsEmpty = TextUtils.isEmpty(ssid);
-        boolean shortIsEmpty = TextUtils.isEmpty(bssid);
+        boolean bssidIsEmpty = TextUtils.isEmpty(bssid);
         // Returns "" when both arguments are empty, and "cur_connected" when either one matches
         // the current Wi-Fi link.
-        if (ssidIsEmpty && shortIsEmpty){
+        if (ssidIsEmpty && bssidIsEmpty){
             return "";
         }
-        boolean isConnected = false;
-        boolean shortEquals = false;
+        boolean ssidMatches = false;
+        boolean bssidMatches = false;
         String rt = "";
         if (!ssidIsEmpty && ssid.equals(getSsid()) && netChecker.isConnectedWifi()){
-            isConnected = true;
-        }else if (!shortIsEmpty && bssid.equals(getBssid()) && netChecker.isConnectedWifi()){
-            shortEquals = true;
+            ssidMatches = true;
+        }else if (!bssidIsEmpty && bssid.equals(getBssid()) && netChecker.isConnectedWifi()){
+            bssidMatches = true;
         }
-        if (isConnected || shortEquals){
+        if (ssidMatches || bssidMatches){
             return "cur_connected";
         }
-        int i=0; int n=0; int into=0;
+        int i=0; int n=0; int length=0;
         List<ScanResult> scanList = null;
         ScanResult sr = null;
         if (TextUtils.isEmpty(ssid)) {
@@ -1817,10 +1817,10 @@ public class WifiAdmin
                     //
                     if (!TextUtils.isEmpty(sr.SSID) && !"[HiddenSSID]".equals(sr.SSID)){
                         ssid = sr.SSID;
-                        into = ssid.length();
-                        if (into >= 2 && ssid.startsWith("\"") && ssid.endsWith("\""))
+                        length = ssid.length();
+                        if (length >= 2 && ssid.startsWith("\"") && ssid.endsWith("\""))
                         {
-                            ssid = ssid.substring(1, into - 1);
+                            ssid = ssid.substring(1, length - 1);
                         }
                     }
                     else{

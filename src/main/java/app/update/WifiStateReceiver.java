@@ -110,11 +110,11 @@ public class WifiStateReceiver extends BroadcastReceiver {
                     WifiAdmin.NodeMonitor nodes = wifiManager.nodes;
                     long seconds = nodes.nowSeconds();
                     Log.v("DEV_DEBUG", "[dev] conn_pwd_error: last_conn_pwd_err_timespan=" +
-                            nodes.lastTime + ", now=" + seconds + ", diff=" + (seconds - nodes.lastTime));
-                    if (seconds < nodes.lastTime + 25)
+                            nodes.lastPasswordErrorTime + ", now=" + seconds + ", diff=" + (seconds - nodes.lastPasswordErrorTime));
+                    if (seconds < nodes.lastPasswordErrorTime + 25)
                         return;
-                    nodes.lastTime = seconds;
-                    Log.v("DEV_DEBUG", "[dev] conn_pwd_error: last_conn_pwd_err_timespan=" + nodes.lastTime + ", locked_conn_index=" + nodes.lockedIndex);
+                    nodes.lastPasswordErrorTime = seconds;
+                    Log.v("DEV_DEBUG", "[dev] conn_pwd_error: last_conn_pwd_err_timespan=" + nodes.lastPasswordErrorTime + ", locked_conn_index=" + nodes.lockedIndex);
                     if (TextUtils.isEmpty(nodes.lockedBssid) || nodes.lockedIndex == -1) {
                         if (TextUtils.isEmpty(ssidName) || "<unknown ssid>".equals(ssidName)) {
                             if (nodes.lockedNetworkId != -1) {
