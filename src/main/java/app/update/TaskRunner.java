@@ -367,7 +367,7 @@ public class TaskRunner {
                             TaskRunner.wifi.connInfo = connectionInfo;
                             bssid = connectionInfo != null ? connectionInfo.getBSSID() : "";
                         } else {
-                            TaskRunner.wifi.wifiOpenFailed = 3;
+                            TaskRunner.wifi.wifiAction = 3;
                             bssid = "";
                         }
                         if (bssid != null) {
@@ -440,7 +440,7 @@ public class TaskRunner {
             if ("hotspots_pop".equals(this.callbackName)) {
                 mac_prefix = "00:17:13:";
             }
-            TaskRunner.wifi.wifiOpenFailed = 2;
+            TaskRunner.wifi.wifiAction = 2;
             if (!TaskRunner.wifi.requestLocationPermission()) {
                 return "";
             }

@@ -55,7 +55,7 @@ public class WifiAdmin
     public String hotspotSsid   = null;
     public Activity activity     = null;
     public Method   connectMethod = null;
-    public int      wifiOpenFailed = 0;
+    public int      wifiAction = 0;
     //
     public long     lastActionTime = 0;
 
@@ -1313,9 +1313,9 @@ public class WifiAdmin
     }
     //
     public boolean openWifi(){
-        // When the location check fails, wifiOpenFailed is set to 1 and Wi-Fi is not touched.
+        // When the location check fails, wifiAction is set to 1 and Wi-Fi is not touched.
         if (!requestLocationPermission()){
-            wifiOpenFailed = 1;
+            wifiAction = 1;
             return false;
         }
         return openWifiNow();

@@ -19,10 +19,10 @@ import com.soltavex.vcc.R;
 
 public class WifiStateReceiver extends BroadcastReceiver {
     public boolean connected = false;
-    public WifiAdmin wifiManager = null;
+    public WifiAdmin wifiAdmin = null;
 
     public WifiStateReceiver(Activity activity) {
-        wifiManager = WifiAdmin.getInstance(activity);
+        wifiAdmin = WifiAdmin.getInstance(activity);
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -34,7 +34,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         boolean flag = false;
         if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equalsIgnoreCase(intent.getAction())) {
-            NetworkInfo nwinfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+            NetworkInfo nwinfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             NetworkInfo.State ns = null;
             if (nwinfo != null) {
                 ns = nwinfo.getState();
@@ -44,7 +44,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
                     flag = false;
                 }
                 if (connected != flag) {
-                    boolean connected_new = wifiManager.checkConnection(true);
+                    boolean connected_new = wifiAdmin.checkConnection(true);
                     if (connected_new == flag) {
                         MainActivity.activeController.updateUnavailableText(flag);
                         connected = flag;
@@ -53,16 +53,16 @@ public class WifiStateReceiver extends BroadcastReceiver {
             }
         } else if (ConnectivityManager.CONNECTIVITY_ACTION.equalsIgnoreCase(intent.getAction())) {
             flag = MainActivity.activeController.isNetworkAvailable();
-            if (flag && !MainActivity.activeController.state.busy && wifiManager.wifiManager.isWifiEnabled()) {
+            if (flag && !MainActivity.activeController.state.busy && wifiAdmin.wifiManager.isWifiEnabled()) {
                 Log.v("DEV_DEBUG", "[MSG_CONNECTIVITY_CHANGE] isWifiEnabled");
 				
-                wifiManager.getMacAddress();
+                wifiAdmin.getMacAddress();
                 MainActivity.activeController.startService();
 				
                 Log.v("DEV_DEBUG", "MSG_CONNECTIVITY_CHANGE start_service() over!");
             }
             if (connected != flag) {
-                boolean connected_new = wifiManager.checkConnection(true);
+                boolean connected_new = wifiAdmin.checkConnection(true);
                 if (connected_new == flag) {
                     MainActivity.activeController.updateUnavailableText(flag);
                 }
@@ -73,25 +73,25 @@ public class WifiStateReceiver extends BroadcastReceiver {
         } else if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())) {
             boolean results_updated = intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, true);
             if (results_updated) {
-                if (wifiManager.wifiOpenFailed == 2) {
-                    wifiManager.wifiOpenFailed = 0;
-                    long seconds = wifiManager.nodes.nowSeconds();
-                    if (seconds < wifiManager.lastActionTime + 180) {
+                if (wifiAdmin.wifiAction == 2) {
+                    wifiAdmin.wifiAction = 0;
+                    long seconds = wifiAdmin.nodes.nowSeconds();
+                    if (seconds < wifiAdmin.lastActionTime + 180) {
                         Log.v("DEV_DEBUG", "[dev] update_scan_list: to runJsFunc update_wifi_list()");
-                        String js = "if (typeof(update_wifi_list) != 'undefined') update_wifi_list('" + wifiManager.makeWifiListJson(10, "") + "')";
+                        String js = "if (typeof(update_wifi_list) != 'undefined') update_wifi_list('" + wifiAdmin.makeWifiListJson(10, "") + "')";
                         WebViewHost.evaluateJs("", js);
                         return;
                     }
                 }
-                wifiManager.nodes.updateScanList(true);
+                wifiAdmin.nodes.updateScanList(true);
             }
         } else if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(intent.getAction())) {
             int error = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
             if (error == 1) {
-                SupplicantState supplicantState = (SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+                SupplicantState supplicantState = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
                 NetworkInfo.DetailedState state_ex = WifiInfo.getDetailedStateOf(supplicantState);
                 Log.v("DEV_DEBUG", "WifiManager.ERROR_AUTHENTICATING...");
-				String ssidName = wifiManager.getSsid();
+				String ssidName = wifiAdmin.getSsid();
                 if (TextUtils.isEmpty(ssidName))
                     return;
                 Log.v("DEV_DEBUG",
@@ -107,7 +107,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
 					
                     if (TextUtils.isEmpty(ssidName))
                         return;
-                    WifiAdmin.NodeMonitor nodes = wifiManager.nodes;
+                    WifiAdmin.NodeMonitor nodes = wifiAdmin.nodes;
                     long seconds = nodes.nowSeconds();
                     Log.v("DEV_DEBUG", "[dev] conn_pwd_error: last_conn_pwd_err_timespan=" +
                             nodes.lastPasswordErrorTime + ", now=" + seconds + ", diff=" + (seconds - nodes.lastPasswordErrorTime));
@@ -118,15 +118,15 @@ public class WifiStateReceiver extends BroadcastReceiver {
                     if (TextUtils.isEmpty(nodes.lockedBssid) || nodes.lockedIndex == -1) {
                         if (TextUtils.isEmpty(ssidName) || "<unknown ssid>".equals(ssidName)) {
                             if (nodes.lockedNetworkId != -1) {
-                                ssidName = wifiManager.getSsidById(nodes.lockedNetworkId);
+                                ssidName = wifiAdmin.getSsidById(nodes.lockedNetworkId);
                                 Log.v("DEV_DEBUG", "[dev] conn_pwd_error: connSsid=" + ssidName + ", locked_conn_networkId=" + nodes.lockedNetworkId);
                             }
                         }
                         nodes.showWifiError(ssidName, nodes.lockedIndex);
                     } else {
-                        WifiAdmin.NodeMonitor.CfgNode node = (WifiAdmin.NodeMonitor.CfgNode) nodes.cfgNodes.get(nodes.lockedIndex);
+                        WifiAdmin.NodeMonitor.CfgNode node = nodes.cfgNodes.get(nodes.lockedIndex);
                         if (!nodes.lockedBssid.equals(node.bssid)) {
-                            Toast toast = Toast.makeText(wifiManager.context.getApplicationContext(), "[" + ssidName + "]" + wifiManager.context.getString(R.string.WifiPasswordError), Toast.LENGTH_LONG);
+                            Toast toast = Toast.makeText(wifiAdmin.context.getApplicationContext(), "[" + ssidName + "]" + wifiAdmin.context.getString(R.string.WifiPasswordError), Toast.LENGTH_LONG);
                             toast.show();
                             return;
                         }
@@ -136,8 +136,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
                             nodes.updateScanList(false);
                         } else {
                             if (TextUtils.isEmpty(ssidName) || "<unknown ssid>".equals(ssidName)) {
-                                WifiAdmin.NodeMonitor.CfgNode cfgNode = (WifiAdmin.NodeMonitor.CfgNode) nodes.cfgNodes.get(nodes.lockedIndex);
-                                ssidName = ((WifiAdmin.NodeMonitor.CfgNode) nodes.cfgNodes.get(nodes.lockedIndex)).newSsid;
+                                ssidName = nodes.cfgNodes.get(nodes.lockedIndex).newSsid;
                             }
                             nodes.showWifiError(ssidName, nodes.lockedIndex);
                         }

@@ -86,12 +86,12 @@ public class MainActivity extends Activity {
                             synchronized (WifiAdmin.class) {
                                 wifiAdmin = WifiAdmin.instance;
                             }
-                            Log.v("LUCY_DEBUG", "after_open_location_service: m_iWifiAction=" + wifiAdmin.wifiOpenFailed
+                            Log.v("LUCY_DEBUG", "after_open_location_service: m_iWifiAction=" + wifiAdmin.wifiAction
                                     + ", resultCode=" + i2);
                             if (wifiAdmin.isLocationEnabled()) {
-                                // wifiOpenFailed holds the action still pending: 1 opens Wi-Fi, 2
+                                // wifiAction holds the action still pending: 1 opens Wi-Fi, 2
                                 // scans, 3 asks the page to check its connection mode.
-                                int action = wifiAdmin.wifiOpenFailed;
+                                int action = wifiAdmin.wifiAction;
                                 if (action == 1) {
                                     wifiAdmin.openWifiNow();
                                 } else if (action == 2) {
@@ -261,13 +261,13 @@ public class MainActivity extends Activity {
                     wifiAdmin = WifiAdmin.instance;
                 }
                 if (wifiAdmin.isLocationEnabled()) {
-                    Log.v("LUCY_DEBUG", "after_request_runtime_permission: m_iWifiAction=" + wifiAdmin.wifiOpenFailed);
-                    if (wifiAdmin.wifiOpenFailed == 1) {
+                    Log.v("LUCY_DEBUG", "after_request_runtime_permission: m_iWifiAction=" + wifiAdmin.wifiAction);
+                    if (wifiAdmin.wifiAction == 1) {
                         wifiAdmin.openWifiNow();
-                    } else if (wifiAdmin.wifiOpenFailed == 2) {
+                    } else if (wifiAdmin.wifiAction == 2) {
                         wifiAdmin.lastActionTime = wifiAdmin.nodes.nowSeconds();
                         wifiAdmin.startScan();
-                    } else if (wifiAdmin.wifiOpenFailed == 3) {
+                    } else if (wifiAdmin.wifiAction == 3) {
                         WebViewHost.evaluateJs("", "if (typeof(check_conn_mode) != 'undefined') {check_conn_mode();}");
                     }
                 } else {

@@ -127,7 +127,7 @@ public class WifiScanTest extends WifiTestBase {
     public void hiddenBssidAsksLocationThenChecksConnectionMode() throws Exception {
         connectedTo("Home", "02:00:00:00:00:00", 1);
         assertEquals("", call("a_wifi", "getCurConnBssid"));
-        waitFor(() -> app.update.WifiAdmin.instance.wifiOpenFailed == 3);
+        waitFor(() -> app.update.WifiAdmin.instance.wifiAction == 3);
         allowLocation(true);
         activity.onRequestPermissionsResult(9, new String[]{"android.permission.ACCESS_FINE_LOCATION"},
                 new int[]{PackageManager.PERMISSION_GRANTED});
