@@ -40,20 +40,20 @@ public class WebJsBridge {
     public final WifiAdmin wifiController;
     public int lastIndex = -1;
 
-    public WebJsBridge(Context mainActivity, Handler hd) {
-        this.context = mainActivity;
+    public WebJsBridge(Context context, Handler handler) {
+        this.context = context;
         this.configStore = ConfigStore.getInstance();
         TaskRunner runner;
         synchronized (TaskRunner.class) {
             if (TaskRunner.instance == null) {
-                TaskRunner.instance = new TaskRunner(mainActivity, hd);
+                TaskRunner.instance = new TaskRunner(context, handler);
             }
             runner = TaskRunner.instance;
         }
         this.taskDispatcher = runner;
-        this.wifiController = WifiAdmin.getInstance(mainActivity);
-        this.apkDownloader = ApkInstaller.getInstance(mainActivity, hd);
-        this.handler = hd;
+        this.wifiController = WifiAdmin.getInstance(context);
+        this.apkDownloader = ApkInstaller.getInstance(context, handler);
+        this.handler = handler;
     }
 
     public void evaluateJs(String callback, String value) {
@@ -314,19 +314,18 @@ public class WebJsBridge {
                     this.apkDownloader.startUpdate("", apkPath, "");
                     return "";
                 }
-                Toast.makeText(this.context, "SDCard not found!", 1).show();
+                Toast.makeText(this.context, "SDCard not found!", Toast.LENGTH_LONG).show();
                 return "";
             } else if ("updateVccApk".equals(name)) {
                 this.apkDownloader.startUpdate("https://downloads.example/vcc/app/vcc.apk", ConfigStore.getVccApkPath(), arg);
                 return "";
             } else if ("deleteVccApk".equals(name)) {
                 Uri packageUri = Uri.parse(LogBuilder.start("package:").append(this.context.getPackageName()).toString());
-                Intent intent = new Intent("android.intent.action.DELETE", packageUri);
+                Intent intent = new Intent(Intent.ACTION_DELETE, packageUri);
                 context.startActivity(intent);
                 return "";
             } else if ("checkIsEmui".equals(name)) {
-                String str = "vcc: checkIsEmui ...";
-                Log.v("DEV_DEBUG", str);
+                Log.v("DEV_DEBUG", "vcc: checkIsEmui ...");
                 // the system properties are read only once
                 if (!SystemProps.initialized) {
                     SystemProps.available = !TextUtils.isEmpty(SystemProps.getSystemProperty("ro.build.hw_emui_api_level"))
@@ -355,7 +354,7 @@ public class WebJsBridge {
                     this.apkDownloader.startUpdate("", apkPath, "");
                     return "";
                 }
-                Toast.makeText(this.context, "SDCard not found!", 1).show();
+                Toast.makeText(this.context, "SDCard not found!", Toast.LENGTH_LONG).show();
                 return "";
             } else if ("updateEmuiupdaterApk".equals(name)) {
                 this.apkDownloader.startUpdate("https://downloads.example/vcc/app/emuiupdater.apk", ConfigStore.getUpdateApkPath(), "");
@@ -442,7 +441,6 @@ public class WebJsBridge {
             bundle.putString("callback", arg2);
             bundle.putBoolean("background", true);
             if (this.taskDispatcher.runCommand(bundle) == -1) {
-                MainActivity activity = (MainActivity) this.context;
                 WebViewHost.evaluateJs(arg2, "{\"reply_code\":\"NOSTART\",\"reply_msg\":\"Has task already runed.\"}");
             }
         } else if ("downloadUpgradeVFile".equals(name)) {
@@ -451,7 +449,6 @@ public class WebJsBridge {
             bundle.putString("args", arg1);
             bundle.putString("callback", arg2);
             if (this.taskDispatcher.runCommand(bundle) == -1) {
-                MainActivity activity = (MainActivity) this.context;
                 WebViewHost.evaluateJs(arg2, "{\"reply_code\":\"NOSTART\",\"reply_msg\":\"Has task already runed.\"}");
             }
         }
@@ -479,7 +476,6 @@ public class WebJsBridge {
             this.taskDispatcher.runCommand(bundle);
             return "";
         } else {
-            int device;
             if ("get_cfg_conn_pwd".equals(name)) {
                 WifiAdmin.NodeMonitor.CfgNode node = this.wifiController.nodes.findNodeByBssid(arg1);
                 if (node != null) {
@@ -511,17 +507,18 @@ public class WebJsBridge {
                 WifiAdmin.NodeMonitor nodes = this.wifiController.nodes;
                 String msg;
                 if (nodes.isDeviceBssid(bssid)) {
+                    int networkId;
                     WifiAdmin.NodeMonitor.CfgNode node;
                     if (!TextUtils.isEmpty(bssid) && !TextUtils.isEmpty(arg1) && (node = nodes.findNodeByBssid(bssid.toLowerCase())) != null) {
-                        device = node.tryConnect(arg1, nodes.cfgNodes.indexOf(node));
-                        if (device != -1) {
-                            this.wifiController.connectNetwork(device);
+                        networkId = node.tryConnect(arg1, nodes.cfgNodes.indexOf(node));
+                        if (networkId != -1) {
+                            this.wifiController.connectNetwork(networkId);
                         }
                     } else {
-                        device = -1;
+                        networkId = -1;
                     }
-                    if (device != -1) {
-                        return "{\"networkId\":" + device + "}";
+                    if (networkId != -1) {
+                        return "{\"networkId\":" + networkId + "}";
                     }
                     msg = "try_to_conn_hotspot: 1. to run testWifiPassword();";
                 } else {
@@ -538,14 +535,15 @@ public class WebJsBridge {
                 WifiAdmin.NodeMonitor nodes = this.wifiController.nodes;
                 String msg;
                 if (nodes.isDeviceBssid(bssid)) {
+                    int networkId;
                     WifiAdmin.NodeMonitor.CfgNode node;
                     if (!TextUtils.isEmpty(bssid) && !TextUtils.isEmpty(arg1) && (node = nodes.findNodeByBssid(bssid.toLowerCase())) != null) {
-                        device = node.tryConnect(arg1, nodes.cfgNodes.indexOf(node));
+                        networkId = node.tryConnect(arg1, nodes.cfgNodes.indexOf(node));
                     } else {
-                        device = -1;
+                        networkId = -1;
                     }
-                    if (device != -1) {
-                        return "{\"networkId\":" + device + "}";
+                    if (networkId != -1) {
+                        return "{\"networkId\":" + networkId + "}";
                     }
                     msg = "try_to_set_hotspot: 1. to run testWifiPassword();";
                 } else {
@@ -685,18 +683,18 @@ public class WebJsBridge {
                     };
                     WifiAdmin.NodeMonitor nodes = this.wifiController.nodes;
                     // a lock past the end of the list is no node
-                    int node2 = nodes.lockedIndex < nodes.cfgNodes.size() ? nodes.lockedIndex : -1;
+                    int nodeIndex = nodes.lockedIndex < nodes.cfgNodes.size() ? nodes.lockedIndex : -1;
                     StringBuilder builder = new StringBuilder().append(context.getString(R.string.wifi_connection_failed)).append("[");
                     String nodeBssid;
-                    if (node2 != -1 && node2 < nodes.cfgNodes.size()) {
-                        nodeBssid = nodes.cfgNodes.get(node2).bssid;
+                    if (nodeIndex != -1 && nodeIndex < nodes.cfgNodes.size()) {
+                        nodeBssid = nodes.cfgNodes.get(nodeIndex).bssid;
                     } else {
                         nodeBssid = "";
                     }
                     String title = builder.append(nodeBssid).append("]").toString();
                     // preselect the password the node does not use now
-                    int sel = (node2 != -1 && nodes.cfgNodes.get(node2).useNew) ? 0 : 1;
-                    SelectDialogListener listener = new SelectDialogListener(this, node2, arg1);
+                    int sel = (nodeIndex != -1 && nodes.cfgNodes.get(nodeIndex).useNew) ? 0 : 1;
+                    SelectDialogListener listener = new SelectDialogListener(this, nodeIndex, arg1);
                     Log.v("DEV_DEBUG", "[dev] defSel=" + sel);
                     new ChoiceDialog(context, opStr, title, sel, listener);
                 } else {
@@ -732,15 +730,15 @@ public class WebJsBridge {
                             }
                             use_new = _use_new ? 1 : 0;
                         }
-                        String _ssid1 = node2.newSsid;
-                        String _ssid2 = node2.newAuth;
+                        String ssid = node2.newSsid;
+                        String auth = node2.newAuth;
                         String pwd = node2.newPwd;
                         if (!_use_new) {
-                            _ssid1 = node2.oldSsid;
-                            _ssid2 = node2.oldAuth;
+                            ssid = node2.oldSsid;
+                            auth = node2.oldAuth;
                             pwd = node2.oldPwd;
                         }
-                        info = new StringBuilder().append("{\"ssid\":\"").append(_ssid1).append("\", \"auth\":\"").append(_ssid2).append("\", \"pwd\":\"").append(pwd).append("\", \"useNew\":").append(use_new).append("}").toString();
+                        info = new StringBuilder().append("{\"ssid\":\"").append(ssid).append("\", \"auth\":\"").append(auth).append("\", \"pwd\":\"").append(pwd).append("\", \"useNew\":").append(use_new).append("}").toString();
                     }
                 }
                 return info;
@@ -913,18 +911,19 @@ public class WebJsBridge {
                 return "";
             } else if ("scanWifi".equals(name)) {
                 if (this.taskDispatcher != null) {
+                    int minPercent;
                     if (TextUtils.isEmpty(arg2)) {
-                        device = 10;
+                        minPercent = 10;
                     } else {
-                        Integer integer = Integer.valueOf(arg2);
-                        if (integer.intValue() < 0) {
-                            device = 0;
+                        int value = Integer.parseInt(arg2);
+                        if (value < 0) {
+                            minPercent = 0;
                         } else {
-                            device = integer;
+                            minPercent = value;
                         }
                     }
                     bundle = new Bundle();
-                    bundle.putInt("minPercent", device);
+                    bundle.putInt("minPercent", minPercent);
                     bundle.putInt("cmd", 30);
                     bundle.putString("callback", arg1);
                     bundle.putBoolean("background", true);
@@ -933,29 +932,29 @@ public class WebJsBridge {
                 return "";
             } else if ("getScanResults".equals(name)) {
                 String jsonStr;
+                int minPercent;
                 if (TextUtils.isEmpty(arg2)) {
-                    device = 10;
+                    minPercent = 10;
                 } else {
-                    Integer integer = Integer.valueOf(arg2);
-                    if (integer.intValue() < 0) {
-                        device = 0;
+                    int value = Integer.parseInt(arg2);
+                    if (value < 0) {
+                        minPercent = 0;
                     } else {
-                        device = integer;
+                        minPercent = value;
                     }
                 }
-                jsonStr = this.wifiController.makeWifiListJson(device, "");
+                jsonStr = this.wifiController.makeWifiListJson(minPercent, "");
                 return jsonStr;
             } else if ("getWifiStatus".equals(name)) {
-                WifiAdmin wifiAdmin2 = this.wifiController;
-                switch (wifiAdmin2.wifiManager.getWifiState()) {
-                    case 0:
+                switch (this.wifiController.wifiManager.getWifiState()) {
+                    case WifiManager.WIFI_STATE_DISABLING:
                         return "WIFI_STATE_DISABLING";
-                    case 1:
+                    case WifiManager.WIFI_STATE_DISABLED:
                         return "WIFI_STATE_DISABLED";
-                    case 2:
+                    case WifiManager.WIFI_STATE_ENABLING:
                         return "WIFI_STATE_ENABLING";
-                    case 3:
-                        if (wifiAdmin2.checkConnection(false)) {
+                    case WifiManager.WIFI_STATE_ENABLED:
+                        if (this.wifiController.checkConnection(false)) {
                             return "WIFI_STATE_CONNECTED";
                         }
                         return "WIFI_STATE_ENABLED";
@@ -993,7 +992,6 @@ public class WebJsBridge {
         bundle.putString("callback", callback);
         bundle.putBoolean("background", false);
         if (this.taskDispatcher.runCommand(bundle) == -1) {
-            MainActivity activity = (MainActivity) this.context;
             WebViewHost.evaluateJs(callback, "400 bad request");
         }
         return "";
