@@ -39,55 +39,55 @@ public class MainActivity extends Activity {
     public static MainController activeController;
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Resumes the WebView before results are pushed into the page; the framework calls
         // onResume again afterwards.
         onResume();
-        Log.v("LUCY_DEBUG", "onActivityResult: requestCode=" + i + ", resultCode=" + i2);
+        Log.v("LUCY_DEBUG", "onActivityResult: requestCode=" + requestCode + ", resultCode=" + resultCode);
         MainController mainController = this.controller;
         if (mainController != null) {
-            Log.v("LUCY_DEBUG", "onActivityResult: requestCode=" + i + ", resultCode=" + i2);
+            Log.v("LUCY_DEBUG", "onActivityResult: requestCode=" + requestCode + ", resultCode=" + resultCode);
 
             // Code 4 is the crop result started below; it falls through with nothing to do.
-            if (i != 3) {
-                if (i != 4) {
-                    if (i == 6) {
+            if (requestCode != 3) {
+                if (requestCode != 4) {
+                    if (requestCode == 6) {
                         if (mainController.state.valueCallback != null) {
                             // A cancelled pick or a missing intent hands null to the callback. The
                             // callback is then cleared so it fires only once.
-                            Uri data = (intent == null || i2 != -1) ? null : intent.getData();
+                            Uri data = (intent == null || resultCode != RESULT_OK) ? null : intent.getData();
                             mainController.state.valueCallback.onReceiveValue(data);
                             mainController.state.valueCallback = null;
                         }
-                    } else if (i == 2) {
-                        if (i2 == -1) {
+                    } else if (requestCode == 2) {
+                        if (resultCode == RESULT_OK) {
                             WebViewHost.evaluateJs("chkLoginPass", "1");
-                        } else if (i2 == 0) {
+                        } else if (resultCode == RESULT_CANCELED) {
                             WebViewHost.evaluateJs("chkLoginPass", "0");
                         }
-                    } else if (i == 5) {
-                        if (i2 == -1) {
+                    } else if (requestCode == 5) {
+                        if (resultCode == RESULT_OK) {
                             // On RESULT_OK the scanner always attaches a bundle holding "result",
                             // so getExtras() has a value here.
                             WebViewHost.evaluateJs("getQRCode", intent.getExtras().getString("result"));
-                        } else if (i2 == 0) {
+                        } else if (resultCode == RESULT_CANCELED) {
                             WebViewHost.evaluateJs("getQRCode", "");
-                        } else if (i2 == 1) {
+                        } else if (resultCode == 1) {
                             WebViewHost.evaluateJs("gotoInputMac", "");
                         }
-                    } else if (i != 7 && i != 13) {
-                        if (i2 == -1 && i == 8) {
+                    } else if (requestCode != 7 && requestCode != 13) {
+                        if (resultCode == RESULT_OK && requestCode == 8) {
                             ApkInstaller.installApk(mainController.context, new File(MainController.pendingFilePath));
-                        } else if (i2 == -1 && i == 103) {
+                        } else if (resultCode == RESULT_OK && requestCode == 103) {
                             ApkInstaller installer = mainController.apkInstaller;
                             installer.requestDownload(installer.pendingUrl, installer.pendingFileName, installer.pendingCallback);
-                        } else if (i == 12) {
+                        } else if (requestCode == 12) {
                             WifiAdmin wifiAdmin;
                             synchronized (WifiAdmin.class) {
                                 wifiAdmin = WifiAdmin.instance;
                             }
                             Log.v("LUCY_DEBUG", "after_open_location_service: m_iWifiAction=" + wifiAdmin.wifiAction
-                                    + ", resultCode=" + i2);
+                                    + ", resultCode=" + resultCode);
                             if (wifiAdmin.isLocationEnabled()) {
                                 // wifiAction holds the action still pending: 1 opens Wi-Fi, 2
                                 // scans, 3 asks the page to check its connection mode.
@@ -106,20 +106,20 @@ public class MainActivity extends Activity {
                         WebViewHost.evaluateJs("", "if (typeof(_re_connect_wifi) != 'undefined') _re_connect_wifi()");
                     }
                 }
-            } else if (i2 == -1) {
+            } else if (resultCode == RESULT_OK) {
                 // 300 x 192 keeps the 25:16 crop ratio, since 25 x 12 = 300 and 16 x 12 = 192.
-                Intent intent2 = new Intent("com.android.camera.action.CROP");
-                intent2.setDataAndType(intent.getData(), "image/*");
-                intent2.putExtra("crop", "true");
-                intent2.putExtra("aspectX", 25);
-                intent2.putExtra("aspectY", 16);
-                intent2.putExtra("outputX", 300);
-                intent2.putExtra("outputY", 192);
-                intent2.putExtra("return-data", true);
-                mainController.activity.startActivityForResult(intent2, 4);
+                Intent cropIntent = new Intent("com.android.camera.action.CROP");
+                cropIntent.setDataAndType(intent.getData(), "image/*");
+                cropIntent.putExtra("crop", "true");
+                cropIntent.putExtra("aspectX", 25);
+                cropIntent.putExtra("aspectY", 16);
+                cropIntent.putExtra("outputX", 300);
+                cropIntent.putExtra("outputY", 192);
+                cropIntent.putExtra("return-data", true);
+                mainController.activity.startActivityForResult(cropIntent, 4);
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -247,15 +247,15 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        Log.v("LUCY_DEBUG", "onRequestPermissionsResult: requestCode=" + i);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Log.v("LUCY_DEBUG", "onRequestPermissionsResult: requestCode=" + requestCode);
 
         // Code 9: once granted, resume the pending Wi-Fi action as in the code 12 path. If
         // location is off, open its settings with code 12 so onActivityResult can resume the
         // action.
-        if (i == 9) {
-            if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 9) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 WifiAdmin wifiAdmin;
                 synchronized (WifiAdmin.class) {
                     wifiAdmin = WifiAdmin.instance;
@@ -280,15 +280,12 @@ public class MainActivity extends Activity {
         }
 
         // Code 11 is the scanner's camera request; its result is not acted on.
-        if (i == 11) {
-            if (iArr.length > 0) {
-                int i2 = iArr[0];
-            }
+        if (requestCode == 11) {
             return;
         }
 
         // Code 14 is the storage request made in onCreate.
-        if (i == 14) {
+        if (requestCode == 14) {
             initSdk();
             return;
         }
@@ -301,8 +298,8 @@ public class MainActivity extends Activity {
         for (int index = 0; index < permissionCount; index++) {
             ApkInstaller.PermissionRequest request = installer.permissions[index];
 
-            if (i == request.requestCode) {
-                if (iArr.length <= 0 || iArr[0] != PackageManager.PERMISSION_GRANTED) {
+            if (requestCode == request.requestCode) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     // permission was denied
                     ActivityCompat.shouldShowRequestPermissionRationale(installer.activity, request.permission);
                 }
@@ -338,11 +335,10 @@ public class MainActivity extends Activity {
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        int i = configuration.orientation;
-        // 1 is portrait and 2 is landscape. Landscape goes fullscreen, portrait leaves it, and any
-        // other value keeps the current flags.
-        if (i != 1) {
-            if (i == 2) {
+        int orientation = configuration.orientation;
+        // Landscape goes fullscreen, portrait leaves it, and any other value keeps the current flags.
+        if (orientation != Configuration.ORIENTATION_PORTRAIT) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
