@@ -17,8 +17,7 @@ public class CrashToastThread extends Thread {
 		// A Toast needs a Looper on this non-UI thread; loop() keeps the thread alive so the toast
 		// can show.
 		Looper.prepare();
-		// Duration 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(handler.context.getApplicationContext(), handler.context.getString(R.string.crash_exit_tip), 0)
+		Toast.makeText(handler.context.getApplicationContext(), handler.context.getString(R.string.crash_exit_tip), Toast.LENGTH_SHORT)
 				.show();
 		Looper.loop();
 	}

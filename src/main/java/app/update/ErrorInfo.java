@@ -13,7 +13,7 @@ public class ErrorInfo {
     public String describe() {
         // describe() returns "" while code is 0.
         if (this.code != 0) {
-            return String.format(Locale.getDefault(), "type:%d, no:%d, %s ", new Object[]{Integer.valueOf(this.type), Integer.valueOf(this.code), this.detail});
+            return String.format(Locale.getDefault(), "type:%d, no:%d, %s ", this.type, this.code, this.detail);
         }
         return "";
     }

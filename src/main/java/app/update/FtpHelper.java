@@ -36,10 +36,10 @@ public class FtpHelper {
 
     public boolean login(final String host, final String username, final String password) {
         try {
-            int i = 60 * 1000;
-            client.setConnectTimeout(i);
-            client.setDefaultTimeout(i);
-            client.setDataTimeout(Duration.ofMillis(i));
+            int timeoutMillis = 60 * 1000;
+            client.setConnectTimeout(timeoutMillis);
+            client.setDefaultTimeout(timeoutMillis);
+            client.setDataTimeout(Duration.ofMillis(timeoutMillis));
             try {
                 client.connect(host);
             } catch (Exception e) {
@@ -65,7 +65,7 @@ public class FtpHelper {
 
     public InputStream retrieveStream(final String filename) {
         try {
-            // "I" selects the binary (image) transfer type
+            // binary (image) transfer type
             client.setFileType(FTP.BINARY_FILE_TYPE);
             client.enterLocalPassiveMode();
             return client.retrieveFileStream(filename);

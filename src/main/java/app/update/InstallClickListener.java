@@ -1,6 +1,5 @@
 package app.update;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v4.app.ActivityCompat;
 
@@ -15,10 +14,7 @@ public class InstallClickListener implements DialogInterface.OnClickListener {
 
     @Override // android.content.DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int choice) {
-        ApkInstaller apkInstaller = this.installer;
-        Activity activity = apkInstaller.activity;
-        ApkInstaller.PermissionRequest[] permissionRequestArr = this.installer.permissions;
-        int i = this.index;
-        ActivityCompat.requestPermissions(activity, new String[]{permissionRequestArr[i].permission}, permissionRequestArr[i].requestCode);
+        ApkInstaller.PermissionRequest request = this.installer.permissions[this.index];
+        ActivityCompat.requestPermissions(this.installer.activity, new String[]{request.permission}, request.requestCode);
     }
 }

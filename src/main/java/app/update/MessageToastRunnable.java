@@ -13,6 +13,6 @@ public class MessageToastRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        Toast.makeText(this.task.context, this.info.describe(), 1).show();
+        Toast.makeText(this.task.context, this.info.describe(), Toast.LENGTH_LONG).show();
     }
 }

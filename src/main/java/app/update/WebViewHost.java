@@ -138,9 +138,9 @@ public class WebViewHost {
     }
 
 
-    public static void evaluateJs(String methodName, String jsContext) {
+    public static void evaluateJs(String callback, String value) {
         if (activeBridge != null) {
-            activeBridge.callJs(methodName, jsContext);
+            activeBridge.callJs(callback, value);
         }
     }
 
