@@ -36,7 +36,7 @@ public class TaskRunner {
     public static WifiAdmin wifi = null;
     public final Context context;
     public final ProgressUi ui;
-    public final ConfigStore upgrader;
+    public final ConfigStore configStore;
     public BackgroundTask[] tasks = null;
     // a_audio's two sounds, made by its first command and kept for the later ones
     public MediaPlayer audio1 = null;
@@ -138,7 +138,7 @@ public class TaskRunner {
     public TaskRunner(Context context, Handler handler) {
         this.tasks = new BackgroundTask[2];
         this.context = context;
-        this.upgrader = ConfigStore.getInstance();
+        this.configStore = ConfigStore.getInstance();
         wifi = WifiAdmin.getInstance(context);
         this.ui = new ProgressUi(context);
         if (nativeLib == null) {
@@ -155,36 +155,36 @@ public class TaskRunner {
         boolean bBackground = data.getBoolean("background");
         Log.v("APP_DEBUG", "cmd[" + data.getInt("cmd") + "] bBackground=" + bBackground);
         // first free slot; a foreground task may only take the first slot while the progress dialog is shown
-        int i2 = 0;
-        while (i2 < 2 && this.tasks[i2] != null && this.tasks[i2].getStatus() != AsyncTask.Status.FINISHED) {
-            i2++;
+        int slot = 0;
+        while (slot < 2 && this.tasks[slot] != null && this.tasks[slot].getStatus() != AsyncTask.Status.FINISHED) {
+            slot++;
         }
-        if (i2 > 0 && this.ui.visible && !bBackground) {
+        if (slot > 0 && this.ui.visible && !bBackground) {
             Log.v("APP_DEBUG", "-------------------------------------");
             Log.v("APP_DEBUG", "Can not two show progress dlg task.");
             Log.v("APP_DEBUG", "-------------------------------------");
-            i2 = -1;
-        } else if (i2 >= 2) {
-            i2 = -1;
+            slot = -1;
+        } else if (slot >= 2) {
+            slot = -1;
         }
-        if (-1 == i2) {
+        if (-1 == slot) {
             Log.v("APP_DEBUG", "Has task already runed.");
             return -1;
         }
-        Log.v("APP_DEBUG", "doTask tasks i = " + i2);
+        Log.v("APP_DEBUG", "doTask tasks i = " + slot);
         BackgroundTask task = new BackgroundTask(this.context);
-        this.tasks[i2] = task;
+        this.tasks[slot] = task;
         if (cmd == 0 || cmd == 1 || cmd == 2) {
             this.ui.showDialog("progress", null, true);
         }
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data);
-        return i2;
+        return slot;
     }
 
     public class BackgroundTask extends AsyncTask<Bundle, Bundle, String> {
         public Context context = null;
         public int totalBytes = 100;
-        public int lastProgress = 100;
+        public int lastMax = 100;
         public int currentProgress = 0;
         public int lastReported = 0;
         public int commandId = 0;
@@ -198,37 +198,36 @@ public class TaskRunner {
         public void onPreExecute() {
             this.currentProgress = 0;
             this.lastReported = 0;
-            this.lastProgress = 0;
+            this.lastMax = 0;
             Log.v("APP_DEBUG", "onPreExecute ...");
         }
 
         @Override
-        public String doInBackground(Bundle... prgs) {
+        public String doInBackground(Bundle... params) {
             if (!isCancelled()) {
-                Bundle bundle = prgs[0];
+                Bundle bundle = params[0];
                 this.commandId = bundle.getInt("cmd");
                 this.callbackName = bundle.getString("callback");
                 switch (this.commandId) {
                     case 0:
-                        String buffer = doDownloadString(bundle.getString("url"));
-                        return buffer;
+                        return doDownloadString(bundle.getString("url"));
                     case 1:
-                        String buffer2 = doDownloadString("http://update.example/vcc/app/version.js");
-                        if (!TextUtils.isEmpty(buffer2)) {
-                            String buffer3 = buffer2.substring(Math.min(17, buffer2.length()));
+                        String versionJs = doDownloadString("http://update.example/vcc/app/version.js");
+                        if (!TextUtils.isEmpty(versionJs)) {
+                            String versionJson = versionJs.substring(Math.min(17, versionJs.length()));
                             ConfigStore.VersionInfo versionInfo = null;
                             try {
-                                JSONObject object = new JSONObject(buffer3);
-                                versionInfo = TaskRunner.this.upgrader.new VersionInfo();
+                                JSONObject object = new JSONObject(versionJson);
+                                versionInfo = TaskRunner.this.configStore.new VersionInfo();
                                 versionInfo.versionNo = object.getLong("version_no");
                                 object.optString("version_txt");
                                 object.optString("version_desp");
                                 object.optString("version_size");
                             } catch (JSONException e) {
-                                ErrorInfo parseError = TaskRunner.this.upgrader.errorInfo;
+                                ErrorInfo parseError = TaskRunner.this.configStore.errorInfo;
                                 parseError.type = 8;
                                 parseError.code = 106;
-                                parseError.detail = buffer3;
+                                parseError.detail = versionJson;
                             }
                             if (versionInfo == null) {
                                 return "failed";
@@ -240,7 +239,7 @@ public class TaskRunner {
                                     return "justed";
                                 }
                             }
-                            return buffer3;
+                            return versionJson;
                         }
                         return "failed";
                     case 2:
@@ -284,14 +283,12 @@ public class TaskRunner {
                         Log.v("APP_DEBUG", "RunTask CMD_DO_X_ClassifyToProc [vnet] do_x_classifyToProc");
                         String jsonStr = bundle.getString("jsonStr");
                         Log.v("APP_DEBUG", "do_classifyToProc: jsonStr=" + jsonStr);
-                        String buffer9 = TaskRunner.nativeLib.classifyToProc(jsonStr);
-                        Log.v("APP_DEBUG", "do_classifyToProc: result_str=" + buffer9);
-                        return buffer9;
+                        String result = TaskRunner.nativeLib.classifyToProc(jsonStr);
+                        Log.v("APP_DEBUG", "do_classifyToProc: result_str=" + result);
+                        return result;
                     case 35:
                         Log.v("APP_DEBUG", "RunTask CMD_DO_X_ClassifyToProc [v2net] do_x_notifyUserRequest");
-                        String jsonStr2 = bundle.getString("jsonStr");
-                        String buffer10 = TaskRunner.nativeLib.notifyUserRequest(jsonStr2);
-                        return buffer10;
+                        return TaskRunner.nativeLib.notifyUserRequest(bundle.getString("jsonStr"));
                     case 36:
                         FtpHelper mFtpClient = new FtpHelper();
                         try {
@@ -405,11 +402,11 @@ public class TaskRunner {
                                 StringBuffer sb = new StringBuffer();
                                 BufferedReader bin = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf8"));
                                 while (true) {
-                                    String buffer14 = bin.readLine();
-                                    if (buffer14 == null) {
+                                    String line = bin.readLine();
+                                    if (line == null) {
                                         break;
                                     }
-                                    sb.append(buffer14);
+                                    sb.append(line);
                                 }
                                 bin.close();
                                 result_str = "200 " + sb.toString();
@@ -565,12 +562,12 @@ public class TaskRunner {
                 Bundle bundle = progress[0];
                 int iMax = bundle.getInt("PROCESS_MAX");
                 int iProcess = bundle.getInt("PROCESS_CURRECT");
-                if (iMax > 0 && this.lastProgress != iMax) {
+                if (iMax > 0 && this.lastMax != iMax) {
                     LoadingDialog dialog = TaskRunner.this.ui.progressDialog;
                     if (dialog != null) {
                         dialog.total = iMax;
                     }
-                    this.lastProgress = iMax;
+                    this.lastMax = iMax;
                     TaskRunner.this.ui.updateProgress(0);
                     this.lastReported = 0;
                     Log.v("APP_DEBUG", "ProgressDialog.setMax(" + iMax + ")");
@@ -600,7 +597,7 @@ public class TaskRunner {
                     ErrorInfo errorInfo = App.instance.errorInfo;
                     if ("addNewVccMessage".equals(tag_name)) {
                         if (!"lasted".equals(result) && !"justed".equals(result)) {
-                            if (!TaskRunner.this.upgrader.checkUpdateResult("newVcc", result)) {
+                            if (!TaskRunner.this.configStore.checkUpdateResult("newVcc", result)) {
                                 if (errorInfo.code != 0 && errorInfo.code != 202) {
                                     ((MainActivity) this.context).runOnUiThread(new MessageToastRunnable(this, errorInfo));
                                 }
@@ -610,7 +607,7 @@ public class TaskRunner {
                             }
                         }
                     } else if ("addNewNodeMessage".equals(tag_name)) {
-                        if (!TaskRunner.this.upgrader.checkUpdateResult("newNode", result) && errorInfo.code != 0) {
+                        if (!TaskRunner.this.configStore.checkUpdateResult("newNode", result) && errorInfo.code != 0) {
                             ((MainActivity) this.context).runOnUiThread(new NodeToastRunnable(this, errorInfo));
                         }
                     }

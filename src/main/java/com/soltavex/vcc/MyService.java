@@ -70,11 +70,11 @@ public class MyService extends Service {
 
             if (TaskRunner.nativeLib != null && !TextUtils.isEmpty(phoneJson)) {
                 Log.v("LUCY_DEBUG", "[VNET_InitAndStart] phoneInfo: " + phoneJson +
-                        ", miniAC: " + TaskRunner.instance.upgrader.getMiniAcJson());
+                        ", miniAC: " + TaskRunner.instance.configStore.getMiniAcJson());
                 // Start runs only when InitEx returns 1. The started flag is set before Start is
                 // called.
                 if (TaskRunner.nativeLib.InitEx(phoneJson,
-                        TaskRunner.instance.upgrader.getMiniAcJson()) == 1) {
+                        TaskRunner.instance.configStore.getMiniAcJson()) == 1) {
                     Log.v("LUCY_DEBUG", "InitEx() ok, to run Start()");
                     TaskRunner.nativeLib.started = true;
                     returnValue = TaskRunner.nativeLib.Start();
