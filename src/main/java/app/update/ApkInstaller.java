@@ -230,7 +230,7 @@ public final class ApkInstaller
 
 			context.startActivity(intent);
 		} catch (Exception e) {
-			Log.d("ROSA_DEBUG", support.util.text.log.LogBuilder.start("Exception: ").append(e.getMessage()).append(", ").append(e.getStackTrace().toString()).toString());
+			Log.d("ROSA_DEBUG", "Exception: " + e.getMessage() + ", " + e.getStackTrace().toString());
 		}
 	}
 }

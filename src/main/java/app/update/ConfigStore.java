@@ -24,8 +24,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.Util;
-
 public final class ConfigStore
 {
 	public static ConfigStore instance = null;
@@ -136,7 +134,7 @@ public final class ConfigStore
         ConfigStore.debugEnabled = isDebuggable;
         // readJsonFile and writeJsonFile need this json directory to exist before any file can be
         // created in it.
-        final File file = new File(Util.join(dir, "/json/"));
+        final File file = new File(dir + "/json/");
         boolean dirsReady = true;
         if (!file.exists()) {
             dirsReady = file.mkdirs();
@@ -312,10 +310,8 @@ public final class ConfigStore
     public static String getUpdateApkPath() {
         String string = "";
         if (isExternalMounted()) {
-            string = Util
-                    .builder(Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DOWNLOADS)
-                    .append(File.separator).append("emuiupdater.apk")
-                    .toString();
+            string = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DOWNLOADS
+                    + File.separator + "emuiupdater.apk";
         }
         return string;
     }
@@ -327,10 +323,8 @@ public final class ConfigStore
     public static String getVccApkPath() {
         String string = "";
         if (isExternalMounted()) {
-            string = Util
-                    .builder(Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DOWNLOADS)
-                    .append(File.separator).append("vcc.apk")
-                    .toString();
+            string = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DOWNLOADS
+                    + File.separator + "vcc.apk";
         }
         return string;
     }

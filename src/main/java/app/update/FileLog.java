@@ -2,8 +2,6 @@ package app.update;
 
 import android.util.Log;
 
-import app.util.Util;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -67,10 +65,7 @@ public class FileLog {
 		if (FileLog.ready) {
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd_HHmmss");
 			Date date = new Date();
-			String name = Util
-					.builder("test_", fmt.format(date), "_")
-					.append(System.currentTimeMillis() % 10L).append(".log")
-					.toString();
+			String name = "test_" + fmt.format(date) + "_" + System.currentTimeMillis() % 10L + ".log";
 			String fullname = FileLog.logDir + "/" + name;
 			Log.v("IRIS_DEBUG", "fullname=" + fullname);
 			File file = new File(fullname);

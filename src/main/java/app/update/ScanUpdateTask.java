@@ -2,8 +2,6 @@ package app.update;
 
 import android.util.Log;
 
-import app.util.Util;
-
 public class ScanUpdateTask implements WifiAdmin.ScanTask {
 	public final WifiAdmin.NodeMonitor scanner;
 
@@ -15,10 +13,7 @@ public class ScanUpdateTask implements WifiAdmin.ScanTask {
 	public void run() {
 		long now = System.currentTimeMillis() / 1000;
 		if (now >= scanner.lastScanTime + 2) {
-			Log.v("IRIS_DEBUG", Util
-					.builder("[iris] _timer_do_it: to update_scan_list(false), now=")
-					.append(System.currentTimeMillis() / 1000)
-					.toString());
+			Log.v("IRIS_DEBUG", "[iris] _timer_do_it: to update_scan_list(false), now=" + System.currentTimeMillis() / 1000);
 			scanner.updateScanList(false);
 		}
 	}

@@ -25,8 +25,6 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import support.util.text.log.LogBuilder;
-
 public class WebJsBridge {
     public final ApkInstaller apkDownloader;
     public final Context context;
@@ -59,7 +57,7 @@ public class WebJsBridge {
     public void evaluateJs(String callback, String value) {
         WebView webView = WebViewHost.activeWebView;
         if (!TextUtils.isEmpty(callback)) {
-            value = TextUtils.isEmpty(value) ? LogBuilder.jsCall(callback, "()") : callback + "('" + value + "')";
+            value = TextUtils.isEmpty(value) ? callback + "()" : callback + "('" + value + "')";
         }
         webView.evaluateJavascript(value, null);
     }
@@ -303,7 +301,7 @@ public class WebJsBridge {
                         if (((long) expectedSize) == file.length()) {
                             result = true;
                         } else {
-                            Log.v("DEV_DEBUG", LogBuilder.start("isVccApkExist: f.length()=").append(file.length()).append(", bytes=").append(expectedSize).toString());
+                            Log.v("DEV_DEBUG", "isVccApkExist: f.length()=" + file.length() + ", bytes=" + expectedSize);
                         }
                     }
                 }
@@ -320,7 +318,7 @@ public class WebJsBridge {
                 this.apkDownloader.startUpdate("https://downloads.example/vcc/app/vcc.apk", ConfigStore.getVccApkPath(), arg);
                 return "";
             } else if ("deleteVccApk".equals(name)) {
-                Uri packageUri = Uri.parse(LogBuilder.start("package:").append(this.context.getPackageName()).toString());
+                Uri packageUri = Uri.parse("package:" + this.context.getPackageName());
                 Intent intent = new Intent(Intent.ACTION_DELETE, packageUri);
                 context.startActivity(intent);
                 return "";
@@ -343,7 +341,7 @@ public class WebJsBridge {
                         if (((long) expectedSize) == file.length()) {
                             result = true;
                         } else {
-                            Log.v("DEV_DEBUG", LogBuilder.start("isEmuiupdaterApkExist: f.length()=").append(file.length()).append(", bytes=").append(expectedSize).toString());
+                            Log.v("DEV_DEBUG", "isEmuiupdaterApkExist: f.length()=" + file.length() + ", bytes=" + expectedSize);
                         }
                     }
                 }
@@ -495,7 +493,7 @@ public class WebJsBridge {
                 }
                 if (!TextUtils.isEmpty(arg2)) {
                     WifiConfiguration config = this.wifiController.getConfigBySsid(arg2);
-                    return (config == null || config.networkId == -1) ? "{\"is_cfgnode\":0, \"networkId\":-1}" : LogBuilder.start("{\"is_cfgnode\":0, \"networkId\":").append(config.networkId).append("}").toString();
+                    return (config == null || config.networkId == -1) ? "{\"is_cfgnode\":0, \"networkId\":-1}" : "{\"is_cfgnode\":0, \"networkId\":" + config.networkId + "}";
                 }
                 return "";
             } else if ("try_to_conn_hotspot".equals(name)) {
@@ -617,7 +615,7 @@ public class WebJsBridge {
                             if (old_networkId == -1 && node2.ssidChanged && record.bssid.equals(wifiAdmin.getBssid())) {
                                 node2.oldNetworkId = wifiAdmin.wifiManager.getConnectionInfo().getNetworkId();
                             }
-                            Log.v("DEV_DEBUG", LogBuilder.start("[dev] addCNode: old_networkId=").append(node2.oldNetworkId).append(", networkId=").append(node2.networkId).append(", nodes_n=").append(nodes.cfgNodes.size()).toString());
+                            Log.v("DEV_DEBUG", "[dev] addCNode: old_networkId=" + node2.oldNetworkId + ", networkId=" + node2.networkId + ", nodes_n=" + nodes.cfgNodes.size());
                         }
                     }
                 }
@@ -634,7 +632,7 @@ public class WebJsBridge {
                     nodes.lockExpire = 53L;
                     String bssid = nodes.lockedBssid = arg1.toLowerCase();
                     nodes.defaultSsid = arg2;
-                    Log.v("DEV_DEBUG", LogBuilder.start("[dev] device_to_reset: locked_connect_bssid=").append(nodes.lockedBssid).append(", locked_default_ssid=").append(nodes.defaultSsid).toString());
+                    Log.v("DEV_DEBUG", "[dev] device_to_reset: locked_connect_bssid=" + nodes.lockedBssid + ", locked_default_ssid=" + nodes.defaultSsid);
                     WifiAdmin.NodeMonitor.CfgNode node = nodes.findNodeByBssid(bssid);
                     if (node != null) {
                         // after a reset the device comes back with its default credentials
@@ -770,7 +768,7 @@ public class WebJsBridge {
                 WifiAdmin.NodeMonitor nodes = this.wifiController.nodes;
                 if ("direct".equals(arg1)) {
                     nodes.lockedBssid = arg2;
-                    Log.v("DEV_DEBUG", LogBuilder.start("[dev] setCurConnMode: cur_conn_mode = CONN_MODE_DIRECT_CONNECT_AP, locked_connect_bssid=").append(nodes.lockedBssid).toString());
+                    Log.v("DEV_DEBUG", "[dev] setCurConnMode: cur_conn_mode = CONN_MODE_DIRECT_CONNECT_AP, locked_connect_bssid=" + nodes.lockedBssid);
                     WifiAdmin.NodeMonitor.CfgNode node = nodes.findNodeByBssid(arg2);
                     if (node != null) {
                         int nodeIndex = nodes.cfgNodes.indexOf(node);
@@ -782,7 +780,7 @@ public class WebJsBridge {
                     if (!"".equals(nodes.lockedBssid)) {
                         nodes.lockedBssid = "";
                     }
-                    LogBuilder.logWithValue(LogBuilder.start("[dev] setCurConnMode: cur_conn_mode = CONN_MODE_WITH_OTHER_ROUTER, locked_connect_bssid="), nodes.lockedBssid, "DEV_DEBUG");
+                    Log.v("DEV_DEBUG", "[dev] setCurConnMode: cur_conn_mode = CONN_MODE_WITH_OTHER_ROUTER, locked_connect_bssid=" + nodes.lockedBssid);
                 }
                 return "ok";
             } else if ("test_configuration_list".equals(name)) {
@@ -863,7 +861,7 @@ public class WebJsBridge {
                     int found = 0;
                     if (checker.lastNetworkId != -1) {
                         String quotedSsid = "\"" + arg1 + "\"";
-                        Log.v("DEV_DEBUG", LogBuilder.start("[dev] check_new_ssid_exist: cur_networkId=").append(checker.lastNetworkId).append(", ssid=").append(this.wifiController.getSsidById(checker.lastNetworkId)).toString());
+                        Log.v("DEV_DEBUG", "[dev] check_new_ssid_exist: cur_networkId=" + checker.lastNetworkId + ", ssid=" + this.wifiController.getSsidById(checker.lastNetworkId));
                         for (WifiConfiguration config : configs) {
                             if (quotedSsid.equals(config.SSID)) {
                                 // a match can be deleted only if it is editable and not the network in use
@@ -885,8 +883,8 @@ public class WebJsBridge {
                 WifiAdmin.NetworkChecker checker = this.wifiController.netChecker;
                 if (!TextUtils.isEmpty(checker.lastSsid)) {
                     List<WifiConfiguration> configs = this.wifiController.wifiManager.getConfiguredNetworks();
-                    String quotedSsid = LogBuilder.start("\"").append(checker.lastSsid).append("\"").toString();
-                    Log.v("DEV_DEBUG", LogBuilder.start("[dev] remove_the_ssid_conf: cur_networkId=").append(checker.lastNetworkId).append("(").append(this.wifiController.getSsidById(checker.lastNetworkId)).append("), the_ssid=").append(checker.lastSsid).toString());
+                    String quotedSsid = "\"" + checker.lastSsid + "\"";
+                    Log.v("DEV_DEBUG", "[dev] remove_the_ssid_conf: cur_networkId=" + checker.lastNetworkId + "(" + this.wifiController.getSsidById(checker.lastNetworkId) + "), the_ssid=" + checker.lastSsid);
                     for (WifiConfiguration config : configs) {
                         if (checker.lastNetworkId != config.networkId && quotedSsid.equals(config.SSID)
                                 && !this.wifiController.wifiManager.removeNetwork(config.networkId)) {
@@ -899,7 +897,7 @@ public class WebJsBridge {
                 return "null";
             } else if ("get_locked_bssid".equals(name)) {
                 WifiAdmin.NodeMonitor nodes = this.wifiController.nodes;
-                LogBuilder.logWithValue(LogBuilder.start("[dev] get_locked_bssid: return "), nodes.lockedBssid, "DEV_DEBUG");
+                Log.v("DEV_DEBUG", "[dev] get_locked_bssid: return " + nodes.lockedBssid);
                 String lockedBssid = nodes.lockedBssid;
                 return lockedBssid != null ? lockedBssid : "";
             } else if ("check_if_conn_locked_bssid".equals(name)) {
@@ -962,7 +960,7 @@ public class WebJsBridge {
                         return "WIFI_STATE_UNKNOWN";
                 }
             } else if ("testWifiPassword".equals(name)) {
-                LogBuilder.logWithValue(new StringBuilder().append("[dev] a_wifi testWifiPassword: ssid=").append(arg1).append(", pwd=***").append(", sec1="), arg3, "DEV_DEBUG");
+                Log.v("DEV_DEBUG", "[dev] a_wifi testWifiPassword: ssid=" + arg1 + ", pwd=***, sec1=" + arg3);
                 return this.wifiController.testWifiPassword(arg1, arg2, arg3);
             } else if ("openWifi".equals(name)) {
                 bundle = new Bundle();
