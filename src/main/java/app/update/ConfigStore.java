@@ -149,11 +149,11 @@ public final class ConfigStore
         if (dirsReady) {
             // A missing sys.json is created with defaults, so an empty result means the read or
             // the default write failed.
-            final String readJsonFile = this.readJsonFile("sys");
+            final String sysJson = this.readJsonFile("sys");
             this.config = new AccountConfig();
-            if (readJsonFile.length() > 0) {
+            if (sysJson.length() > 0) {
                 try {
-                    JSONObject jsonObject = new JSONObject(readJsonFile);
+                    JSONObject jsonObject = new JSONObject(sysJson);
                     // Missing required keys: rewrite the defaults and parse them instead
                     if ((!jsonObject.has("vid") || !jsonObject.has("template_index") || !jsonObject.has("question1_index"))
                             && this.createDefaultJsonFile("sys")) {
@@ -341,10 +341,10 @@ public final class ConfigStore
         if (TextUtils.isEmpty(type) || TextUtils.isEmpty(title) || TextUtils.isEmpty(content)) {
             return false;
         }
-        final String readJsonFile = this.readJsonFile("messages");
+        final String messagesJson = this.readJsonFile("messages");
         try {
             // An empty messages file makes this throw, which is reported as code 101.
-            final JSONArray jsonArray = new JSONArray(readJsonFile);
+            final JSONArray jsonArray = new JSONArray(messagesJson);
             final int length = jsonArray.length();
             int n;
             for (n = 0; n < length; ++n) {
@@ -380,10 +380,10 @@ public final class ConfigStore
      * succeeds.
      */
     public boolean bindPhoneMac(final String mac) {
-        final String readJsonFile = this.readJsonFile("sys");
-        if (readJsonFile.length() > 0) {
+        final String sysJson = this.readJsonFile("sys");
+        if (sysJson.length() > 0) {
             try {
-                final JSONObject jsonObject = new JSONObject(readJsonFile);
+                final JSONObject jsonObject = new JSONObject(sysJson);
                 jsonObject.putOpt("phone_mac", mac);
                 if (writeJsonFile("sys", jsonObject.toString())) {
                     this.config.phoneMac = mac;
@@ -555,10 +555,10 @@ public final class ConfigStore
      */
     public String getMiniAcJson() {
         try {
-            final String readJsonFile = this.readJsonFile("miniac");
+            final String miniAcJson = this.readJsonFile("miniac");
             JSONObject jsonObject;
-            if (!TextUtils.isEmpty(readJsonFile)) {
-                jsonObject = new JSONObject(readJsonFile);
+            if (!TextUtils.isEmpty(miniAcJson)) {
+                jsonObject = new JSONObject(miniAcJson);
             }
             else {
                 jsonObject = new JSONObject();
